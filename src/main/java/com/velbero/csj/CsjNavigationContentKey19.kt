@@ -1,0 +1,8 @@
+/*
+ * Maps any navigation key to Navigation 3's default content key.
+ */
+package com.velbero.csj
+
+private object CsjNavigationContentKey19 : Function1<Any, Any> {
+    override fun invoke(key: Any): Any = androidx.navigation3.runtime.defaultContentKey(key)
+}

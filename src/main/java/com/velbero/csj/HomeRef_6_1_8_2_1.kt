@@ -1,0 +1,15 @@
+/*
+ * Callback that holds a back stack and calls home with it on each invocation.
+ */
+package com.velbero.csj
+
+import androidx.navigation3.runtime.NavBackStack
+import androidx.navigation3.runtime.NavKey
+
+private class HomeRef_6_1_8_2_1(
+    private val stack: NavBackStack<NavKey>,
+) : () -> Unit {
+    override fun invoke() {
+        home(stack)
+    }
+}

@@ -1,0 +1,5 @@
+package com.velbero.csj.auth;
+
+public final class R {
+  private R() {}
+}

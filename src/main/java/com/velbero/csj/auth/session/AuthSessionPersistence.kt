@@ -1,0 +1,12 @@
+/*
+ * Loads, saves or clears one stored session; load returns null when nothing is stored.
+ */
+package com.velbero.csj.auth.session
+
+internal interface AuthSessionPersistence {
+    fun load(): StoredAuthSession?
+
+    fun save(session: StoredAuthSession)
+
+    fun clear()
+}

@@ -1,0 +1,11 @@
+/*
+ * An immutable snapshot of one retry countdown: its message, the seconds remaining and the round
+ * number.
+ */
+package com.velbero.csj.capture
+
+internal data class CaptureRetryWindow(
+    val message: String,
+    val seconds: Int,
+    val attemptNumber: Int,
+)

@@ -1,0 +1,12 @@
+/*
+ * Wraps CaptureViewModel.startCamera as a function object that can be passed as a callback.
+ */
+package com.velbero.csj.capture
+
+internal class CaptureStartCamera(
+    private val viewModel: CaptureViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.startCamera()
+    }
+}

@@ -1,0 +1,5 @@
+package com.velbero.csj.capture;
+
+public final class R {
+  private R() {}
+}

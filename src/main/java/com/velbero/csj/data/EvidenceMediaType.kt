@@ -1,0 +1,3 @@
+package com.velbero.csj.data
+
+enum class EvidenceMediaType { PHOTO, VIDEO, AUDIO, SCREEN }

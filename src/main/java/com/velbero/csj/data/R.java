@@ -1,0 +1,5 @@
+package com.velbero.csj.data;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+/*
+ * Exception carrying only a message, a type distinct from RetryableServiceFailure.
+ */
+package com.velbero.csj.data
+
+class UnknownTimestampResult(message: String) : Exception(message)

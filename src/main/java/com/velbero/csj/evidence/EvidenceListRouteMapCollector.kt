@@ -1,0 +1,15 @@
+/*
+ * Forwards every emitted list unchanged to the wrapped collector, with no filtering or
+ * transformation.
+ */
+package com.velbero.csj.evidence
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class EvidenceListRouteMapCollector<T>(
+    private val thisUnsafeFlow: FlowCollector<List<T>>
+) : FlowCollector<List<T>> {
+    override suspend fun emit(value: List<T>) {
+        thisUnsafeFlow.emit(value)
+    }
+}

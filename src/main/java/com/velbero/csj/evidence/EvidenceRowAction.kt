@@ -1,0 +1,12 @@
+/*
+ * Row actions, each carrying the label text shown for it.
+ */
+package com.velbero.csj.evidence
+
+internal enum class EvidenceRowAction(val label: String) {
+    APPLY("申请出证"),
+
+    CONTINUE("查看进度"),
+
+    RETRY_ARCHIVE("重试")
+}

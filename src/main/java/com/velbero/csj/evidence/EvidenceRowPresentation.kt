@@ -1,0 +1,15 @@
+/*
+ * Display-ready values for one evidence row; the warning badge and the row action may each be
+ * null.
+ */
+package com.velbero.csj.evidence
+
+internal data class EvidenceRowPresentation(
+    val name: String,
+    val extension: String,
+    val typeLabel: String,
+    val certification: EvidenceListBadge,
+    val storage: EvidenceListBadge,
+    val fileWarning: EvidenceListBadge?,
+    val action: EvidenceRowAction?
+)

@@ -1,0 +1,8 @@
+/*
+ * Keeps at most one current recording session in a single shared slot.
+ */
+package com.velbero.csj.screen
+
+private object ScreenSessionOwner {
+    var current: ScreenSession? = null
+}
