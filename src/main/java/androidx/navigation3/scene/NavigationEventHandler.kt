@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigationevent.compose.NavigationBackHandler
 import androidx.navigationevent.compose.NavigationEventState
+import androidx.navigationevent.compose.rememberNavigationEventState
 
 /**
  * A [androidx.navigationevent.compose.NavigationBackHandler] that handles back events for the
@@ -54,3 +55,8 @@ public fun <T : Any> NavigationBackHandler(
     state = state,
   )
 }
+
+/** The event state for [sceneState]: its current scene, with the previous scenes as back history. */
+@Composable
+private fun <T : Any> rememberNavigationEventState(sceneState: SceneState<T>): NavigationEventState<SceneInfo<T>> =
+  rememberNavigationEventState(SceneInfo(sceneState.currentScene), sceneState.previousScenes.map { SceneInfo(it) })

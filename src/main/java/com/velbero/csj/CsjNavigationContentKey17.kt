@@ -1,6 +1,7 @@
 /*
  * Maps any navigation key to Navigation 3's default content key.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.velbero.csj
 
 private object CsjNavigationContentKey17 : Function1<Any, Any> {

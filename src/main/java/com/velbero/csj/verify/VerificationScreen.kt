@@ -234,7 +234,7 @@ private fun VerificationPage(active: Boolean, modifier: Modifier) {
                             request: WebResourceRequest,
                         ): Boolean {
                             // 主框架跳出验证站点时拦截导航。
-                            return request.isForMainFrame && !request.url.toString().isVerificationUrl()
+                            return request.isForMainFrame && !isVerificationUrl(request.url.toString())
                         }
 
                         override fun onPageStarted(
@@ -244,7 +244,7 @@ private fun VerificationPage(active: Boolean, modifier: Modifier) {
                         ) {
                             // Only starts for verification URLs reset the state to LOADING; other
                             // starts leave pageState as it is.
-                            if (url.isVerificationUrl()) {
+                            if (isVerificationUrl(url)) {
                                 pageRevision++
                                 pageState = PageState.LOADING
                             }
@@ -254,7 +254,7 @@ private fun VerificationPage(active: Boolean, modifier: Modifier) {
                             // Refreshed on every finish, before the early returns, so the back
                             // handler stays accurate even for rejected URLs.
                             canGoBack = view.canGoBack()
-                            if (url == null || !url.isVerificationUrl()) return
+                            if (url == null || !isVerificationUrl(url)) return
                             // If an error already set FAILED, or the page is already READY, no new
                             // readiness check is started.
                             if (pageState != PageState.LOADING) return
@@ -500,7 +500,7 @@ private fun VerificationLoadingRing() {
     Canvas(Modifier.size(36.dp), draw)
 }
 
-private const val VERIFY_URL = "https://checkpoint.example/"
+private const val VERIFY_URL = VERIFICATION_URL
 /**
  * Interval between checks for root-page content.
  */
