@@ -34,8 +34,8 @@ interface EvidenceService {
      */
     suspend fun issueScreenCertificate(accountId: String, evidenceId: String): ByteArray
     suspend fun confirmScreen(accountId: String, evidenceId: String, businessId: String)
-    suspend fun fetchCloudCertificate(accountId: String, evidenceId: String): ByteArray
-    suspend fun fetchCloudScreenOriginal(accountId: String, evidenceId: String): File
+    suspend fun fetchCloudCertificate(accountId: String, evidenceId: String): ByteArray?
+    suspend fun fetchCloudScreenOriginal(accountId: String, evidenceId: String): File?
     suspend fun saveToCloud(accountId: String, evidenceId: String, orderId: String)
     suspend fun abandonAudio(accountId: String, evidenceId: String)
     suspend fun abandonVideo(accountId: String, evidenceId: String)

@@ -5,15 +5,24 @@
  * same field order. An entry can be overwritten by an abandoned marker, which read and the
  * listings treat as absent. A screen original is staged in the account directory and moved beside
  * its entry before the entry is rewritten as uploaded.
+ * Serialises mock evidence records into a fixed binary layout, hashes that layout into a text
+ * timestamp token, and reads the same layout back. writeRecord and readRecord must stay
+ * field-for-field in step, because the stream carries no field names or lengths beyond the UTF
+ * strings' own prefixes. The includeMedia flag switches on a media-type and duration tail, and it
+ * must match on both sides. writeAtomic persists bytes through AtomicFile and rejects the write if
+ * a read-back differs.
  */
 package com.velbero.csj.mock
 
 import android.util.AtomicFile
 import com.velbero.csj.data.EvidenceMediaType
+import com.velbero.csj.data.GeoPoint
 import com.velbero.csj.data.PaymentOrder
 import com.velbero.csj.data.PaymentStatus
 import com.velbero.csj.data.RemoteEvidence
+import com.velbero.csj.data.TimestampRequest
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -21,6 +30,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.security.MessageDigest
 
 /**
  * File-backed store of mock evidence entries: one file per evidence id,
@@ -62,7 +72,7 @@ internal class MockEvidenceLedger(
         } else if (entry.screenConfirmed || entry.cloudSaved) {
             // Uploaded is recomputed from the file system, so a confirmed screen record whose
             // original is gone lists as not uploaded.
-            record.copy(record.request, uploaded = screenOriginal(entry) != null)
+            record.copy(record.request, screenCloudAvailable = screenOriginal(entry) != null)
         } else {
             null
         }
@@ -76,7 +86,7 @@ internal class MockEvidenceLedger(
             null
         } else if (record.request.mediaType == EvidenceMediaType.SCREEN) {
             if ((entry.cloudSaved || entry.screenConfirmed) && screenOriginal(entry) != null) {
-                record.copy(record.request, uploaded = true)
+                record.copy(record.request, screenCloudAvailable = true)
             } else {
                 null
             }
@@ -154,7 +164,7 @@ internal class MockEvidenceLedger(
         output.writeBoolean(false)
         // Field order must mirror readStored exactly; optional values are preceded by a presence
         // flag, so a missing order writes only false.
-        writeRecord(output, entry.record, includeUploaded = true)
+        writeRecord(output, entry.record, includeMedia = true)
         output.writeInt(entry.token.size)
         output.write(entry.token)
         output.writeBoolean(entry.uploaded)
@@ -205,14 +215,14 @@ internal class MockEvidenceLedger(
         return DataInputStream(ByteArrayInputStream(bytes)).use { input ->
             val version = input.readInt()
             // A version 1 file, for example, has no abandoned flag, reads its record without the
-            // uploaded field, and gets a null display name and false screenConfirmed.
+            // media tail, and gets a null display name and false screenConfirmed.
             if (version !in LEGACY_VERSION..VERSION) {
                 throw IOException("不支持的 Mock 证据记录版本")
             }
             if (version >= MEDIA_VERSION && input.readBoolean()) {
                 return@use StoredEvidence.Abandoned
             }
-            val record = readRecord(input, hasUploaded = version >= MEDIA_VERSION)
+            val record = readRecord(input, includeMedia = version >= MEDIA_VERSION)
             val tokenLength = input.readInt()
             // A length outside 1 to 1024 counts as corruption before any buffer is allocated.
             if (tokenLength !in 1..1024) throw IOException("无效的 Mock 时间戳凭证长度")
@@ -258,5 +268,137 @@ internal class MockEvidenceLedger(
         private const val MEDIA_VERSION = 2
         /** v3 adds the display name and the screen confirmation flag. */
         private const val VERSION = 3
+    }
+}
+
+internal fun mockTimestampToken(record: RemoteEvidence): ByteArray {
+    val includeMedia = record.request.mediaType != EvidenceMediaType.PHOTO
+    val includeScreenSession = record.request.mediaType == EvidenceMediaType.SCREEN
+    // PHOTO gives version 1 with no media tail, VIDEO and AUDIO give 2, and SCREEN gives 3 with
+    // the display name appended, so the token version tells which layout was hashed.
+    val version = if (includeScreenSession) 3 else if (includeMedia) 2 else 1
+    val digest = sha256(
+        encode { output ->
+            writeRecord(output, record, includeMedia)
+            if (includeScreenSession) {
+                // A null display name is hashed as an empty UTF string, so null and "" produce the
+                // same token.
+                output.writeUTF(record.request.displayName.orEmpty())
+            }
+        }
+    )
+    return "CSJ MOCK TIMESTAMP v$version\nSHA-256 $digest\n".encodeToByteArray()
+}
+
+internal fun sha256(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256")
+        .digest(bytes)
+        .hex()
+
+/**
+ * Each byte is masked to 0..255 before formatting, so a byte of -1 becomes "ff" rather than a
+ * sign-extended value; the output is always twice the input length.
+ */
+internal fun ByteArray.hex(): String = joinToString(separator = "") { byte ->
+    "%02x".format(byte.toInt() and 0xFF)
+}
+
+/**
+ * Closing the DataOutputStream through use flushes it before the byte array is taken.
+ */
+private fun encode(block: (DataOutputStream) -> Unit): ByteArray =
+    ByteArrayOutputStream().also { bytes ->
+        DataOutputStream(bytes).use(block)
+    }.toByteArray()
+
+private fun writeRecord(
+    output: DataOutputStream,
+    record: RemoteEvidence,
+    includeMedia: Boolean
+) {
+    val request = record.request
+    output.writeUTF(request.accountId)
+    output.writeUTF(request.evidenceId)
+    output.writeLong(request.capturedAt)
+    output.writeUTF(request.sha256)
+    output.writeLong(request.bytes)
+    // A presence flag comes before the optional coordinates so readRecord knows whether two
+    // doubles follow.
+    output.writeBoolean(request.location != null)
+    request.location?.let { location ->
+        output.writeDouble(location.latitude)
+        output.writeDouble(location.longitude)
+    }
+    output.writeLong(record.timestampAt)
+    if (includeMedia) {
+        output.writeUTF(request.mediaType.name)
+        // A null duration is written as 0, which readRecord accepts only for PHOTO.
+        output.writeLong(request.durationMillis ?: 0L)
+    }
+}
+
+internal fun readRecord(
+    input: DataInputStream,
+    includeMedia: Boolean
+): RemoteEvidence {
+    var request = TimestampRequest(
+        accountId = input.readUTF(),
+        evidenceId = input.readUTF(),
+        capturedAt = input.readLong(),
+        sha256 = input.readUTF(),
+        bytes = input.readLong(),
+        location = if (input.readBoolean()) {
+            GeoPoint(input.readDouble(), input.readDouble())
+        } else {
+            null
+        }
+    )
+    val timestampAt = input.readLong()
+    // Without the media tail, the request keeps whatever media type and duration the
+    // TimestampRequest constructor defaults to.
+    if (!includeMedia) {
+        return RemoteEvidence(request, timestampAt)
+    }
+
+    val mediaTypeName = input.readUTF()
+    val mediaType = EvidenceMediaType.entries
+        .firstOrNull { it.name == mediaTypeName }
+        ?: throw IOException("无效的 Mock 证据类型")
+    val durationMillis = input.readLong()
+    // PHOTO must carry a zero duration and leaves the request unchanged; the timed types need a
+    // positive duration. For example, AUDIO with 0 throws, AUDIO with 1500 is copied into the
+    // request.
+    when (mediaType) {
+        EvidenceMediaType.PHOTO -> if (durationMillis != 0L) {
+            throw IOException("无效的 Mock 照片时长")
+        }
+        EvidenceMediaType.VIDEO, EvidenceMediaType.AUDIO, EvidenceMediaType.SCREEN -> {
+            if (durationMillis <= 0L) throw IOException("无效的 Mock 取证时长")
+            request = request.copy(
+                mediaType = mediaType,
+                durationMillis = durationMillis
+            )
+        }
+    }
+    return RemoteEvidence(request, timestampAt)
+}
+
+internal fun writeAtomic(file: File, bytes: ByteArray) {
+    val atomicFile = AtomicFile(file)
+    val output = atomicFile.startWrite()
+    try {
+        output.write(bytes)
+        // Syncing the descriptor before finishWrite pushes the bytes to storage before the
+        // temporary file replaces the target.
+        output.fd.sync()
+        atomicFile.finishWrite(output)
+    } catch (error: Exception) {
+        atomicFile.failWrite(output)
+        throw error
+    }
+    // The stored file is read back and compared byte for byte, so a rename that succeeded but left
+    // different content still fails.
+    if (!atomicFile.readFully().contentEquals(bytes)) {
+        throw IOException("无法保存 Mock 证据记录")
     }
 }

@@ -28,10 +28,10 @@ class MockScreenAppVerifier(context: Context, private val requests: MockRequestL
     private val app = context.applicationContext
     private val packages: PackageManager = app.packageManager
     private val checks = WechatVerificationChecks(
-        signatureReader = { signingCertificates() },
-        networkCheck = { networkAvailable() },
-        launchIntentProvider = { launchWechatIntent() != null },
-        validationRecorder = { digest ->
+        signingCertificates = { signingCertificates() },
+        networkAvailable = { networkAvailable() },
+        launchAvailable = { launchWechatIntent() != null },
+        recordFingerprint = { digest ->
             requests.record(
                 "POST",
                 "/apps/verify",

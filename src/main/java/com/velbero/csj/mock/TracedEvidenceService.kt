@@ -45,7 +45,7 @@ class TracedEvidenceService(
         return delegate.requestTimestamp(request)
     }
 
-    override suspend fun findTimestamp(accountId: String, evidenceId: String): TimestampReceipt {
+    override suspend fun findTimestamp(accountId: String, evidenceId: String): TimestampReceipt? {
         // Each lookup records its own GET, so polling for a receipt shows up as one entry per
         // attempt.
         requests.record("GET", "/timestamp/result", "accountId" to accountId, "evidenceId" to evidenceId)
@@ -120,7 +120,7 @@ class TracedEvidenceService(
         return delegate.issueScreenCertificate(accountId, evidenceId)
     }
 
-    override suspend fun fetchCloudScreenOriginal(accountId: String, evidenceId: String): File {
+    override suspend fun fetchCloudScreenOriginal(accountId: String, evidenceId: String): File? {
         requests.record("GET", "/cloud/screen/original", "accountId" to accountId, "evidenceId" to evidenceId)
         return delegate.fetchCloudScreenOriginal(accountId, evidenceId)
     }
@@ -178,7 +178,7 @@ class TracedEvidenceService(
         delegate.saveToCloud(accountId, evidenceId, orderId)
     }
 
-    override suspend fun fetchCloudCertificate(accountId: String, evidenceId: String): ByteArray {
+    override suspend fun fetchCloudCertificate(accountId: String, evidenceId: String): ByteArray? {
         requests.record("GET", "/cloud/certificate", "accountId" to accountId, "evidenceId" to evidenceId)
         return delegate.fetchCloudCertificate(accountId, evidenceId)
     }

@@ -20,7 +20,7 @@ import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
-class WechatVerificationChecks(
+class WechatVerificationChecks internal constructor(
     private val signingCertificates: () -> WechatSigningCertificates,
     private val networkAvailable: () -> Boolean,
     private val launchAvailable: () -> Boolean,
