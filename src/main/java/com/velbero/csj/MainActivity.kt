@@ -317,9 +317,9 @@ fun CsjNavigation(
                     }
                     entry<Account> {
                         CsjAccountScreen(
-                            isSignedIn = accountId != null,
-                            maskedPhone = session,
-                            onLogin = {
+                            signedIn = accountId != null,
+                            displayAccountId = session,
+                            onAccount = {
                                 if (accountId == null) {
                                     // accountId is null in this branch, so open always pushes
                                     // Login with this source rather than Account.
