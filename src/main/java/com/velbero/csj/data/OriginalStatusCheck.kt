@@ -8,7 +8,7 @@ package com.velbero.csj.data
 import java.io.File
 import java.nio.file.AccessDeniedException
 
-private class OriginalStatusCheck(
+internal class OriginalStatusCheck(
     private val record: EvidenceRecord,
     private val repository: EvidenceRepository,
     private val verifyDigest: Boolean,

@@ -6,7 +6,7 @@ package com.velbero.csj.data
 
 import java.io.File
 
-private class PreviewFileLookup(
+internal class PreviewFileLookup(
     private val record: EvidenceRecord,
     private val repository: EvidenceRepository,
 ) {

@@ -10,7 +10,7 @@ package com.velbero.csj.data
 import com.velbero.csj.data.files.LocalScreenCapture
 import java.io.File
 
-private class RegisterScreenAction(
+internal class RegisterScreenAction(
     private val capture: LocalScreenCapture,
     private val elapsedMillis: Long,
     private val repository: EvidenceRepository,
@@ -37,13 +37,13 @@ private class RegisterScreenAction(
         if (!canRequestTimestamp()) throw RetryableServiceFailure("当前未联网，录屏已保留。请检查网络后重试。")
         // Display name falls back to the file name and always carries an .mp4 suffix.
         val label = remark.trim().ifEmpty { capture.file.name }.let { if (it.endsWith(".mp4", true)) it else "$it.mp4" }
-        // The second value validateTimedMaterial returns is stored as mediaDurationMs.
+        // The second value validateTimedMaterial returns is the media duration, stored as durationMillis.
         val record = EvidenceRecord(accountId, capture.id, capturedAt, 0L, fingerprint.sha256, fingerprint.bytes,
-            location?.latitude, location?.longitude, capture.file.absolutePath, null, null, videoCommitted = true,
-            mediaType = EvidenceMediaType.SCREEN, mediaDurationMs = timestamp, sourceModifiedAt = fingerprint.modifiedAt,
-            displayName = label, videoElapsedMs = elapsedMillis)
+            location?.latitude, location?.longitude, capture.file.absolutePath, null, null, pendingReview = true,
+            mediaType = EvidenceMediaType.SCREEN, durationMillis = timestamp, screenModifiedAt = fingerprint.modifiedAt,
+            screenDisplayName = label, screenElapsedMillis = elapsedMillis)
         // The record is already stored when submitScreenDraft runs.
         dao.put(record)
-        return repository.submitScreenDraft(record, failIfPending = false)
+        return repository.submitScreenDraft(record, queryFirst = false)
     }
 }

@@ -190,7 +190,7 @@ class EvidenceFileStore(context: Context) {
         files.deleteScreenDraft(accountId, evidenceId, file, renameTarget, fingerprint)
     }
 
-    internal fun screenRenameTarget(accountId: String, original: File, name: String?): File {
+    internal fun screenRenameTarget(accountId: String, original: File, name: String?): File? {
         requireStorageAccess()
         return files.screenRenameTarget(accountId, original, name)
     }
