@@ -15,12 +15,12 @@ internal fun CaptureNetworkRetryPrompt(
 ) {
     CapturePrompt(
         title = "${mediaName}时间戳申请重试",
-        body = "${window.message}\n第 ${window.attemptNumber}/${CaptureNetworkRetry.MAX_ROUNDS} " +
+        message = "${window.message}\n第 ${window.attemptNumber}/${CaptureNetworkRetry.MAX_ROUNDS} " +
             "次重试，${window.seconds} 秒后自动重试。",
-        confirmText = "立即重试",
+        confirm = "立即重试",
         onConfirm = onRetry,
-        onCancel = onCancel,
-        cancelText = "取消",
-        dismissible = false,
+        onContinue = onCancel,
+        continueLabel = "取消",
+        dismissOnBackOrOutside = false,
     )
 }

@@ -4,7 +4,7 @@
  */
 package com.velbero.csj.capture
 
-internal data class CaptureRetryWindow(
+data class CaptureRetryWindow(
     val message: String,
     val seconds: Int,
     val attemptNumber: Int,

@@ -296,7 +296,7 @@ fun CaptureScreen(
                                 primary = false
                             )
                         }
-                        CaptureAction("开始取证", viewModel::startCapture)
+                        CaptureAction("开始取证", viewModel::startCamera)
                     }
                     CaptureAction(
                         "重新检测设备环境",
@@ -348,7 +348,7 @@ fun CaptureScreen(
                 CaptureState.EndingRetry -> CaptureStatus("正在结束本次申请…")
                 is CaptureState.RecoverMaterials -> {
                     CaptureStatus(value.message)
-                    CaptureAction("立即重试", viewModel::recoverMaterials)
+                    CaptureAction("立即重试", viewModel::retryNow)
                 }
                 is CaptureState.Failed -> {
                     CaptureStatus(value.message)

@@ -139,14 +139,14 @@ fun CameraPreview(
                 val camera = provider.bindToLifecycle(lifecycleOwner, selector, preview, imageCapture)
                 providerInstance = provider
                 controller = CameraXController(
-                    imageCapture = imageCapture,
+                    capture = imageCapture,
                     cameraControl = camera.cameraControl,
-                    executor = mainExecutor,
-                    usingFrontCamera = useFront,
-                    canSwitchCamera = hasFront && hasBack,
-                    flashAvailable = camera.cameraInfo.hasFlashUnit(),
-                    flashModeProvider = { currentFlashMode },
-                    imageRotationProvider = { imageRotation ?: previewView.display?.rotation ?: Surface.ROTATION_0 },
+                    mainExecutor = mainExecutor,
+                    isFront = useFront,
+                    canFlip = hasFront && hasBack,
+                    hasFlash = camera.cameraInfo.hasFlashUnit(),
+                    requestedFlashMode = { currentFlashMode ?: PhotoFlashMode.OFF },
+                    targetRotation = { imageRotation ?: previewView.display?.rotation ?: Surface.ROTATION_0 },
                 )
                 val cameraState = camera.cameraInfo.cameraState
                 val streamState = previewView.previewStreamState

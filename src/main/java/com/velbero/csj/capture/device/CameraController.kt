@@ -5,7 +5,7 @@ package com.velbero.csj.capture.device
 
 import java.io.File
 
-internal interface CameraController {
+interface CameraController {
     val isFront: Boolean
     val canFlip: Boolean
     val hasFlash: Boolean

@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private class CameraXController(
+internal class CameraXController(
     private val capture: ImageCapture,
     private val cameraControl: CameraControl,
     private val mainExecutor: Executor,

@@ -91,7 +91,7 @@ internal object WavRecorder {
                                     throw IOException("麦克风无法开始录音。")
                                 }
                             },
-                            release = { stopMicrophone(microphone) },
+                            onStop = { stopMicrophone(microphone) },
                         )
                     ) {
                         return@withContext 0L
