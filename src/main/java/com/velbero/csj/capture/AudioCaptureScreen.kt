@@ -254,7 +254,7 @@ fun AudioCaptureScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(captureBackground),
+            .background(CaptureBackground),
         contentAlignment = Alignment.TopCenter,
     ) {
         // The black overlay replaces the whole page, and only a double tap leaves dark mode.
@@ -285,7 +285,7 @@ fun AudioCaptureScreen(
                 BasicText(
                     text = "录音取证",
                     style = TextStyle(
-                        color = captureInk,
+                        color = CaptureInk,
                         fontSize = 26.sp,
                         fontWeight = FontWeight.Bold,
                     ),
@@ -395,7 +395,7 @@ fun AudioCaptureScreen(
                         BasicText(
                             text = captureElapsed(current.elapsedMillis),
                             style = TextStyle(
-                                color = captureInk,
+                                color = CaptureInk,
                                 fontSize = 30.sp,
                                 fontWeight = FontWeight.Bold,
                             ),

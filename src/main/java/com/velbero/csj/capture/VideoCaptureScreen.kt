@@ -321,7 +321,7 @@ fun VideoCaptureScreen(
         (current is VideoState.EnvironmentChanged && !current.finalized)
 
     BoxWithConstraints(
-        modifier = Modifier.fillMaxSize().background(captureBackground),
+        modifier = Modifier.fillMaxSize().background(CaptureBackground),
         contentAlignment = Alignment.TopCenter,
     ) {
         // The preview takes 46% of the available height, clamped: 800 dp gives 368 dp, 2,000 dp
@@ -339,7 +339,7 @@ fun VideoCaptureScreen(
             BasicText(
                 "录像取证",
                 style = TextStyle(
-                    color = captureInk,
+                    color = CaptureInk,
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
                 ),
