@@ -1,13 +1,12 @@
 /*
  * Renders one evidence row in a lazy list, loading the record's original-file status
  * asynchronously and passing the result to evidenceRowPresentation. Tapping clears focus and opens
- * the record by id; long-pressing stores that id in the shared menuId state.
+ * the record by id; long-pressing or the row's "more" button passes that id to onMenu.
  */
 package com.velbero.csj.evidence
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
@@ -20,14 +19,14 @@ class EvidenceItemContent(
     private val items: List<Any?>,
     private val remoteOnly: Boolean,
     private val fileCheckGeneration: Int,
-    private val originalStatus: suspend (EvidenceRecord) -> OriginalStatus,
+    private val originalStatus: suspend (EvidenceRecord) -> OriginalStatus?,
     private val scale: Float,
     private val focus: FocusManager,
     private val onOpen: (String) -> Unit,
-    private val menuId: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onMenu: (String) -> Unit
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be an EvidenceRecord, or this cast throws.
         val record = items[index] as EvidenceRecord
         // Any change to the record, remoteOnly or fileCheckGeneration restarts the block, so
@@ -51,11 +50,11 @@ class EvidenceItemContent(
                 record = record,
                 presentation = presentation,
                 scale = scale,
-                onClick = {
+                onOpen = {
                     focus.clearFocus()
                     onOpen(record.id)
                 },
-                onLongPress = { menuId.value = record.id }
+                onMore = { onMenu(record.id) }
             )
         }
     }

@@ -59,7 +59,7 @@ fun selectEvidenceList(
             )
     }
     return EvidenceListSelection(
-        rows = remote,
+        records = remote,
         counts = EvidenceListCounts(
             all = current.size,
             local = current.size - cloudCount,
@@ -107,7 +107,7 @@ val EvidenceMediaType.defaultExtension: String
 private fun badge(text: String, tone: EvidenceBadgeTone = EvidenceBadgeTone.PURPLE): EvidenceListBadge =
     EvidenceListBadge(text, tone)
 
-fun evidenceRowPresentation(
+internal fun evidenceRowPresentation(
     record: EvidenceRecord,
     original: OriginalStatus?,
     remoteOnly: Boolean = false,
@@ -188,12 +188,12 @@ fun evidenceRowPresentation(
         .takeIf { it.isNotBlank() && it.length <= 8 }
         ?: record.mediaType.defaultExtension
     return EvidenceRowPresentation(
-        title = record.listDisplayName(),
+        name = record.listDisplayName(),
         extension = extension.uppercase(Locale.ROOT),
         typeLabel = record.mediaType.evidenceTypeLabel,
-        certificate = certificate,
-        cloud = cloud,
-        risk = displayedRisk,
+        certification = certificate,
+        storage = cloud,
+        fileWarning = displayedRisk,
         action = action,
     )
 }
