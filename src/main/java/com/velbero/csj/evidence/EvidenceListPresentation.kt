@@ -107,7 +107,7 @@ val EvidenceMediaType.defaultExtension: String
 private fun badge(text: String, tone: EvidenceBadgeTone = EvidenceBadgeTone.PURPLE): EvidenceListBadge =
     EvidenceListBadge(text, tone)
 
-internal fun evidenceRowPresentation(
+fun evidenceRowPresentation(
     record: EvidenceRecord,
     original: OriginalStatus?,
     remoteOnly: Boolean = false,

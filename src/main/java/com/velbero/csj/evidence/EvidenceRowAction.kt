@@ -3,7 +3,7 @@
  */
 package com.velbero.csj.evidence
 
-internal enum class EvidenceRowAction(val label: String) {
+enum class EvidenceRowAction(val label: String) {
     APPLY("申请出证"),
 
     CONTINUE("查看进度"),

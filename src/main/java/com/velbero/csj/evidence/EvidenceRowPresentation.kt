@@ -4,7 +4,7 @@
  */
 package com.velbero.csj.evidence
 
-internal data class EvidenceRowPresentation(
+data class EvidenceRowPresentation(
     val name: String,
     val extension: String,
     val typeLabel: String,

@@ -1,0 +1,133 @@
+package com.velbero.csj.evidence
+
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.data.EvidenceDatabase
+import com.velbero.csj.data.EvidenceMediaType
+import com.velbero.csj.data.EvidenceRecord
+import com.velbero.csj.data.EvidenceRepository
+import com.velbero.csj.data.EvidenceService
+import com.velbero.csj.data.RemoteEvidence
+import com.velbero.csj.data.TimestampRequest
+import com.velbero.csj.data.files.EvidenceFileStore
+import java.io.File
+import java.lang.reflect.Proxy
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * J10 from EvidenceListScreen, over the app's EvidenceRepository on a Room database: three local
+ * records in the database and one archived record that the cloud refresh brings in. The screen is
+ * driven through its semantics tree.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class EvidenceListScreenTest {
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val database = Room.inMemoryDatabaseBuilder(context, EvidenceDatabase::class.java).build()
+    private lateinit var activity: ComponentActivity
+
+    @After
+    fun tearDown() = database.close()
+
+    @Test
+    fun listCountsSearchesFiltersAndOpensARecord() {
+        runBlocking {
+            database.evidenceDao().put(local("photo-1", 4_000L, "门店现场.jpg", EvidenceMediaType.PHOTO))
+            database.evidenceDao().put(local("audio-1", 3_000L, "通话录音.wav", EvidenceMediaType.AUDIO))
+            database.evidenceDao().put(local("video-1", 2_000L, "装修过程.mp4", EvidenceMediaType.VIDEO))
+        }
+        val cloud = RemoteEvidence(
+            TimestampRequest(ACCOUNT, "video-2", 1_000L, "d2", 4096L, null, EvidenceMediaType.VIDEO, 5_000L, "合同签署.mp4"),
+            timestampAt = 1_100L,
+        )
+        // Only listCloud is reached from the list; any other call fails the test.
+        val service = Proxy.newProxyInstance(EvidenceService::class.java.classLoader, arrayOf(EvidenceService::class.java)) { _, method, _ ->
+            if (method.name == "listCloud") listOf(cloud) else error("unexpected ${method.name}")
+        } as EvidenceService
+        val repository = EvidenceRepository(database.evidenceDao(), EvidenceFileStore(context), service, File(context.filesDir, "certificates"))
+        val opened = mutableListOf<String>()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            EvidenceListScreen(ACCOUNT, repository, remoteOnly = false, onOpenDetail = { opened += it }, onBack = {})
+        }
+
+        waitFor { has("全部 4") && has("本地 3") && has("云端 1") }
+        click("云端 1")
+        waitFor { has("合同签署.mp4") && !has("门店现场.jpg") && has("1条") }
+
+        click("全部 4")
+        search("录音")
+        waitFor { has("通话录音.wav") && !has("装修过程.mp4") && has("1条") }
+        search("不存在的证据")
+        waitFor { has("未找到相关证据，请调整关键词或筛选条件") && has("0条") }
+
+        search("")
+        click("录像")
+        waitFor { has("装修过程.mp4") && has("合同签署.mp4") && !has("通话录音.wav") && has("2条") }
+        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && "装修过程.mp4" in it.texts() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        assertEquals(listOf("video-1"), opened)
+    }
+
+    private fun local(id: String, capturedAt: Long, name: String, type: EvidenceMediaType) =
+        EvidenceRecord(ACCOUNT, id, capturedAt, capturedAt + 100L, "h-$id", 2048L, null, null, saved = true, mediaType = type, screenDisplayName = name)
+
+    private fun nodes(): List<SemanticsNode> {
+        val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        return (compose.getChildAt(0) as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+    }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text)
+
+    private fun has(text: String) = nodes().any { text in it.texts() }
+
+    private fun click(text: String) {
+        nodes().first { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun search(text: String) {
+        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    // Room and the file checks answer on their own threads, so the main looper is run until the
+    // screen shows what is expected.
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000L
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "not shown; screen has ${nodes().flatMap { it.texts() }}" }
+            Thread.sleep(20L)
+        }
+    }
+
+    private companion object {
+        const val ACCOUNT = "account-1"
+    }
+}
