@@ -337,9 +337,9 @@ internal fun EvidenceListContent(
  * notices, a count header and a pull-to-refresh list, with an optional bottom bar laid over the
  * bottom edge. The search text, storage tab and type filter come from the caller with the
  * selection built from them, whose counts feed the tabs and whose records feed the header count
- * and buildListContent. Every size is multiplied by a
- * width-derived scale so proportions hold up to a 520 dp column. A nested scroll connection keeps
- * a pixel pull offset that moves the list and, on release past a threshold, calls onRefresh.
+ * and buildListContent. Every size is multiplied by a width-derived scale so proportions hold up
+ * to a 520 dp column. A nested scroll connection keeps a pixel pull offset that moves the list
+ * and, on release past a threshold, calls onRefresh.
  */
 
 /**
@@ -703,7 +703,7 @@ private fun CompactListBody(
 
 /*
  * Small handlers write a choice into shared Compose state and clear keyboard focus, and a
- * LazyListScope extension fills the evidence list with one of three outcomes. While records is
+ * LazyListScope extension fills the evidence list with one of three outcomes. While the total is
  * null it shows one placeholder row: a loading row, or a retry row if loading failed. When the
  * filtered selection is empty it shows one message row chosen from the query, media type, storage
  * tab and cloud status. Otherwise it shows one keyed row per filtered record.
