@@ -11,6 +11,7 @@ package com.velbero.csj.auth
 import android.content.Context
 import android.os.Build
 import android.os.SystemClock
+import com.velbero.csj.BuildConfig
 import com.velbero.csj.auth.session.AndroidAuthSessionPersistence
 import com.velbero.csj.auth.session.AuthSessionPersistence
 import com.velbero.csj.auth.session.RemoteAuthSession
@@ -29,7 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class AuthRuntime(context: Context) {
+class AuthRuntime(context: Context) {
     private val application = context.applicationContext
     /**
      * SupervisorJob keeps a failed child from cancelling the scope, so prepare can launch again
@@ -38,7 +39,7 @@ internal class AuthRuntime(context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var preparing: Job? = null
 
-    val api: AuthApi = HttpAuthApi("https://api.example")
+    val api: AuthApi = HttpAuthApi(BuildConfig.AUTH_BASE_URL)
     val session: RemoteAuthSession
     val cooldown = SmsResendCooldown(SystemClock::elapsedRealtime)
     val submissionCooldown = SmsResendCooldown(SystemClock::elapsedRealtime)
@@ -52,7 +53,7 @@ internal class AuthRuntime(context: Context) {
 
     init {
         val persistence: AuthSessionPersistence =
-            AndroidAuthSessionPersistence(application, "https://api.example")
+            AndroidAuthSessionPersistence(application, BuildConfig.AUTH_BASE_URL)
         session = RemoteAuthSession(api, persistence)
         // session is assigned before prepare runs, because the launched coroutine calls
         // session.restore.
@@ -108,7 +109,7 @@ internal class AuthRuntime(context: Context) {
         return AuthClient(
             deviceId = deviceId,
             appVersion = "0.1.0-mock".take(32),
-            deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".take(64),
+            model = "${Build.MANUFACTURER} ${Build.MODEL}".take(64),
             osVersion = Build.VERSION.RELEASE.take(32),
             locale = Locale.getDefault().toLanguageTag().take(16)
         )

@@ -3,7 +3,7 @@
  */
 package com.velbero.csj.auth
 
-internal data class AuthTokens(
+data class AuthTokens(
     val accessToken: String,
     val refreshToken: String,
     val tokenType: String,

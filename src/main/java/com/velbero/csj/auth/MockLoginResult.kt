@@ -4,7 +4,7 @@
  */
 package com.velbero.csj.auth
 
-internal sealed interface MockLoginResult {
+sealed interface MockLoginResult {
     data class Authorized(
         val account: MockAccount,
         val created: Boolean,

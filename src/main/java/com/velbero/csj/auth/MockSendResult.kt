@@ -3,7 +3,7 @@
  */
 package com.velbero.csj.auth
 
-internal enum class MockSendResult {
+enum class MockSendResult {
     SENT,
     INVALID_PHONE,
     CONSENT_REQUIRED,

@@ -1,9 +1,9 @@
 /*
- * Title and body text for the test user agreement and privacy notice, private to this file.
+ * Title and body text for the test user agreement and privacy notice, shown by MockLoginScreen.
  */
 package com.velbero.csj.auth
 
-private enum class TestPolicy(
+internal enum class TestPolicy(
     val title: String,
     val body: String,
 ) {

@@ -74,7 +74,7 @@ class UrlConnectionAuthTransport(
         ) {
             throw AuthApiException(
                 message = "认证请求必须使用 HTTPS",
-                errorCode = "INVALID_REQUEST"
+                reason = "INVALID_REQUEST"
             )
         }
 
@@ -106,21 +106,21 @@ class UrlConnectionAuthTransport(
                     Result.failure(
                         AuthApiException(
                             message = "请求超时，请稍后重试",
-                            errorCode = "NETWORK_TIMEOUT"
+                            reason = "NETWORK_TIMEOUT"
                         )
                     )
                 } catch (throwable: IOException) {
                     Result.failure(
                         AuthApiException(
                             message = "网络异常，请检查网络后重试",
-                            errorCode = "NETWORK_ERROR"
+                            reason = "NETWORK_ERROR"
                         )
                     )
                 } catch (throwable: Exception) {
                     Result.failure(
                         AuthApiException(
                             message = "暂时无法连接认证服务，请稍后重试",
-                            errorCode = "NETWORK_ERROR"
+                            reason = "NETWORK_ERROR"
                         )
                     )
                 } finally {
@@ -189,7 +189,7 @@ class UrlConnectionAuthTransport(
         if (statusCode in 300..399) {
             throw AuthApiException(
                 message = "认证服务发生重定向，请稍后重试",
-                errorCode = "REDIRECT_REJECTED"
+                reason = "REDIRECT_REJECTED"
             )
         }
 

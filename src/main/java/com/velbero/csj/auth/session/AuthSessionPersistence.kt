@@ -3,7 +3,7 @@
  */
 package com.velbero.csj.auth.session
 
-internal interface AuthSessionPersistence {
+interface AuthSessionPersistence {
     fun load(): StoredAuthSession?
 
     fun save(session: StoredAuthSession)

@@ -31,7 +31,7 @@ import kotlinx.coroutines.sync.withLock
  * nowMillis supplies the clock for expiry checks and ioDispatcher runs every storage call, and
  * callers may pass their own for either.
  */
-internal class RemoteAuthSession(
+class RemoteAuthSession(
     private val api: AuthApi,
     private val persistence: AuthSessionPersistence,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },

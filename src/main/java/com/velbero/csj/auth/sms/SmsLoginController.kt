@@ -102,7 +102,7 @@ class SmsLoginController(
             code = "",
             isSending = false,
             isSubmitting = false,
-            expiresIn = 0,
+            codeLifetimeSeconds = 0,
             message = null,
             requestId = null,
             codeNeedsResend = false,
@@ -213,9 +213,9 @@ class SmsLoginController(
             try {
                 try {
                     val send = api.sendCode(
-                        phone = snapshot.phone,
+                        mobile = snapshot.phone,
                         scene = SmsScene.LOGIN,
-                        consent = true,
+                        agreementAccepted = true,
                         captchaTicket = captchaTicket,
                     )
                     ensureActive()
@@ -226,7 +226,7 @@ class SmsLoginController(
                         it.copy(
                             code = "",
                             cooldownSeconds = cooldown.remainingSeconds(),
-                            expiresIn = send.expiresIn,
+                            codeLifetimeSeconds = send.expiresIn,
                             message = SEND_SUCCESS,
                             requestId = null,
                             captchaRequired = send.captchaRequired,
@@ -271,11 +271,11 @@ class SmsLoginController(
                     // user consented to.
                     val consentVersion = snapshot.agreements.first { it.type == "USER" }.version
                     val session = api.login(
-                        phone = snapshot.phone,
+                        mobile = snapshot.phone,
                         code = snapshot.code,
-                        consent = true,
+                        agreementAccepted = true,
                         client = client,
-                        consentVersion = consentVersion,
+                        agreementVersion = consentVersion,
                     )
                     ensureActive()
                     // If the request was superseded while login ran, onAuthenticated is never

@@ -81,7 +81,7 @@ fun SmsLoginScreen(runtime: AuthRuntime, onCancel: () -> Unit) {
       LoginText(error ?: "正在准备登录…", 18f, scale)
       if (error != null) {
         Spacer(Modifier.height(12.dp * scale))
-        LoginButton("重试", true, scale = scale, onClick = runtime::retryPreparation)
+        LoginButton("重试", true, scale = scale, onClick = runtime::prepare)
       }
     }
     // The early return keeps the view model from being created until a client exists.
@@ -225,8 +225,8 @@ private fun SmsLoginForm(
       ConsentSection(
         state = state,
         scale = scale,
-        onConsent = controller::updateConsent,
-        onRetryAgreements = controller::retryAgreements,
+        onConsent = controller::setConsent,
+        onRetryAgreements = controller::loadAgreements,
         onAgreementOpen = { opened ->
           focusManager.clearFocus()
           selectedAgreement = opened

@@ -5,7 +5,7 @@
  */
 package com.velbero.csj.auth.sms
 
-internal class SmsResendCooldown(private val nowMillis: () -> Long) {
+class SmsResendCooldown(private val nowMillis: () -> Long) {
     private var nextSendAtMillis = 0L
 
     // A fresh cooldown window that shares the same clock.
