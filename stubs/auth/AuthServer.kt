@@ -11,7 +11,7 @@
  * The app reaches it through BuildConfig.AUTH_BASE_URL: the test JVM maps that host to the loopback
  * address (-Djdk.net.hosts.file) and trusts this server's certificate (-Djavax.net.ssl.trustStore);
  * the server's key and certificate are read from -Dcsj.authServer.keyStore (the pom makes both
- * with keytool). start() is called by the tests' setup and may be called again. Token refusals
+ * with keytool). The tests' setup starts and stops it around each test. Token refusals
  * answer 403, since the JDK's HttpURLConnection hides a 401 body from a streaming-mode request.
  */
 package stubs.auth
@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.FileInputStream
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -83,7 +84,7 @@ object AuthServer {
         val tls = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, password) }.keyManagers, null, null)
         }
-        server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {
+        server = bind().apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { exchange ->
                 try {
@@ -93,6 +94,26 @@ object AuthServer {
                 }
             }
             start()
+        }
+    }
+
+    /** Frees the port; the server's state stays for a later start. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    // Another build on this machine may hold port 443 for a while; its turn is waited for.
+    private fun bind(): HttpsServer {
+        var attempts = 0
+        while (true) {
+            try {
+                return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+            } catch (busy: BindException) {
+                if (++attempts == 600) throw busy
+                Thread.sleep(500)
+            }
         }
     }
 

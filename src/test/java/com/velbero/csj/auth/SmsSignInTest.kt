@@ -39,7 +39,10 @@ class SmsSignInTest {
     }
 
     @After
-    fun tearDown() = scope.cancel()
+    fun tearDown() {
+        scope.cancel()
+        AuthServer.stop()
+    }
 
     @Test
     fun signInSavesSessionThatANewRuntimeRestores() {
