@@ -427,9 +427,9 @@ fun AudioCaptureScreen(
     val current = state
     if (current is AudioState.Retry) {
         CaptureNetworkRetryPrompt(
-            mode = "录音",
+            mediaName = "录音",
             window = current.window,
-            onRetryNow = viewModel::retryNow,
+            onRetry = viewModel::retryNow,
             onCancel = viewModel::cancelRetry,
         )
     } else if (current is AudioState.EnvironmentChanged) {
@@ -443,7 +443,7 @@ fun AudioCaptureScreen(
         CapturePrompt(
             title = "取证环境已变化",
             message = message,
-            confirmLabel = "确定",
+            confirm = "确定",
             onConfirm = viewModel::acknowledgeEnvironmentChange,
             confirmEnabled = current.cleanupFinished,
         )
@@ -453,10 +453,10 @@ fun AudioCaptureScreen(
         CapturePrompt(
             title = "结束录音？",
             message = "结束后将为本次录音申请免费时间戳。",
-            confirmLabel = "结束并预览",
+            confirm = "结束并预览",
             onConfirm = viewModel::finishRecording,
-            dismissLabel = "继续录音",
-            onDismiss = viewModel::continueRecording,
+            onContinue = viewModel::continueRecording,
+            continueLabel = "继续录音",
         )
     } else if (current is AudioState.Ready && showDarkPrompt) {
         // The flag is cleared before start, so the prompt is gone even if the state stays Ready
@@ -464,13 +464,13 @@ fun AudioCaptureScreen(
         CapturePrompt(
             title = "开始暗屏取证？",
             message = "录音开始后会进入暗屏，双击可恢复录音页面。",
-            confirmLabel = "开始暗屏录音",
+            confirm = "开始暗屏录音",
             onConfirm = {
                 showDarkPrompt = false
                 viewModel.start(dark = true, attemptLocation = shouldLocate)
             },
-            dismissLabel = "取消",
-            onDismiss = { showDarkPrompt = false },
+            onContinue = { showDarkPrompt = false },
+            continueLabel = "取消",
         )
     }
 }

@@ -458,7 +458,7 @@ class EvidenceRepository(
         accountId: String,
         capture: LocalAudioCapture,
         capturedAt: Long,
-        location: GeoPoint,
+        location: GeoPoint?,
         expectedFingerprint: CaptureFingerprint? = null,
         canRequestTimestamp: () -> Boolean = { true }
     ): EvidenceRecord = registerTimedCapture(
