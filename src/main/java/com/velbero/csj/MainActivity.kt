@@ -61,6 +61,7 @@ import androidx.navigation3.ui.NavDisplay
 import com.velbero.csj.account.CsjAccountScreen
 import com.velbero.csj.auth.AuthRuntime
 import com.velbero.csj.auth.MockAuthStore
+import com.velbero.csj.auth.MockLoginScreen
 import com.velbero.csj.auth.localEvidenceAccountId
 import com.velbero.csj.auth.sms.SmsLoginScreen
 import com.velbero.csj.capture.AudioCaptureScreen
@@ -159,7 +160,8 @@ fun CsjNavigation(
     val commitInProgress by runtime.loginCommitInProgress.collectAsStateWithLifecycle()
     // Null whenever there is no session; every check for "signed in" below compares this value,
     // not the raw session.
-    val accountId = session?.let { localEvidenceAccountId("https://evidence.example", it) }
+    // BuildConfig.REMOTE_AUTH picks the SMS sign-in; without it the mock sign-in's account is used.
+    val accountId = if (BuildConfig.REMOTE_AUTH) session?.let { localEvidenceAccountId("https://evidence.example", it) } else mockAccount?.accountId
     val scope = rememberCoroutineScope()
     // Home is the only initial entry, and the saved stack comes back after recreation; the helpers
     // below never let it become empty.
@@ -340,20 +342,21 @@ fun CsjNavigation(
                     entry<Login> {
                         // Leaving login returns via back(); a successful sign-in is popped by the
                         // effect above instead.
-                        SmsLoginScreen(runtime, onBack = { back(backStack) })
+                        if (BuildConfig.REMOTE_AUTH) SmsLoginScreen(runtime, onCancel = { back(backStack) })
+                        else MockLoginScreen(store, onCancel = { back(backStack) })
                     }
                     entry<Capture> { route ->
                         if (accountId == null) return@entry
                         CaptureScreen(
                             accountId = accountId,
                             repository = repository,
-                            locationEnabled = true,
-                            onOpenDetail = { id ->
+                            allowSimulatedEnvironment = BuildConfig.DEBUG,
+                            onReview = { id ->
                                 back(backStack)
                                 backStack.add(Detail(id))
                             },
-                            onBack = { back(backStack) },
-                            onMessage = { text ->
+                            onExit = { back(backStack) },
+                            onBusinessFailure = { text ->
                                 loginHint.value = text
                                 back(backStack)
                             },
@@ -385,14 +388,14 @@ fun CsjNavigation(
                         AudioCaptureScreen(
                             accountId = accountId,
                             repository = repository,
-                            locationEnabled = true,
-                            onFullscreenChanged = { hideSystemBars.value = it },
-                            onOpenDetail = { id ->
+                            allowSimulatedEnvironment = BuildConfig.DEBUG,
+                            onDarkModeChanged = { hideSystemBars.value = it },
+                            onReview = { id ->
                                 back(backStack)
                                 backStack.add(Detail(id))
                             },
-                            onBack = { back(backStack) },
-                            onMessage = { text ->
+                            onExit = { back(backStack) },
+                            onBusinessFailure = { text ->
                                 loginHint.value = text
                                 back(backStack)
                             },
@@ -574,7 +577,7 @@ private fun logout(
     // composition.
     scope.launch {
         try {
-            runtime.session.signOut()
+            if (BuildConfig.REMOTE_AUTH) runtime.session.signOut() else store.signOut()
             loginHint.value = null
         } catch (error: CancellationException) {
             throw error
