@@ -39,7 +39,7 @@ internal suspend fun finalizeRecording(
             model.mutableState.value = if (session.environmentAcknowledged) {
                 VideoState.Exit
             } else {
-                (model.state.value as? VideoState.EnvironmentChanged)?.copy(retakeAvailable = true) ?: VideoState.Exit
+                (model.state.value as? VideoState.EnvironmentChanged)?.copy(finalized = true) ?: VideoState.Exit
             }
         }
         VideoFinalization.Outcome.FAILED -> {

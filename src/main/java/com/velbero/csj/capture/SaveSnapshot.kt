@@ -24,5 +24,5 @@ internal suspend fun saveSnapshot(
     }
     (model.state.value as? VideoState.RecordingVideo)
         ?.takeIf { model.active == recording }
-        ?.let { model.mutableState.value = it.copy(savingSnapshot = false, snapshotMessage = snapshotMessage) }
+        ?.let { model.mutableState.value = it.copy(takingFrame = false, frameStatus = snapshotMessage) }
 }

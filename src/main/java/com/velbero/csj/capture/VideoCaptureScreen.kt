@@ -386,7 +386,7 @@ fun VideoCaptureScreen(
                             cameraPermission.launch(runtimePermission)
                         } else {
                             permissionError =
-                                if (context.openSettings(EvidenceStorageAccess.settingsIntents(context))) null else "无法打开共享存储授权设置。"
+                                if (openSettings(context, EvidenceStorageAccess.settingsIntents(context))) null else "无法打开共享存储授权设置。"
                         }
                     })
                     CaptureAction("打开应用设置", {
@@ -397,7 +397,7 @@ fun VideoCaptureScreen(
                         // openSettings reports whether a screen opened; success clears any earlier
                         // error message.
                         permissionError =
-                            if (context.openSettings(listOf(appSettings))) null else "无法打开应用设置。"
+                            if (openSettings(context, listOf(appSettings))) null else "无法打开应用设置。"
                     }, primary = false)
                     permissionError?.let { CaptureStatus(it) }
                 }
@@ -420,7 +420,7 @@ fun VideoCaptureScreen(
                                 )
                             }, primary = false)
                         }
-                        CaptureAction("开始取证", viewModel::confirmEnvironment)
+                        CaptureAction("开始取证", viewModel::openPreview)
                     }
                     CaptureAction("重新检测设备环境", { viewModel.checkEnvironment(false) }, primary = false)
                     if (allowSimulatedEnvironment && !current.checked.simulated) {
@@ -520,7 +520,7 @@ fun VideoCaptureScreen(
                     }, primary = false)
                     // Disabled while a frame capture is still in progress, so taps cannot stack
                     // requests.
-                    CaptureAction("抓拍", viewModel::takeFrame, !current.takingFrame, false)
+                    CaptureAction("抓拍", viewModel::snapshot, !current.takingFrame, false)
                     current.frameStatus?.let { CaptureText(it) }
                 }
                 is VideoState.EnvironmentChanged -> Unit

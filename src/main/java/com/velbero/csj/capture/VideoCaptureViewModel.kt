@@ -10,6 +10,7 @@
  */
 package com.velbero.csj.capture
 
+import android.media.MediaMetadataRetriever
 import android.util.Log
 
 import androidx.camera.video.Recording
@@ -48,13 +49,13 @@ import kotlinx.coroutines.flow.asStateFlow
  * checkEnvironment.
  */
 class VideoCaptureViewModel(
-    private val accountId: String,
-    private val repository: EvidenceRepository,
-    private val platform: PlatformChecks,
-    private val hasPermissions: () -> Boolean,
-    private val allowSimulatedEnvironment: Boolean,
+    internal val accountId: String,
+    internal val repository: EvidenceRepository,
+    internal val platform: PlatformChecks,
+    internal val hasPermissions: () -> Boolean,
+    internal val allowSimulatedEnvironment: Boolean,
 ) : ViewModel() {
-    private val mutableState = MutableStateFlow<VideoState>(VideoState.Permissions)
+    internal val mutableState = MutableStateFlow<VideoState>(VideoState.Permissions)
     val state: StateFlow<VideoState> = mutableState.asStateFlow()
     /**
      * Holds the last location given to updateLocation; submit reads it lazily through a lambda, so
@@ -68,12 +69,12 @@ class VideoCaptureViewModel(
      * finalize reads it to decide whether to re-check the environment after an interrupted
      * recording.
      */
-    private var foreground = false
+    internal var foreground = false
     /**
      * Non-null from just before camera.start until finalize or a failed start clears it; every
      * async path compares its own session to it by identity before touching state.
      */
-    private var active: ActiveRecording? = null
+    internal var active: ActiveRecording? = null
     private var monitoring: Job? = null
     private var preparation: Job? = null
 
@@ -81,7 +82,7 @@ class VideoCaptureViewModel(
      * Per-recording data kept apart from the view model fields, so a late callback or monitor loop
      * for an old session can be told apart by reference.
      */
-    private class ActiveRecording(
+    internal class ActiveRecording(
         val capture: LocalVideoCapture,
         val capturedAt: Long,
         val useLocation: Boolean,
@@ -186,7 +187,14 @@ class VideoCaptureViewModel(
         if (!useLocation) updateLocation(null)
         mutableState.value = VideoState.Preparing
         preparation = viewModelScope.launch {
-            val capture = camera.createCapture() ?: run {
+            val capture = try {
+                prepareCapture(this@VideoCaptureViewModel, System.currentTimeMillis()) {}
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                Log.w(TAG, "Unable to prepare video file", error)
+                null
+            } ?: run {
                 mutableState.value = VideoState.Failed("录像文件不可用，请从首页继续处理录像。")
                 return@launch
             }
@@ -285,15 +293,10 @@ class VideoCaptureViewModel(
         // Frames are refused while one is in progress, while a stop prompt is open, or in dark
         // mode.
         if (current.takingFrame || current.prompt != null || current.dark) return
-        mutableState.value = current.copy(takingFrame = true, message = null)
+        mutableState.value = current.copy(takingFrame = true, frameStatus = null)
         viewModelScope.launch {
             try {
-                val result = captureSnapshot(
-                    session.capture.file,
-                    session.capture.durationMillis(),
-                    session.useLocation,
-                    latestLocation.value,
-                )
+                val result = session.camera.saveGalleryFrame()
                 // The result is applied only if a session still exists and the screen is still
                 // recording; otherwise it is dropped.
                 active?.let {
@@ -301,7 +304,7 @@ class VideoCaptureViewModel(
                     if (value != null) {
                         mutableState.value = value.copy(
                             takingFrame = false,
-                            message = if (result != null) "已加水印保存到系统相册"
+                            frameStatus = if (result != null) "已加水印保存到系统相册"
                             else "水印保存失败，未生成照片",
                         )
                     }
@@ -313,7 +316,7 @@ class VideoCaptureViewModel(
                         Log.w(TAG, "Unable to caption video frame", error)
                         mutableState.value = value.copy(
                             takingFrame = false,
-                            message = "水印保存失败，未生成照片",
+                            frameStatus = "水印保存失败，未生成照片",
                         )
                     }
                 }
@@ -345,7 +348,7 @@ class VideoCaptureViewModel(
         mutableState.value = VideoState.Exit
     }
 
-    private fun onRecordingEvent(session: ActiveRecording, event: VideoRecordEvent) {
+    internal fun onRecordingEvent(session: ActiveRecording, event: VideoRecordEvent) {
         // Events from a replaced or finished session are ignored.
         if (active !== session) return
         when (event) {
@@ -462,12 +465,11 @@ class VideoCaptureViewModel(
                     }
                     return@launch
                 }
-                // A recording is discarded when it was reported empty, the event has an error, it
-                // lasts under 1000 ms, or the file has no bytes.
-                if (session.finalization.providedEmpty ||
-                    event.hasError() ||
+                // A recording is discarded when the event has an error, it lasts under 1000 ms, or
+                // the file has no bytes; otherwise finalizeRecording decides on the timestamp.
+                if (event.hasError() ||
                     session.capture.durationMillis() < 1_000 ||
-                    session.capture.fileSize() <= 0
+                    session.capture.file.length() <= 0
                 ) {
                     withContext(NonCancellable) {
                         cleanupIncomplete(session.capture)
@@ -484,7 +486,7 @@ class VideoCaptureViewModel(
                     )
                     return@launch
                 }
-                applyTimestamp(session)
+                finalizeRecording(null, this@VideoCaptureViewModel, session, event)
             } catch (error: Exception) {
                 // Cleanup and release run under NonCancellable so a cancelled job still removes
                 // the partial file; a release error is reported but then replaced by the main
@@ -515,7 +517,7 @@ class VideoCaptureViewModel(
             }
         }
     }
-    private suspend fun applyTimestamp(session: ActiveRecording) {
+    internal suspend fun applyTimestamp(session: ActiveRecording) {
         mutableState.value = VideoState.Requesting
         try {
             // The fingerprint is computed once here and carried in the attempt for every retry.
@@ -582,11 +584,11 @@ class VideoCaptureViewModel(
         }
     }
 
-    private suspend fun inspect(simulated: Boolean): CheckedEnvironment = withContext(Dispatchers.IO) {
+    internal suspend fun inspect(simulated: Boolean): CheckedEnvironment = withContext(Dispatchers.IO) {
         CheckedEnvironment(platform.recordingIntegrity(), simulated)
     }
 
-    private suspend fun environmentChange(session: ActiveRecording): String? {
+    internal suspend fun environmentChange(session: ActiveRecording): String? {
         // Simulated sessions are never flagged, and once a session is blocked it is not checked
         // again.
         if (session.simulated || session.finalization.environmentBlocked) return null
@@ -599,14 +601,14 @@ class VideoCaptureViewModel(
         }
     }
 
-    private fun flagEnvironment(session: ActiveRecording, message: String) {
+    internal fun flagEnvironment(session: ActiveRecording, message: String) {
         // EnvironmentChanged is published only when blockForEnvironment returns true.
         if (session.finalization.blockForEnvironment()) {
             mutableState.value = VideoState.EnvironmentChanged(message)
         }
     }
 
-    private suspend fun cleanupIncomplete(capture: LocalVideoCapture) {
+    internal suspend fun cleanupIncomplete(capture: LocalVideoCapture) {
         // Runs under NonCancellable so the partial file is still removed from a cancelled
         // coroutine; a failure is only logged, so callers go on to set their own state.
         withContext(NonCancellable) {
@@ -622,9 +624,24 @@ class VideoCaptureViewModel(
      * The fallback text is both the log message and the message shown to the user; the error's own
      * message is only logged.
      */
-    private fun fail(error: Throwable, fallback: String) {
+    internal fun fail(error: Throwable?, fallback: String) {
         Log.w(TAG, fallback, error)
         mutableState.value = VideoState.Failed(fallback)
+    }
+
+    /**
+     * The duration the file's own metadata gives, or 0 while it has none.
+     */
+    private fun LocalVideoCapture.durationMillis(): Long {
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(file.absolutePath)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+        } catch (error: RuntimeException) {
+            0L
+        } finally {
+            retriever.release()
+        }
     }
 
     override fun onCleared() {

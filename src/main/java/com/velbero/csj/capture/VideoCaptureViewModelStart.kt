@@ -42,9 +42,9 @@ internal suspend fun VideoCaptureViewModel.startCapture(
         val started = System.currentTimeMillis()
         // Creation runs non-cancellable so that any file it makes always lands in pending for the
         // finally block.
-        val capture = withContext(NonCancellable) { captureVideo(started).also { pending = it } }
+        val capture = withContext(NonCancellable) { prepareCapture(this@startCapture, started) { pending = it } }
         // Below 200,000,000 free bytes the start fails and the new capture is removed.
-        if (withContext(Dispatchers.IO) { files.freeSpace(capture) } < 200_000_000) {
+        if (withContext(Dispatchers.IO) { startFreeSpace(capture) } < 200_000_000) {
             mutableState.value = VideoState.Failed("剩余存储空间不足 200 MB，请清理空间后再开始录像。")
             return
         }
@@ -56,7 +56,7 @@ internal suspend fun VideoCaptureViewModel.startCapture(
         }
         val next = VideoCaptureViewModel.ActiveRecording(capture, started, useLocation, camera, ready.simulated, dark)
         active = next
-        next.recording = camera.start(capture.file) { onRecordingEvent(next, it) }
+        next.recording = camera.start(capture, dark) { onRecordingEvent(next, it) }
         // Once recording has started, clearing pending keeps finally from deleting the capture.
         pending = null
     } catch (error: CancellationException) {

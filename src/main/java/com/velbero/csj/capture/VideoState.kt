@@ -4,7 +4,7 @@
  */
 package com.velbero.csj.capture
 
-internal sealed interface VideoState {
+sealed interface VideoState {
     data object Permissions : VideoState
     data object Requesting : VideoState
     data object Preparing : VideoState

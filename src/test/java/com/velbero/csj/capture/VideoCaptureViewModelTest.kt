@@ -1,0 +1,256 @@
+package com.velbero.csj.capture
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.app.Application
+import android.media.AudioManager
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Environment
+import android.os.Looper
+import android.os.Process
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.capture.device.PlatformChecks
+import com.velbero.csj.capture.device.StandInVideoCameraController
+import com.velbero.csj.data.EvidenceDatabase
+import com.velbero.csj.data.EvidenceMediaType
+import com.velbero.csj.data.EvidenceRepository
+import com.velbero.csj.data.files.EvidenceFileStore
+import com.velbero.csj.data.files.LocalVideoCapture
+import com.velbero.csj.mock.MockEvidenceService
+import com.velbero.csj.mock.MockRequestLog
+import com.velbero.csj.mock.TracedEvidenceService
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * VideoCaptureViewModel as VideoCaptureScreen builds it, on the repository as MockBindings builds
+ * it (Room, the Documents file store, the traced mock evidence service), with the device read
+ * through PlatformChecks from Robolectric's shadows. The recording comes from the stand-in camera
+ * in stubs/; Robolectric's media shadows give its file the duration and tracks a device would read.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VideoCaptureViewModelTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val camera = StandInVideoCameraController()
+    private lateinit var database: EvidenceDatabase
+    private lateinit var repository: EvidenceRepository
+
+    @Before
+    fun setUp() {
+        ShadowEnvironment.addExternalDir("emulated")
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(context).grantPermissions(
+            Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+        )
+        online()
+        database = Room.databaseBuilder(context, EvidenceDatabase::class.java, "csj-video.db")
+            .addMigrations(EvidenceDatabase.MIGRATION_1_2, EvidenceDatabase.MIGRATION_2_3, EvidenceDatabase.MIGRATION_3_4)
+            .build()
+        repository = EvidenceRepository(
+            database.evidenceDao(),
+            EvidenceFileStore(context),
+            TracedEvidenceService(MockEvidenceService(context), MockRequestLog(false)),
+            File(context.filesDir, "certificates"),
+        )
+    }
+
+    @After
+    fun tearDown() {
+        DataSource.setFileDescriptorTransform { descriptor, offset -> "$descriptor@$offset" }
+        database.close()
+    }
+
+    @Test
+    fun recordingIsFinalizedTimestampedAndOpensReview() = runBlocking<Unit> {
+        val session = session()
+        val capture = record(session)
+        session.requestManualStop()
+        assertEquals(StopPrompt.USER, (session.state.value as VideoState.RecordingVideo).prompt)
+        session.finishRecording()
+
+        val review = await(session) { it is VideoState.Review } as VideoState.Review
+        assertEquals(capture.id, review.evidenceId)
+        val record = requireNotNull(repository.observeOne(ACCOUNT, review.evidenceId).first())
+        assertEquals(EvidenceMediaType.VIDEO, record.mediaType)
+        assertEquals(2_000L, record.durationMillis)
+        assertEquals(capture.file.length(), record.bytes)
+        assertTrue(record.timestampAt > 0L)
+        assertTrue(File(requireNotNull(record.tsaPath)).length() > 0L)
+    }
+
+    @Test
+    fun storageRunningOutStopsTheRecording() = runBlocking<Unit> {
+        val session = session()
+        val seen = states(session)
+        val capture = record(session)
+        val recording = requireNotNull(session.active?.recording)
+        // The capture's folder went away with its storage: no usable bytes are left there.
+        capture.file.parentFile!!.deleteRecursively()
+
+        await(session) { it is VideoState.Failed }
+        assertTrue(recording.isClosed)
+        assertTrue(VideoState.Finalizing("剩余存储空间不足 200 MB，正在结束录像…") in seen)
+        assertNull(repository.observePendingVideo(ACCOUNT).first())
+    }
+
+    @Test
+    fun environmentChangeBlocksTheTimestampAndKeepsTheFile() = runBlocking<Unit> {
+        val session = session()
+        val capture = record(session)
+        requireNotNull(context.getSystemService(AudioManager::class.java)).mode = AudioManager.MODE_IN_CALL
+
+        val changed = await(session) { it is VideoState.EnvironmentChanged } as VideoState.EnvironmentChanged
+        assertEquals("通话中无法可靠录制，请结束通话后再取证。", changed.reason)
+        assertTrue(session.interceptBack())
+        session.acknowledgeEnvironmentChange()
+
+        assertEquals(VideoState.Exit, await(session) { it == VideoState.Exit })
+        assertNull(repository.observeOne(ACCOUNT, capture.id).first())
+        assertTrue(capture.file.length() > 0L)
+    }
+
+    @Test
+    fun emptyRecordingIsRefused() = runBlocking<Unit> {
+        val session = session()
+        val capture = record(session)
+        // The encoder wrote nothing into the file.
+        capture.file.writeBytes(ByteArray(0))
+        session.requestManualStop()
+        session.finishRecording()
+
+        assertEquals(
+            VideoState.Failed("未生成有效录像，所选位置的已有文件未被覆盖。"),
+            await(session) { it is VideoState.Failed },
+        )
+        assertNull(repository.observeOne(ACCOUNT, capture.id).first())
+    }
+
+    @Test
+    fun abandonCutShortByStorageIsFinishedByReconcile() = runBlocking<Unit> {
+        val session = session()
+        val capture = record(session)
+        session.requestManualStop()
+        session.finishRecording()
+        await(session) { it is VideoState.Review }
+
+        // The service takes the abandon, but the file cannot be removed without shared storage.
+        storageAccess(AppOpsManager.MODE_IGNORED)
+        try {
+            repository.abandonVideo(ACCOUNT, capture.id)
+            fail("the video was removed without storage access")
+        } catch (expected: Exception) {
+        }
+        assertTrue(requireNotNull(repository.observeOne(ACCOUNT, capture.id).first()).videoAbandoning)
+        assertNull(repository.observePendingVideo(ACCOUNT).first())
+        assertTrue(capture.file.isFile)
+
+        storageAccess(AppOpsManager.MODE_ALLOWED)
+        repository.reconcileVideoAbandons(ACCOUNT)
+        assertNull(repository.observeOne(ACCOUNT, capture.id).first())
+        assertFalse(capture.file.exists())
+    }
+
+    /** Built with the arguments VideoCaptureScreen gives it. */
+    private fun session() = VideoCaptureViewModel(
+        ACCOUNT,
+        repository,
+        PlatformChecks(context),
+        { CapturePermissions.read(context).videoGranted },
+        false,
+    )
+
+    /**
+     * Takes the session from the environment check to a running recording on the stand-in camera,
+     * and gives its file the duration and tracks a device's media framework would read.
+     */
+    private fun record(session: VideoCaptureViewModel): LocalVideoCapture {
+        session.enterForeground()
+        val environment = await(session) { it is VideoState.Environment } as VideoState.Environment
+        assertTrue(environment.checked.canCapture)
+        session.openPreview()
+        assertEquals(VideoState.Ready(false), session.state.value)
+        session.start(camera, dark = false, useLocation = false)
+        await(session) { it is VideoState.RecordingVideo }
+        val capture = requireNotNull(session.active).capture
+        val path = capture.file.absolutePath
+        // Reads through a descriptor (the mock service's) land on the same file.
+        DataSource.setFileDescriptorTransform { _, _ -> path }
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4")
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        ShadowMediaExtractor.addTrack(
+            DataSource.toDataSource(path),
+            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720),
+            ByteArray(16),
+        )
+        ShadowMediaExtractor.addTrack(
+            DataSource.toDataSource(path),
+            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 1),
+            ByteArray(16),
+        )
+        return capture
+    }
+
+    /** Every state the session publishes from now on, in order. */
+    private fun states(session: VideoCaptureViewModel): List<VideoState> {
+        val seen = mutableListOf<VideoState>()
+        session.viewModelScope.launch(Dispatchers.Unconfined) { session.state.collect { seen += it } }
+        return seen
+    }
+
+    /** All-files access is an app op on SDK 35; Robolectric allows it unless told otherwise. */
+    private fun storageAccess(mode: Int) {
+        val appOps = requireNotNull(context.getSystemService(AppOpsManager::class.java))
+        shadowOf(appOps).setMode("android:manage_external_storage", Process.myUid(), context.packageName, mode)
+    }
+
+    private fun online() {
+        val connectivity = requireNotNull(context.getSystemService(ConnectivityManager::class.java))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Runs the main looper, moving its clock on in small steps, until the state matches. */
+    private fun await(session: VideoCaptureViewModel, done: (VideoState) -> Boolean): VideoState {
+        repeat(1_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            session.state.value.let { if (done(it)) return it }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            session.state.value.let { if (done(it)) return it }
+            Thread.sleep(10)
+        }
+        fail("state stayed ${session.state.value}")
+        error("unreachable")
+    }
+
+    private companion object {
+        const val ACCOUNT = "5b9e2f4a-7c31-4d8e-a6f0-93c2d1e4b7a5"
+    }
+}
