@@ -585,7 +585,10 @@ class VideoCaptureViewModel(
     }
 
     internal suspend fun inspect(simulated: Boolean): CheckedEnvironment = withContext(Dispatchers.IO) {
-        CheckedEnvironment(platform.recordingIntegrity(), simulated)
+        // A simulated request passes only through inspectEnvironment, and only when the build
+        // allows it; a real check also covers a call in progress.
+        if (simulated) inspectEnvironment(true, this@VideoCaptureViewModel)
+        else CheckedEnvironment(platform.recordingIntegrity(), false)
     }
 
     internal suspend fun environmentChange(session: ActiveRecording): String? {

@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
+import android.provider.Settings
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -137,6 +138,28 @@ class VideoCaptureViewModelTest {
     }
 
     @Test
+    fun blockedDeviceCheckIsPassedOnlyByAnAllowedSimulation() = runBlocking<Unit> {
+        Settings.Global.putInt(context.contentResolver, Settings.Global.ADB_ENABLED, 1)
+        val session = session()
+        session.enterForeground()
+        val blocked = await(session) { it is VideoState.Environment } as VideoState.Environment
+        assertFalse(blocked.checked.canCapture)
+        session.openPreview()
+        session.checkEnvironment(simulated = true)
+        assertEquals(blocked, session.state.value)
+
+        val allowed = session(allowSimulatedEnvironment = true)
+        allowed.enterForeground()
+        allowed.checkEnvironment(simulated = true)
+        val simulated = await(allowed) {
+            (it as? VideoState.Environment)?.checked?.simulated == true
+        } as VideoState.Environment
+        assertTrue(simulated.checked.canCapture)
+        allowed.openPreview()
+        assertEquals(VideoState.Ready(true), allowed.state.value)
+    }
+
+    @Test
     fun emptyRecordingIsRefused() = runBlocking<Unit> {
         val session = session()
         val capture = record(session)
@@ -178,12 +201,12 @@ class VideoCaptureViewModelTest {
     }
 
     /** Built with the arguments VideoCaptureScreen gives it. */
-    private fun session() = VideoCaptureViewModel(
+    private fun session(allowSimulatedEnvironment: Boolean = false) = VideoCaptureViewModel(
         ACCOUNT,
         repository,
         PlatformChecks(context),
         { CapturePermissions.read(context).videoGranted },
-        false,
+        allowSimulatedEnvironment,
     )
 
     /**
