@@ -170,7 +170,7 @@ fun CsjNavigation(
     // navigation helpers reset it to null before moving.
     val loginHint = rememberSaveable { mutableStateOf<String?>(null) }
     val accountSheet = rememberSaveable { mutableStateOf(false) }
-    // Set by the video and audio screens through onFullscreenChanged; it drives both
+    // Set by the video and audio screens through onDarkModeChanged; it drives both
     // DarkCaptureWindow and the black content background.
     val hideSystemBars = remember { mutableStateOf(false) }
     // Last open-screen request already handled, so each request is acted on once.
@@ -369,14 +369,14 @@ fun CsjNavigation(
                         VideoCaptureScreen(
                             accountId = accountId,
                             repository = repository,
-                            locationEnabled = true,
-                            onFullscreenChanged = { hideSystemBars.value = it },
-                            onOpenDetail = { id ->
+                            allowSimulatedEnvironment = BuildConfig.DEBUG,
+                            onDarkModeChanged = { hideSystemBars.value = it },
+                            onReview = { id ->
                                 back(backStack)
                                 backStack.add(Detail(id))
                             },
-                            onBack = { back(backStack) },
-                            onMessage = { text ->
+                            onExit = { back(backStack) },
+                            onBusinessFailure = { text ->
                                 loginHint.value = text
                                 back(backStack)
                             },
