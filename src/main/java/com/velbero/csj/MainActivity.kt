@@ -253,6 +253,7 @@ fun CsjNavigation(
                 entryProvider = entryProvider {
                     entry<Home> {
                         LaunchedEffect(accountId) {
+                            reconcileAbandons(accountId, repository, loginHint)
                         }
                         // Each flow is remembered per account and repository, so recomposition
                         // does not build a new query; signed out, a one-value flow gives an empty

@@ -11,7 +11,7 @@ import androidx.navigation3.runtime.NavKey
 private class OpenEvidenceRef_6_1_1_8_1(
     private val stack: NavBackStack<NavKey>,
     private val accountId: String,
-    private val returnHint: MutableState<String>,
+    private val returnHint: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         openEvidence(stack, accountId, returnHint)

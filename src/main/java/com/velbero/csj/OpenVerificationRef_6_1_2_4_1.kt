@@ -10,7 +10,7 @@ import androidx.navigation3.runtime.NavKey
 
 private class OpenVerificationRef_6_1_2_4_1(
     private val stack: NavBackStack<NavKey>,
-    private val returnHint: MutableState<String>,
+    private val returnHint: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         openVerification(stack, returnHint)

@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import com.velbero.csj.data.EvidenceRepository
 import java.util.concurrent.CancellationException
 
-private suspend fun reconcileAbandons(
+internal suspend fun reconcileAbandons(
     accountId: String?,
     repository: EvidenceRepository,
-    returnHint: MutableState<String>,
+    returnHint: MutableState<String?>,
 ) {
     // A null account ends the call before the repository is touched, so the hint keeps its earlier
     // value.
