@@ -16,7 +16,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 
-object AndroidPhotoPreviewDecoder : PhotoPreviewDecoder<Bitmap, ImageBitmap> {
+internal object AndroidPhotoPreviewDecoder : PhotoPreviewDecoder<Bitmap, ImageBitmap> {
     override fun readBounds(file: File): PhotoBounds {
         if (!file.isFile) throw FileNotFoundException()
         if (!file.canRead()) {

@@ -15,7 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
 
-private class AudioPlayback {
+internal class AudioPlayback {
     private var player: MediaPlayer? = null
     var duration by mutableIntStateOf(0)
         private set

@@ -79,7 +79,7 @@ fun EvidenceAudioPreview(
                 // enabled is true.
                 val ready = enabled && playback.duration > 0
                 Action(
-                    text = if (playback.playing) "暂停录音" else "播放录音",
+                    label = if (playback.playing) "暂停录音" else "播放录音",
                     enabled = ready,
                     onClick = {
                         if (playback.playing) playback.pause() else playback.play()

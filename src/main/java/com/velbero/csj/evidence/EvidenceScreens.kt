@@ -406,7 +406,7 @@ private val EvidenceMediaType.listTitle
 /**
  * Short media names used in titles, button texts and dialog texts.
  */
-private val EvidenceMediaType.label
+val EvidenceMediaType.label
     get() = when (this) {
         EvidenceMediaType.VIDEO -> "录像"
         EvidenceMediaType.SCREEN -> "录屏"

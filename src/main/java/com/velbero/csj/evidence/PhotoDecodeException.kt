@@ -1,6 +1,6 @@
 /*
- * A private exception with no message, usable only inside this file.
+ * An exception with no message, thrown when a photo has no size or does not decode.
  */
 package com.velbero.csj.evidence
 
-private class PhotoDecodeException : Exception()
+internal class PhotoDecodeException : Exception()

@@ -11,7 +11,7 @@ internal interface PhotoPreviewDecoder<Bitmap, Image> {
     @Throws(IOException::class)
     fun readBounds(file: File): PhotoBounds
 
-    fun decode(file: File, sampleSize: Int): Bitmap
+    fun decode(file: File, sampleSize: Int): Bitmap?
 
     fun transform(file: File, bitmap: Bitmap): Bitmap
 

@@ -11,4 +11,4 @@ import java.io.File
 suspend fun previewPhotoFile(
     repository: EvidenceRepository,
     record: EvidenceRecord
-): File = repository.previewFile(record)
+): File? = repository.previewFile(record)

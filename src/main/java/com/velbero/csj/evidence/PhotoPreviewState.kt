@@ -3,7 +3,7 @@
  */
 package com.velbero.csj.evidence
 
-sealed interface PhotoPreviewState<out Image> {
+internal sealed interface PhotoPreviewState<out Image> {
     data object Loading : PhotoPreviewState<Nothing>
     data class Success<Image>(val image: Image) : PhotoPreviewState<Image>
     data class Failure(val reason: PhotoPreviewFailure) : PhotoPreviewState<Nothing>
