@@ -31,7 +31,7 @@ import java.io.File
 import kotlinx.coroutines.delay
 
 @Composable
-fun EvidenceVideoPreview(file: File, mutedLabel: String = "录像") {
+fun EvidenceVideoPreview(file: File, label: String = "录像") {
     // Keying on the file drops all remembered state and both views when the file changes, so a new
     // video starts with a fresh texture and position zero.
     key(file) {
@@ -66,7 +66,7 @@ fun EvidenceVideoPreview(file: File, mutedLabel: String = "录像") {
         Column {
             AndroidView(
                 factory = { context ->
-                    PlaybackTexture(context, file, mutedLabel) { state.value = it }.also {
+                    PlaybackTexture(context, file, label) { state.value = it }.also {
                         textureState.value = it
                     }
                 },
@@ -80,13 +80,13 @@ fun EvidenceVideoPreview(file: File, mutedLabel: String = "录像") {
             // On failure the button and seek bar are skipped, while the video view above stays
             // composed.
             if (state.value.failed) {
-                BasicText(text = "无法播放$mutedLabel")
+                BasicText(text = "无法播放$label")
                 return@Column
             }
             // A duration of zero means no length has been reported yet, so the button stays
             // disabled until one arrives.
             Action(
-                label = (if (state.value.playing) "暂停" else "播放") + mutedLabel,
+                label = (if (state.value.playing) "暂停" else "播放") + label,
                 enabled = state.value.duration > 0,
                 onClick = { textureState.value?.toggle() }
             )
@@ -95,7 +95,7 @@ fun EvidenceVideoPreview(file: File, mutedLabel: String = "录像") {
             AndroidView(
                 factory = { context ->
                     SeekBar(context).apply {
-                        contentDescription = mutedLabel + "播放进度"
+                        contentDescription = label + "播放进度"
                     }.also {
                         it.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                             override fun onProgressChanged(
