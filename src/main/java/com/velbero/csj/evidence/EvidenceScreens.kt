@@ -355,17 +355,6 @@ fun CertificateImage(path: String?) {
     image?.let { Image(it, "Mock 测试证书", Modifier.fillMaxWidth().height(360.dp), contentScale = ContentScale.Fit) }
 }
 
-@Composable
-fun Action(label: String, enabled: Boolean = true, onClick: () -> Unit) {
-    // The background colour differs when disabled, and a disabled clickable ignores taps; the
-    // minimum height is 48 dp.
-    BasicText(
-        label,
-        Modifier.fillMaxWidth().heightIn(min = 48.dp).background(Color(if (enabled) 0xFFD9E9FC else 0xFFE9EDF2))
-            .clickable(enabled, role = Role.Button, onClick = onClick).padding(12.dp),
-    )
-}
-
 // Renders the first page of the PDF on a white background, at most 900 px wide; any failure yields null.
 private suspend fun decodePdf(file: java.io.File): ImageBitmap? = withContext(Dispatchers.IO) {
     // A missing file or a directory returns null before anything is opened.

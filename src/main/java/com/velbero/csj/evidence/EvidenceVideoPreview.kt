@@ -86,7 +86,7 @@ fun EvidenceVideoPreview(file: File, label: String = "录像") {
             // A duration of zero means no length has been reported yet, so the button stays
             // disabled until one arrives.
             Action(
-                text = (if (state.value.playing) "暂停" else "播放") + label,
+                label = (if (state.value.playing) "暂停" else "播放") + label,
                 enabled = state.value.duration > 0,
                 onClick = { textureState.value?.toggle() }
             )

@@ -18,7 +18,7 @@ import android.view.TextureView
 import java.io.File
 import kotlin.math.min
 
-private class PlaybackTexture(
+internal class PlaybackTexture(
     context: Context,
     private val file: File,
     label: String,
@@ -119,6 +119,6 @@ private class PlaybackTexture(
         // TextureView stretches content to the view, so this rescales around the centre. For
         // example, a 1000x500 view and 1920x1080 video give scale 0.463, x factor 0.889 and y
         // factor 1.0, which leaves side bars.
-        transform = Matrix().apply { setScale(videoWidth * scale / width, videoHeight * scale / height, width / 2f, height / 2f) }
+        setTransform(Matrix().apply { setScale(videoWidth * scale / width, videoHeight * scale / height, width / 2f, height / 2f) })
     }
 }

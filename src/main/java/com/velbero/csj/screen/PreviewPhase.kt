@@ -6,7 +6,7 @@ package com.velbero.csj.screen
 
 import com.velbero.csj.capture.CaptureRetryWindow
 
-private sealed interface PreviewPhase {
+internal sealed interface PreviewPhase {
     data object Working : PreviewPhase
     data class Failed(val message: String) : PreviewPhase
     data object LocationUnavailable : PreviewPhase

@@ -38,7 +38,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.first
 
 @Composable
-fun ScreenCapturePreview(
+internal fun ScreenCapturePreview(
     result: ScreenRecordingState.Finished,
     session: ScreenSession,
     repository: EvidenceRepository,
@@ -114,9 +114,9 @@ private fun VerifiedScreenCapturePreview(
         // window, and requestAgain fires when the wait ends.
         fun scheduleRetry(cause: String) {
             val scheduled = retry.schedule(
-                cause = cause,
-                onWaiting = { phase = PreviewPhase.Retry(it) },
-                onRetry = ::requestAgain,
+                message = cause,
+                update = { phase = PreviewPhase.Retry(it) },
+                retry = ::requestAgain,
             )
             if (!scheduled) {
                 retry.reset()
@@ -226,7 +226,7 @@ private fun VerifiedScreenCapturePreview(
                 is PreviewPhase.Retry -> Unit
                 is PreviewPhase.Failed -> BasicText(state.message)
             }
-            EvidenceVideoPreview(capture.file, mutedLabel = "录屏")
+            EvidenceVideoPreview(capture.file, label = "录屏")
         }
         val waiting = phase
         // The retry prompt is drawn outside ScreenPage. retryNow skips the wait, and its close

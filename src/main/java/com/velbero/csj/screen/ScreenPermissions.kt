@@ -3,7 +3,7 @@
  */
 package com.velbero.csj.screen
 
-private data class ScreenPermissions(
+internal data class ScreenPermissions(
     val storage: Boolean,
     val overlay: Boolean,
     val microphone: Boolean,

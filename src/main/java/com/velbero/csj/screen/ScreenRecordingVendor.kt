@@ -4,7 +4,7 @@
  */
 package com.velbero.csj.screen
 
-internal enum class ScreenRecordingVendor(
+enum class ScreenRecordingVendor(
     val title: String,
     val summary: String,
 ) {

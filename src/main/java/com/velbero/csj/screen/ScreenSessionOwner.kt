@@ -3,6 +3,6 @@
  */
 package com.velbero.csj.screen
 
-private object ScreenSessionOwner {
+internal object ScreenSessionOwner {
     var current: ScreenSession? = null
 }

@@ -14,7 +14,7 @@ internal fun screenRecordingFailure(
     error: Throwable,
     stage: ScreenRecordingStage,
 ): ScreenRecordingFailure {
-    val causes = recordingCauses(error)
+    val causes = error.recordingCauses()
     // The first errno with a known mapping wins; unmapped errno values are skipped rather than
     // ending the search.
     val storage = causes
@@ -36,13 +36,13 @@ internal fun screenRecordingFailure(
         .firstOrNull()
         ?.let {
             ScreenRecordingCodecError(
-                diagnosticCode = it.errorCode,
+                errorCode = it.errorCode,
                 recoverable = it.isRecoverable,
                 transient = it.isTransient,
             )
         }
     return ScreenRecordingFailures.classify(
-        throwable = error,
+        error = error,
         stage = stage,
         storageError = storage,
         codecError = codec,

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /** Owns one MediaProjection screen recording from consent to its terminal state. */
-class ProjectionRecording(
+internal class ProjectionRecording(
     private val context: Context,
     private val worker: Handler,
     val capture: LocalScreenCapture,
@@ -153,7 +153,7 @@ class ProjectionRecording(
                 // A null projection becomes a PROJECTION_PERMISSION failure through the catch
                 // block below.
                 val acquiredProjection = context.getSystemService(MediaProjectionManager::class.java)
-                    .getMediaProjection(Activity.RESULT_OK, consent)
+                    ?.getMediaProjection(Activity.RESULT_OK, consent)
                     ?: throw ScreenRecordingFailureException(
                         ScreenRecordingFailures.known(ScreenRecordingFailureKind.PROJECTION_PERMISSION, stage),
                     )
@@ -181,7 +181,7 @@ class ProjectionRecording(
                     context = context,
                     worker = worker,
                     microphone = microphone,
-                    onEncoding = {
+                    onFirstVideoSample = {
                         if (!finalizing && !stopRequested.get() && startedAt == null) {
                             val elapsed = SystemClock.elapsedRealtime()
                             startedAt = elapsed
@@ -192,7 +192,7 @@ class ProjectionRecording(
                 )
                 encoder = newEncoder
                 newEncoder.prepare(
-                    outputFileDescriptor = checkNotNull(output),
+                    output = checkNotNull(output),
                     width = size.width,
                     height = size.height,
                 )
@@ -416,8 +416,8 @@ class ProjectionRecording(
                 failure = failure,
             )
             startedAt == null -> unfinishedScreenRecording(
-                containerWritten = false,
-                failure = null,
+                recordingStarted = false,
+                stopFailure = null,
             )
             else -> completeOutput()
         }
@@ -436,14 +436,14 @@ class ProjectionRecording(
         val block = environmentBlock
         val sourceSize = selectedSize
         val report = onFinished
-        // A block turns a Finished result into Failed with containerWritten true; deletion already
+        // A block turns a Finished result into Failed with originalRetained true; deletion already
         // ran above, so that file stays on the device, and a Failed result gets the block prefixed
         // to its message.
         if (block != null) {
             outcome = when (outcome) {
                 is ScreenRecordingState.Finished -> ScreenRecordingState.Failed(
                     message = "$block。录屏已保留在本机，取证流程已停止",
-                    containerWritten = true,
+                    originalRetained = true,
                 )
                 is ScreenRecordingState.Failed -> outcome.copy(message = "$block。${outcome.message}")
                 else -> outcome

@@ -23,8 +23,8 @@ object ScreenRecordingFailures {
         ScreenRecordingFailure(
             kind = ScreenRecordingFailureKind.RECORDER_ERROR,
             stage = ScreenRecordingStage.RECORDING,
-            platformWhat = what,
-            platformExtra = extra
+            recorderWhat = what,
+            recorderExtra = extra
         )
 
     fun classify(
@@ -90,7 +90,7 @@ object ScreenRecordingFailures {
             stage == ScreenRecordingStage.VALIDATE_OUTPUT -> ScreenRecordingFailureKind.INVALID_OUTPUT
             else -> ScreenRecordingFailureKind.UNKNOWN
         }
-        // platformWhat and platformExtra stay unset here; only recorderError fills them.
+        // recorderWhat and recorderExtra stay unset here; only recorderError fills them.
         return ScreenRecordingFailure(
             kind = kind,
             stage = stage,

@@ -44,7 +44,7 @@ internal class ScreenRecordingOverlay(
     } else {
         context
     }
-    private val windowManager = windowContext.getSystemService(WindowManager::class.java)
+    private val windowManager = windowContext.getSystemService(WindowManager::class.java)!!
     /**
      * Property order matters: timer must exist before container adds it, and label and dp read
      * windowContext, which is initialized first.

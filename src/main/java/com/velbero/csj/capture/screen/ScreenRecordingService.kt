@@ -62,7 +62,7 @@ class ScreenRecordingService : Service() {
     )
 
     private val notifications
-        get() = getSystemService(NotificationManager::class.java)
+        get() = getSystemService(NotificationManager::class.java)!!
     /**
      * Handler for the main looper; every callback from `ProjectionRecording` is reposted here, so
      * overlay, notification and state changes stay on the main thread.
@@ -237,14 +237,14 @@ class ScreenRecordingService : Service() {
                 main.post { finish(published) }
             }
             ProjectionRecording(
-                service = this,
+                context = this,
                 worker = worker,
                 capture = request.localCapture,
                 enforceEnvironment = enforceEnvironment,
-                enforceMicrophoneConsumption = request.microphone,
-                controlsShown = controlsShown,
-                projectionRevoked = projectionRevoked,
-                finished = finished
+                microphone = request.microphone,
+                onStarted = controlsShown,
+                onFinalizing = projectionRevoked,
+                onFinished = finished
             ).also {
                 // `active` is assigned only after `start` returns; if `start` throws, the catch
                 // block fails the session with `active` still null.
