@@ -1,0 +1,268 @@
+package com.velbero.csj.screen
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Environment
+import android.os.Looper
+import android.util.Base64
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.capture.device.PlatformChecks
+import com.velbero.csj.capture.screen.CodecModePreferences
+import com.velbero.csj.capture.screen.ScreenRecordingFailureKind
+import com.velbero.csj.capture.screen.ScreenRecordingService
+import com.velbero.csj.capture.screen.ScreenRecordingStage
+import com.velbero.csj.capture.screen.ScreenRecordingState
+import com.velbero.csj.capture.screen.ScreenVerificationStatus
+import com.velbero.csj.capture.screen.StandInProjectionOutput
+import com.velbero.csj.data.EvidenceDatabase
+import com.velbero.csj.data.EvidenceMediaType
+import com.velbero.csj.data.EvidenceRepository
+import com.velbero.csj.data.files.EvidenceFileStore
+import com.velbero.csj.data.files.LocalScreenCapture
+import com.velbero.csj.mock.MockEvidenceService
+import com.velbero.csj.mock.MockRequestLog
+import com.velbero.csj.mock.MockScreenAppVerifier
+import com.velbero.csj.mock.TracedEvidenceService
+import java.io.File
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSettings
+
+/**
+ * A screen recording as the route drives it: the capture begun in the repository, the recording
+ * service started with it, the WeChat check while it records, the stop, the preview and the
+ * registration. Robolectric has no screen frames or encoder; the recording's output comes from the
+ * stand-in in stubs/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInProjectionOutput::class], instrumentedPackages = ["com.velbero.csj.capture.screen"])
+class ScreenRecordingTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val log = MockRequestLog()
+    private lateinit var database: EvidenceDatabase
+    private lateinit var repository: EvidenceRepository
+
+    @Before
+    fun setUp() {
+        ShadowEnvironment.addExternalDir("emulated")
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        ShadowSettings.setCanDrawOverlays(true)
+        val connectivity = requireNotNull(context.getSystemService(ConnectivityManager::class.java))
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        StandInProjectionOutput.durationMillis = 2_000L
+        database = Room.databaseBuilder(context, EvidenceDatabase::class.java, "csj-screen.db")
+            .addMigrations(EvidenceDatabase.MIGRATION_1_2, EvidenceDatabase.MIGRATION_2_3, EvidenceDatabase.MIGRATION_3_4)
+            .build()
+        repository = EvidenceRepository(
+            database.evidenceDao(),
+            EvidenceFileStore(context),
+            TracedEvidenceService(MockEvidenceService(context), MockRequestLog(false)),
+            File(context.filesDir, "certificates"),
+        )
+    }
+
+    @After
+    fun tearDown() {
+        ScreenRecordingService.clearResult()
+        database.close()
+    }
+
+    @Test
+    fun verifiedRecordingIsPreviewedAndRegistered() = runBlocking<Unit> {
+        installWechat(WECHAT_CERTIFICATE)
+        val recording = record()
+        val id = recording.capture.id
+        assertFalse(ScreenRecordingService.canOpenWechat(id))
+
+        verify(id)
+        assertEquals(ScreenVerificationStatus.PASSED, ScreenRecordingService.verification.value.status)
+        assertTrue(ScreenRecordingService.canOpenWechat(id))
+        assertEquals("mock://csj/apps/verify", log.pending.value.single().url)
+
+        ScreenRecordingService.stop(context, id)
+        val finished = finish(recording.service) as ScreenRecordingState.Finished
+        assertEquals(2_000L, finished.elapsedMillis)
+        assertFalse(ScreenRecordingService.canOpenWechat(id))
+        assertTrue(ScreenRecordingService.canPreview(id))
+
+        var reviewed: String? = null
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            ScreenCapturePreview(finished, recording.session, repository, PlatformChecks(context), {}, {}, { reviewed = it })
+        }
+        assertEquals(id, await { reviewed })
+        val record = requireNotNull(repository.observeOne(ACCOUNT, id).first())
+        assertEquals(EvidenceMediaType.SCREEN, record.mediaType)
+        assertTrue(record.timestampAt > 0L)
+        assertEquals(2_000L, record.screenElapsedMillis)
+        assertEquals("聊天记录.mp4", record.screenDisplayName)
+    }
+
+    @Test
+    fun wechatOpensOnlyAfterAPassedCheckAndAForeignSignatureEndsTheRecording() = runBlocking<Unit> {
+        // Without a check the recording is kept on the device but never previewed.
+        val unchecked = record()
+        ScreenRecordingService.stop(context, unchecked.capture.id)
+        val kept = finish(unchecked.service) as ScreenRecordingState.Failed
+        assertEquals(ScreenVerificationStatus.REQUIRED, kept.verificationFailure)
+        assertTrue(kept.originalRetained && unchecked.capture.file.isFile)
+        assertFalse(ScreenRecordingService.canPreview(unchecked.capture.id))
+        ScreenRecordingService.clearResult()
+
+        val recording = record()
+        val id = recording.capture.id
+        // A missing app leaves the check open for another try, and WeChat closed.
+        verify(id)
+        assertEquals(ScreenVerificationStatus.NOT_INSTALLED, ScreenRecordingService.verification.value.status)
+        assertFalse(ScreenRecordingService.canOpenWechat(id))
+
+        installWechat(FOREIGN_CERTIFICATE)
+        verify(id)
+        assertEquals(ScreenVerificationStatus.SIGNATURE_MISMATCH, ScreenRecordingService.verification.value.status)
+        assertFalse(ScreenRecordingService.canOpenWechat(id))
+        assertNull(ScreenRecordingService.beginWechatVerification(id))
+        // The mismatch itself stopped the recording.
+        val refused = finish(recording.service) as ScreenRecordingState.Failed
+        assertEquals(ScreenVerificationStatus.SIGNATURE_MISMATCH, refused.verificationFailure)
+        assertTrue(refused.message.startsWith("微信签名不匹配"))
+        assertFalse(ScreenRecordingService.canPreview(id))
+    }
+
+    @Test
+    fun tooShortRecordingIsRefusedAndTurnsTheEncoderToItsCompatibleMode() = runBlocking<Unit> {
+        installWechat(WECHAT_CERTIFICATE)
+        StandInProjectionOutput.durationMillis = 999L
+        val recording = record()
+        verify(recording.capture.id)
+        ScreenRecordingService.stop(context, recording.capture.id)
+
+        val refused = finish(recording.service) as ScreenRecordingState.Failed
+        assertEquals(ScreenRecordingFailureKind.INVALID_OUTPUT, refused.failure?.kind)
+        assertEquals(ScreenRecordingStage.VALIDATE_OUTPUT, refused.failure?.stage)
+        assertFalse(ScreenRecordingService.canPreview(recording.capture.id))
+        assertTrue(CodecModePreferences(context).read().selectSize(1080, 2400).compatibilityMode)
+    }
+
+    private class Recording(
+        val session: ScreenSession,
+        val capture: LocalScreenCapture,
+        val service: ServiceController<ScreenRecordingService>,
+    )
+
+    /** What requestScreenConsent does with a granted consent, then the service started as Android would. */
+    private suspend fun record(): Recording {
+        val startedAt = System.currentTimeMillis()
+        val capture = repository.beginScreenCapture(ACCOUNT, startedAt)
+        val session = ScreenSession(ACCOUNT, capture.id, startedAt, false, "聊天记录")
+        assertTrue(ScreenRecordingService.start(context, Intent(), Intent(), capture, false, true))
+        val launch = requireNotNull(shadowOf(context).nextStartedService)
+        val service = Robolectric.buildService(ScreenRecordingService::class.java, launch).create().startCommand(0, 1)
+        await { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
+        return Recording(session, capture, service)
+    }
+
+    private suspend fun verify(captureId: String) {
+        val attempt = requireNotNull(ScreenRecordingService.beginWechatVerification(captureId))
+        val busy = mutableStateOf(true)
+        coroutineScope { WechatVerificationTask(context, attempt, MockScreenAppVerifier(context, log), busy)(this) }
+        assertFalse(busy.value)
+    }
+
+    /** Delivers the stop the service was sent and waits for the recording's end. */
+    private fun finish(service: ServiceController<ScreenRecordingService>): ScreenRecordingState {
+        service.withIntent(requireNotNull(shadowOf(context).nextStartedService)).startCommand(0, 2)
+        return await {
+            ScreenRecordingService.state.value.takeIf {
+                it is ScreenRecordingState.Finished || it is ScreenRecordingState.Failed
+            }
+        }
+    }
+
+    private fun <T> await(read: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun installWechat(certificate: ByteArray) {
+        val packages = context.packageManager
+        shadowOf(packages).installPackage(
+            PackageInfo().apply {
+                packageName = WECHAT
+                signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(certificate))) }
+            },
+        )
+        val launcher = ComponentName(WECHAT, "$WECHAT.ui.LauncherUI")
+        shadowOf(packages).addActivityIfNotPresent(launcher)
+        shadowOf(packages).addIntentFilterForActivity(
+            launcher,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+        )
+    }
+
+    private companion object {
+        const val ACCOUNT = "6a1c3f0e-9d2b-4e57-8b14-5c7e2a9d0f63"
+        const val WECHAT = "com.tencent.mm"
+
+        /** WeChat's public signing certificate, as every copy of the app carries it. */
+        val WECHAT_CERTIFICATE: ByteArray = Base64.decode(
+            "MIIC6zCCAlSgAwIBAgIETTb3pDANBgkqhkiG9w0BAQUFADCBuTELMAkGA1UEBhMCODYxEjAQBgNVBAgTCUd1YW5nZG9uZzERMA8G" +
+                "A1UEBxMIU2hlbnpoZW4xNTAzBgNVBAoTLFRlbmNlbnQgVGVjaG5vbG9neShTaGVuemhlbikgQ29tcGFueSBMaW1pdGVkMTowOAYD" +
+                "VQQLEzFUZW5jZW50IEd1YW5nemhvdSBSZXNlYXJjaCBhbmQgRGV2ZWxvcG1lbnQgQ2VudGVyMRAwDgYDVQQDEwdUZW5jZW50MB4X" +
+                "DTExMDExOTE0MzkzMloXDTQxMDExMTE0MzkzMlowgbkxCzAJBgNVBAYTAjg2MRIwEAYDVQQIEwlHdWFuZ2RvbmcxETAPBgNVBAcT" +
+                "CFNoZW56aGVuMTUwMwYDVQQKEyxUZW5jZW50IFRlY2hub2xvZ3koU2hlbnpoZW4pIENvbXBhbnkgTGltaXRlZDE6MDgGA1UECxMx" +
+                "VGVuY2VudCBHdWFuZ3pob3UgUmVzZWFyY2ggYW5kIERldmVsb3BtZW50IENlbnRlcjEQMA4GA1UEAxMHVGVuY2VudDCBnzANBgkq" +
+                "hkiG9w0BAQEFAAOBjQAwgYkCgYEAwF80sjGwg/sTI2cL++e9q0DAwKbvyH7yByof8NYMxnyO2w0IR/IQvqbL+qJBvnDIba9Wvgi3" +
+                "I8hZ5SQooGRVXYDbRIzcrMGuolAeugb4utEqT6SdhcrNer62iUWly14GFim1LjJUw3NVDuTkDLfIrm96gVHM2N9YLURvOa4MXpMC" +
+                "AwEAATANBgkqhkiG9w0BAQUFAAOBgQCcjZ1/L5CMQggbTHZMN3EJqLLHBYJCISXOVFhC1fUgrqaVULa9i/2U6Ye3WjB36wStNB9I" +
+                "GqwmbonThkRW5p+6E98Bis3BaLmhnf162dnMb2rOV8dGUV9xI03zoFPjO6k+zlzQ/BXz44mj82VYip/LQ54GnTYpzXcyoT//e4kU" +
+                "mQ==",
+            Base64.DEFAULT,
+        )
+
+        // A self-signed P-256 test certificate; its public key is not WeChat's.
+        val FOREIGN_CERTIFICATE: ByteArray = Base64.decode(
+            "MIIBijCCATGgAwIBAgIUP0UGGbjQnMNkdl0iUiOd5hLLjTQwCgYIKoZIzj0EAwIwGjEYMBYGA1UEAwwPY3NqIHRlc3Qgc2lnbmVy" +
+                "MCAXDTI2MTIxODA0MTk0OVoYDzIxMjYxMTI0MDQxOTQ5WjAaMRgwFgYDVQQDDA9jc2ogdGVzdCBzaWduZXIwWTATBgcqhkjOPQIB" +
+                "BggqhkjOPQMBBwNCAAQbJ70ZcF+SSgEPzmrav2iEpeLht5yzKPiNEb6YvgxL9RbiCZ+AgIB1awOW9L5Y+bVh5z4kcgIr+67C61XT" +
+                "5dm1o1MwUTAdBgNVHQ4EFgQUrylK2pWQUkNTBycxGfBXLB/50IowHwYDVR0jBBgwFoAUrylK2pWQUkNTBycxGfBXLB/50IowDwYD" +
+                "VR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNHADBEAiAPwYRazl0gmfZuRxtKMEOiME5Sa8b1mWNa1CWGEgBSKAIgEZJVe5cu8ZLT" +
+                "S1/CbozZD/d4JBmRcMj3nWOKkaWRxWM=",
+            Base64.DEFAULT,
+        )
+    }
+}
