@@ -43,6 +43,7 @@ import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
@@ -131,7 +132,8 @@ public final class CsjApplication_HiltComponents {
 
   /**
    * Retained-scope component that parents both ActivityC and ViewModelC, so activities and view
-   * models share the bindings installed here, such as the saved-state handle module.
+   * models share the bindings installed here, such as the saved-state handle module. Its scope is
+   * the one that the lifecycle module's binding carries.
    */
   @Subcomponent(
       modules = {
@@ -141,6 +143,7 @@ public final class CsjApplication_HiltComponents {
           HiltWrapper_ActivitySavedStateHandleModule.class
       }
   )
+  @ActivityRetainedScoped
   public abstract static class ActivityRetainedC implements ActivityRetainedComponent,
       ActivityComponentManager.ActivityComponentBuilderEntryPoint, 
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,

@@ -559,7 +559,7 @@ internal fun openVerification(backStack: NavBackStack<NavKey>, loginHint: Mutabl
  * Signs out unless a screen recording is running; the navigation reset after success comes from
  * the account-id effect, not from here.
  */
-private fun logout(
+internal fun logout(
     scope: CoroutineScope,
     store: MockAuthStore,
     recordingState: ScreenRecordingState,
