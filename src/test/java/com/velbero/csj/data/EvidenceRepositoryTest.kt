@@ -2,6 +2,7 @@ package com.velbero.csj.data
 
 import android.Manifest
 import android.app.Application
+import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.os.Environment
@@ -9,11 +10,17 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.data.files.EvidenceFileStore
 import com.velbero.csj.data.files.WavPcm
+import com.velbero.csj.mock.MockEvidenceService
+import com.velbero.csj.mock.MockRequestLog
+import com.velbero.csj.mock.TracedEvidenceService
+import com.velbero.csj.mock.sha256
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,14 +38,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 /**
- * The repository as MockBindings builds it, over a real Room database and the shared Documents
- * storage. MockEvidenceService is not in the build yet, so the service is the small fake below.
+ * The repository as MockBindings builds it, over a real Room database, the shared Documents
+ * storage and the traced mock evidence service with its file ledger.
  */
 @RunWith(RobolectricTestRunner::class)
 class EvidenceRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val account = UUID.randomUUID().toString()
-    private val service = FakeEvidenceService()
+    private val service = TracedEvidenceService(MockEvidenceService(context), MockRequestLog(false))
     private lateinit var database: EvidenceDatabase
     private lateinit var repository: EvidenceRepository
 
@@ -66,12 +73,13 @@ class EvidenceRepositoryTest {
     fun photoDraftGetsItsTimestampReceiptAndIsSaved() = runBlocking<Unit> {
         val capture = repository.preparePhotoDraft(account, 1_000L, GeoPoint(31.2, 121.5))
         assertEquals(listOf(capture.id), repository.observePendingPhotos(account).first().map { it.id })
-        capture.jpeg.writeBytes(JPEG)
+        capture.jpeg.writeBytes(jpeg())
         repository.persistPhotoDraft(account, capture)
         val stamped = requireNotNull(repository.resumePhoto(account, capture.id, false) { true })
-        assertEquals(STAMPED_AT, stamped.timestampAt)
-        assertTrue(File(requireNotNull(stamped.tsaPath)).readBytes().contentEquals(service.token(capture.id)))
-        assertEquals(GeoPoint(31.2, 121.5), service.requests.single().location)
+        val receipt = requireNotNull(service.findTimestamp(account, capture.id))
+        assertEquals(receipt.record.timestampAt, stamped.timestampAt)
+        assertEquals(GeoPoint(31.2, 121.5), receipt.record.request.location)
+        assertArrayEquals(receipt.token, File(requireNotNull(stamped.tsaPath)).readBytes())
 
         val saved = repository.save(account, capture.id)
         assertTrue(saved.saved)
@@ -86,11 +94,16 @@ class EvidenceRepositoryTest {
         val id = savedPhoto()
         val ordered = repository.prepareOrder(account, id) {}
         assertEquals(UploadStatus.VERIFIED, ordered.upload)
-        assertEquals(listOf(id), service.uploaded)
+        // The mock quotes only uploaded material, and hands back the same order while it is valid.
+        val order = service.quote(account, id)
+        assertEquals(order.id to order.amountCents, ordered.orderId to ordered.amountCents)
         assertEquals(PaymentStatus.PAID, repository.submitPayment(account, id).payment)
         val issued = repository.finishIssuance(account, id)
         assertEquals(CertificateStatus.ISSUED, issued.certificate)
-        assertTrue(File(requireNotNull(issued.certificatePath)).readBytes().contentEquals(CERTIFICATE))
+        val certificate = File(requireNotNull(issued.certificatePath)).readBytes()
+        assertTrue(certificate.decodeToString().startsWith("%PDF-"))
+        assertArrayEquals(service.fetchCloudCertificate(account, id), certificate)
+        assertEquals(listOf(id), service.listCloud(account).map { it.request.evidenceId })
         assertEquals(listOf(id), repository.observeCloud(account).first().map { it.id })
     }
 
@@ -100,7 +113,7 @@ class EvidenceRepositoryTest {
         capture.file.writeBytes(wav(32_000))
         val record = repository.registerAudio(account, capture, 1_000L, GeoPoint(1.0, 2.0))
         assertEquals(1_000L, record.durationMillis)
-        assertTrue(File(requireNotNull(record.tsaPath)).isFile)
+        assertArrayEquals(service.findTimestamp(account, record.id)?.token, File(requireNotNull(record.tsaPath)).readBytes())
         assertEquals(record.id, repository.observePendingAudio(account).first()?.id)
         try {
             repository.prepareAudio(account, 2_000L)
@@ -109,7 +122,7 @@ class EvidenceRepositoryTest {
         }
 
         repository.abandonAudio(account, record.id)
-        assertEquals(listOf(record.id), service.abandoned)
+        assertNull(service.findTimestamp(account, record.id))
         assertNull(repository.observeOne(account, record.id).first())
         assertFalse(capture.file.parentFile!!.exists())
         repository.prepareAudio(account, 3_000L)
@@ -120,18 +133,26 @@ class EvidenceRepositoryTest {
         val capture = repository.prepareAudio(account, 1_000L)
         capture.file.writeBytes(wav(3_200))
         val record = repository.registerAudio(account, capture, 1_000L, GeoPoint(1.0, 2.0))
-        service.offline = true
+        // A directory where AtomicFile puts the entry's new copy makes the ledger's next write fail
+        // with an IOException, as a full or failing disk would.
+        val blocker = File(
+            context.filesDir,
+            "mock-evidence/${sha256(account.encodeToByteArray())}/${sha256(record.id.encodeToByteArray())}.entry.new/held",
+        )
+        assertTrue(blocker.mkdirs())
         try {
             repository.abandonAudio(account, record.id)
-            fail("abandon went through while offline")
+            fail("abandon went through while the ledger could not be written")
         } catch (expected: RetryableServiceFailure) {
         }
         assertTrue(requireNotNull(repository.observeOne(account, record.id).first()).videoAbandoning)
         assertNull(repository.observePendingAudio(account).first())
         assertTrue(capture.file.isFile)
+        assertNotNull(service.findTimestamp(account, record.id))
 
-        service.offline = false
+        assertTrue(blocker.parentFile!!.deleteRecursively())
         repository.reconcileVideoAbandons(account)
+        assertNull(service.findTimestamp(account, record.id))
         assertNull(repository.observeOne(account, record.id).first())
         assertFalse(capture.file.exists())
     }
@@ -148,7 +169,7 @@ class EvidenceRepositoryTest {
         } catch (expected: LocalMaterialFailure) {
         }
         assertNull(repository.observeOne(account, capture.id).first())
-        assertTrue(service.requests.isEmpty())
+        assertNull(service.findTimestamp(account, capture.id))
     }
 
     @Test
@@ -165,11 +186,14 @@ class EvidenceRepositoryTest {
         )
         val fingerprint = repository.screenFingerprint(account, capture.file)
         val record = repository.registerScreen(account, capture, 1_000L, 65_000L, null, "聊天记录", fingerprint) { true }
+        val receipt = requireNotNull(service.findTimestamp(account, record.id))
+        assertEquals("聊天记录.mp4", receipt.record.request.displayName)
+        assertEquals(1_200L, receipt.record.request.durationMillis)
         assertEquals("聊天记录.mp4", record.screenDisplayName)
-        assertEquals(1_200L, record.durationMillis)
         assertEquals(65_000L, record.screenElapsedMillis)
-        assertEquals(File(capture.file.parentFile, "聊天记录.mp4").absolutePath, record.jpegPath)
-        assertTrue(File(requireNotNull(record.tsaPath)).isFile)
+        // The recording takes the file name of the mock's screen application.
+        assertEquals(File(capture.file.parentFile, receipt.screen!!.fileName!!).absolutePath, record.jpegPath)
+        assertArrayEquals(receipt.token, File(requireNotNull(record.tsaPath)).readBytes())
         try {
             repository.prepareScreen(account, 2_000L)
             fail("a second screen recording started while one is pending")
@@ -177,19 +201,27 @@ class EvidenceRepositoryTest {
         }
 
         repository.abandonScreen(account, record.id)
-        assertEquals(listOf(record.id), service.abandoned)
+        assertNull(service.findTimestamp(account, record.id))
         assertFalse(capture.file.parentFile!!.exists())
         repository.prepareScreen(account, 3_000L)
     }
 
     @Test
     fun cloudRefreshListsRemoteEvidenceAsSaved() = runBlocking<Unit> {
+        // Evidence issued and saved to the cloud from another install: this database never held it.
         val id = UUID.randomUUID().toString()
-        val request = TimestampRequest(account, id, 1_000L, "ab".repeat(32), 10L, null)
-        service.cloud += RemoteEvidence(request, STAMPED_AT)
+        val photo = File(context.cacheDir, "cloud.jpg").apply { writeBytes(jpeg()) }
+        val receipt = service.requestTimestamp(TimestampRequest(account, id, 1_000L, sha256(photo.readBytes()), photo.length(), null))
+        service.upload(account, id, photo, File(context.cacheDir, "cloud.jpg.tsa").apply { writeBytes(receipt.token) }) {}
+        val order = service.quote(account, id)
+        service.pay(account, id, order.id)
+        service.issueCertificate(account, id, order.id)
+        service.saveToCloud(account, id, order.id)
+
         repository.refreshCloud(account)
         val record = repository.observeCloud(account).first().single()
         assertEquals(id, record.id)
+        assertEquals(receipt.record.timestampAt, record.timestampAt)
         assertTrue(record.saved)
         assertNull(record.jpegPath)
         assertEquals(CloudStatus.SAVED, record.cloud)
@@ -197,68 +229,16 @@ class EvidenceRepositoryTest {
 
     private suspend fun savedPhoto(): String {
         val capture = repository.preparePhotoDraft(account, 1_000L, null)
-        capture.jpeg.writeBytes(JPEG)
+        capture.jpeg.writeBytes(jpeg())
         repository.persistPhotoDraft(account, capture)
         assertNotNull(repository.resumePhoto(account, capture.id, false) { true })
         repository.save(account, capture.id)
         return capture.id
     }
 
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
     private fun wav(pcmBytes: Int, fill: Byte = 0) = WavPcm.header(pcmBytes.toLong()) + ByteArray(pcmBytes) { fill }
-
-    /** Answers from what it was asked, keeping its receipts, uploads and abandons in memory. */
-    private class FakeEvidenceService : EvidenceService {
-        val requests = mutableListOf<TimestampRequest>()
-        val uploaded = mutableListOf<String>()
-        val abandoned = mutableListOf<String>()
-        val cloud = mutableListOf<RemoteEvidence>()
-        var offline = false
-        private val receipts = mutableMapOf<String, TimestampReceipt>()
-
-        fun token(evidenceId: String) = "token:$evidenceId".encodeToByteArray()
-
-        override suspend fun list(accountId: String) = cloud.toList()
-        override suspend fun listCloud(accountId: String) = cloud.toList()
-
-        override suspend fun upload(accountId: String, evidenceId: String, original: File, timestamp: File, onProgress: (Int) -> Unit) {
-            check(original.isFile && timestamp.isFile)
-            uploaded += evidenceId
-            onProgress(100)
-        }
-
-        override suspend fun requestTimestamp(request: TimestampRequest): TimestampReceipt {
-            requests += request
-            val screen = if (request.mediaType == EvidenceMediaType.SCREEN) {
-                ScreenApplication("B-${request.evidenceId}", request.screenRequestQuantity!!.toInt(), request.displayName)
-            } else null
-            return TimestampReceipt(RemoteEvidence(request, STAMPED_AT), token(request.evidenceId), screen)
-                .also { receipts[request.evidenceId] = it }
-        }
-
-        override suspend fun findTimestamp(accountId: String, evidenceId: String) = receipts[evidenceId]
-        override suspend fun quote(accountId: String, evidenceId: String) =
-            PaymentOrder("order-$evidenceId", 990L, System.currentTimeMillis() + 600_000L)
-        override suspend fun pay(accountId: String, evidenceId: String, orderId: String) = PaymentStatus.PAID
-        override suspend fun paymentStatus(accountId: String, evidenceId: String, orderId: String) = PaymentStatus.PAID
-        override suspend fun issueCertificate(accountId: String, evidenceId: String, orderId: String) = CERTIFICATE
-        override suspend fun issueScreenCertificate(accountId: String, evidenceId: String) = CERTIFICATE
-        override suspend fun confirmScreen(accountId: String, evidenceId: String, businessId: String) = Unit
-        override suspend fun fetchCloudCertificate(accountId: String, evidenceId: String) = CERTIFICATE
-        override suspend fun fetchCloudScreenOriginal(accountId: String, evidenceId: String): File = throw UnsupportedOperationException()
-        override suspend fun saveToCloud(accountId: String, evidenceId: String, orderId: String) = Unit
-        override suspend fun abandonAudio(accountId: String, evidenceId: String) = abandon(evidenceId)
-        override suspend fun abandonVideo(accountId: String, evidenceId: String) = abandon(evidenceId)
-        override suspend fun abandonScreen(accountId: String, evidenceId: String) = abandon(evidenceId)
-
-        private fun abandon(evidenceId: String) {
-            if (offline) throw RetryableServiceFailure("offline")
-            abandoned += evidenceId
-        }
-    }
-
-    private companion object {
-        const val STAMPED_AT = 1_700_000_000_000L
-        val JPEG = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
-        val CERTIFICATE = "%PDF-1.4 certificate".encodeToByteArray()
-    }
 }

@@ -1,5 +1,6 @@
 package com.velbero.csj.evidence
 
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -17,12 +18,13 @@ import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRecord
 import com.velbero.csj.data.EvidenceRepository
-import com.velbero.csj.data.EvidenceService
-import com.velbero.csj.data.RemoteEvidence
 import com.velbero.csj.data.TimestampRequest
 import com.velbero.csj.data.files.EvidenceFileStore
+import com.velbero.csj.mock.MockEvidenceService
+import com.velbero.csj.mock.MockRequestLog
+import com.velbero.csj.mock.TracedEvidenceService
+import com.velbero.csj.mock.sha256
 import java.io.File
-import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,9 +37,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J10 from EvidenceListScreen, over the app's EvidenceRepository on a Room database: three local
- * records in the database and one archived record that the cloud refresh brings in. The screen is
- * driven through its semantics tree.
+ * J10 from EvidenceListScreen, over the app's EvidenceRepository on a Room database and the traced
+ * mock evidence service as MockBindings joins them: three local records in the database and one
+ * photo that the mock issued and saved to its cloud, which the cloud refresh brings in. The screen
+ * is driven through its semantics tree.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -56,14 +59,19 @@ class EvidenceListScreenTest {
             database.evidenceDao().put(local("audio-1", 3_000L, "通话录音.wav", EvidenceMediaType.AUDIO))
             database.evidenceDao().put(local("video-1", 2_000L, "装修过程.mp4", EvidenceMediaType.VIDEO))
         }
-        val cloud = RemoteEvidence(
-            TimestampRequest(ACCOUNT, "video-2", 1_000L, "d2", 4096L, null, EvidenceMediaType.VIDEO, 5_000L, "合同签署.mp4"),
-            timestampAt = 1_100L,
-        )
-        // Only listCloud is reached from the list; any other call fails the test.
-        val service = Proxy.newProxyInstance(EvidenceService::class.java.classLoader, arrayOf(EvidenceService::class.java)) { _, method, _ ->
-            if (method.name == "listCloud") listOf(cloud) else error("unexpected ${method.name}")
-        } as EvidenceService
+        val service = TracedEvidenceService(MockEvidenceService(context), MockRequestLog(false))
+        runBlocking {
+            // Another install's photo, taken by the mock from timestamp to cloud save.
+            val photo = File(context.cacheDir, "cloud.jpg").apply {
+                outputStream().use { Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            }
+            val receipt = service.requestTimestamp(TimestampRequest(ACCOUNT, "photo-2", 1_000L, sha256(photo.readBytes()), photo.length(), null))
+            service.upload(ACCOUNT, "photo-2", photo, File(context.cacheDir, "cloud.jpg.tsa").apply { writeBytes(receipt.token) }) {}
+            val order = service.quote(ACCOUNT, "photo-2")
+            service.pay(ACCOUNT, "photo-2", order.id)
+            service.issueCertificate(ACCOUNT, "photo-2", order.id)
+            service.saveToCloud(ACCOUNT, "photo-2", order.id)
+        }
         val repository = EvidenceRepository(database.evidenceDao(), EvidenceFileStore(context), service, File(context.filesDir, "certificates"))
         val opened = mutableListOf<String>()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -73,7 +81,7 @@ class EvidenceListScreenTest {
 
         waitFor { has("全部 4") && has("本地 3") && has("云端 1") }
         click("云端 1")
-        waitFor { has("合同签署.mp4") && !has("门店现场.jpg") && has("1条") }
+        waitFor { has(CLOUD_NAME) && !has("门店现场.jpg") && has("1条") }
 
         click("全部 4")
         search("录音")
@@ -82,12 +90,12 @@ class EvidenceListScreenTest {
         waitFor { has("未找到相关证据，请调整关键词或筛选条件") && has("0条") }
 
         search("")
-        click("录像")
-        waitFor { has("装修过程.mp4") && has("合同签署.mp4") && !has("通话录音.wav") && has("2条") }
-        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && "装修过程.mp4" in it.texts() }
+        click("拍照")
+        waitFor { has("门店现场.jpg") && has(CLOUD_NAME) && !has("装修过程.mp4") && has("2条") }
+        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && "门店现场.jpg" in it.texts() }
             .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
-        assertEquals(listOf("video-1"), opened)
+        assertEquals(listOf("photo-1"), opened)
     }
 
     private fun local(id: String, capturedAt: Long, name: String, type: EvidenceMediaType) =
@@ -129,5 +137,7 @@ class EvidenceListScreenTest {
 
     private companion object {
         const val ACCOUNT = "account-1"
+        // The list's own name for a record with neither a display name nor a local file.
+        const val CLOUD_NAME = "拍照取证_photo-2.jpg"
     }
 }
