@@ -1,6 +1,7 @@
 package com.velbero.csj.screen
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -11,11 +12,21 @@ import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.capture.device.PlatformChecks
@@ -101,31 +112,60 @@ class ScreenRecordingTest {
     @Test
     fun verifiedRecordingIsPreviewedAndRegistered() = runBlocking<Unit> {
         installWechat(WECHAT_CERTIFICATE)
-        val recording = record()
-        val id = recording.capture.id
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.2304
+            longitude = 121.4737
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        var reviewed: String? = null
+        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        page.setContent { ScreenCaptureRoute(ACCOUNT, repository, log, { reviewed = it }, {}, {}) }
+        shadowOf(Looper.getMainLooper()).idle()
+        page.click("开始录屏")
+        val consent = await { shadowOf(page).nextStartedActivityForResult }
+        shadowOf(page).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        val launch = await { shadowOf(context).nextStartedService }
+        val service = Robolectric.buildService(ScreenRecordingService::class.java, launch).create().startCommand(0, 1)
+        await { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
+        val id = requireNotNull(ScreenRecordingService.verification.value.captureId)
         assertFalse(ScreenRecordingService.canOpenWechat(id))
 
-        verify(id)
-        assertEquals(ScreenVerificationStatus.PASSED, ScreenRecordingService.verification.value.status)
+        page.click("微信验真")
+        await { ScreenRecordingService.verification.value.status.takeIf { it == ScreenVerificationStatus.PASSED } }
         assertTrue(ScreenRecordingService.canOpenWechat(id))
         assertEquals("mock://csj/apps/verify", log.pending.value.single().url)
+        page.click("开始取证")
+        assertTrue(generateSequence { shadowOf(page).nextStartedActivity }.any { it.component?.packageName == WECHAT })
 
-        ScreenRecordingService.stop(context, id)
-        val finished = finish(recording.service) as ScreenRecordingState.Finished
+        page.click("结束录制")
+        val finished = finish(service) as ScreenRecordingState.Finished
         assertEquals(2_000L, finished.elapsedMillis)
-        assertFalse(ScreenRecordingService.canOpenWechat(id))
         assertTrue(ScreenRecordingService.canPreview(id))
 
-        var reviewed: String? = null
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            ScreenCapturePreview(finished, recording.session, repository, PlatformChecks(context), {}, {}, { reviewed = it })
-        }
         assertEquals(id, await { reviewed })
         val record = requireNotNull(repository.observeOne(ACCOUNT, id).first())
         assertEquals(EvidenceMediaType.SCREEN, record.mediaType)
         assertTrue(record.timestampAt > 0L)
         assertEquals(2_000L, record.screenElapsedMillis)
-        assertEquals("聊天记录.mp4", record.screenDisplayName)
+        assertEquals(31.2304, requireNotNull(record.latitude), 1e-9)
+        // Opening the record leaves the recording service ready for the next one.
+        assertEquals(ScreenRecordingState.Idle, ScreenRecordingService.state.value)
+        assertNull(ScreenSessionOwner.current)
+    }
+
+    private fun ComponentActivity.click(label: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        fun root(view: View): RootForTest? = view as? RootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+        val node = nodes(requireNotNull(root(window.decorView)).semanticsOwner.rootSemanticsNode).first { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true
+        }
+        requireNotNull(node.config[SemanticsActions.OnClick].action).invoke()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
