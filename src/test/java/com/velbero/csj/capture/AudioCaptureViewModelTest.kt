@@ -14,18 +14,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.MockBindings
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.device.StandInAudioService
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRepository
-import com.velbero.csj.data.files.EvidenceFileStore
 import com.velbero.csj.data.files.WavPcm
-import com.velbero.csj.mock.MockEvidenceService
 import com.velbero.csj.mock.MockRequestLog
-import com.velbero.csj.mock.TracedEvidenceService
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -96,15 +93,9 @@ class AudioCaptureViewModelTest {
                 }
             }
         }
-        database = Room.databaseBuilder(context, EvidenceDatabase::class.java, "csj-device.db")
-            .addMigrations(EvidenceDatabase.MIGRATION_1_2, EvidenceDatabase.MIGRATION_2_3, EvidenceDatabase.MIGRATION_3_4)
-            .build()
-        repository = EvidenceRepository(
-            database.evidenceDao(),
-            EvidenceFileStore(context),
-            TracedEvidenceService(MockEvidenceService(context), MockRequestLog(false)),
-            File(context.filesDir, "certificates"),
-        )
+        // The database and repository as the app's Dagger module builds them.
+        database = MockBindings.database(context)
+        repository = MockBindings.repository(context, database, MockBindings.evidenceService(MockBindings.service(context), MockRequestLog(false)))
     }
 
     @After

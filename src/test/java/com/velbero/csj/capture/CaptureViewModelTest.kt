@@ -11,18 +11,15 @@ import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.MockBindings
 import com.velbero.csj.capture.device.IntegrityStatus
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.device.StandInCameraController
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceRepository
-import com.velbero.csj.data.files.EvidenceFileStore
 import com.velbero.csj.data.files.EvidenceStorageAccess
-import com.velbero.csj.mock.MockEvidenceService
 import com.velbero.csj.mock.MockRequestLog
-import com.velbero.csj.mock.TracedEvidenceService
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -59,15 +56,9 @@ class CaptureViewModelTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         online(true)
-        database = Room.databaseBuilder(context, EvidenceDatabase::class.java, "csj-device.db")
-            .addMigrations(EvidenceDatabase.MIGRATION_1_2, EvidenceDatabase.MIGRATION_2_3, EvidenceDatabase.MIGRATION_3_4)
-            .build()
-        repository = EvidenceRepository(
-            database.evidenceDao(),
-            EvidenceFileStore(context),
-            TracedEvidenceService(MockEvidenceService(context), MockRequestLog(false)),
-            File(context.filesDir, "certificates"),
-        )
+        // The database and repository as the app's Dagger module builds them.
+        database = MockBindings.database(context)
+        repository = MockBindings.repository(context, database, MockBindings.evidenceService(MockBindings.service(context), MockRequestLog(false)))
     }
 
     @After

@@ -13,18 +13,15 @@ import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.MockBindings
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.device.StandInVideoCameraController
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRepository
-import com.velbero.csj.data.files.EvidenceFileStore
 import com.velbero.csj.data.files.LocalVideoCapture
-import com.velbero.csj.mock.MockEvidenceService
 import com.velbero.csj.mock.MockRequestLog
-import com.velbero.csj.mock.TracedEvidenceService
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -71,15 +68,9 @@ class VideoCaptureViewModelTest {
             Manifest.permission.MANAGE_EXTERNAL_STORAGE,
         )
         online()
-        database = Room.databaseBuilder(context, EvidenceDatabase::class.java, "csj-video.db")
-            .addMigrations(EvidenceDatabase.MIGRATION_1_2, EvidenceDatabase.MIGRATION_2_3, EvidenceDatabase.MIGRATION_3_4)
-            .build()
-        repository = EvidenceRepository(
-            database.evidenceDao(),
-            EvidenceFileStore(context),
-            TracedEvidenceService(MockEvidenceService(context), MockRequestLog(false)),
-            File(context.filesDir, "certificates"),
-        )
+        // The database and repository as the app's Dagger module builds them.
+        database = MockBindings.database(context)
+        repository = MockBindings.repository(context, database, MockBindings.evidenceService(MockBindings.service(context), MockRequestLog(false)))
     }
 
     @After
@@ -150,6 +141,9 @@ class VideoCaptureViewModelTest {
 
         val allowed = session(allowSimulatedEnvironment = true)
         allowed.enterForeground()
+        // The real check that entering starts is let finish first, so its result cannot land after
+        // the simulated one.
+        await(allowed) { it is VideoState.Environment }
         allowed.checkEnvironment(simulated = true)
         val simulated = await(allowed) {
             (it as? VideoState.Environment)?.checked?.simulated == true

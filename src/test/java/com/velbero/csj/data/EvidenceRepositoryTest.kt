@@ -6,13 +6,10 @@ import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.os.Environment
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import com.velbero.csj.data.files.EvidenceFileStore
+import com.velbero.csj.MockBindings
 import com.velbero.csj.data.files.WavPcm
-import com.velbero.csj.mock.MockEvidenceService
 import com.velbero.csj.mock.MockRequestLog
-import com.velbero.csj.mock.TracedEvidenceService
 import com.velbero.csj.mock.sha256
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -45,7 +42,7 @@ import org.robolectric.shadows.util.DataSource
 class EvidenceRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val account = UUID.randomUUID().toString()
-    private val service = TracedEvidenceService(MockEvidenceService(context), MockRequestLog(false))
+    private val service = MockBindings.evidenceService(MockBindings.service(context), MockRequestLog(false))
     private lateinit var database: EvidenceDatabase
     private lateinit var repository: EvidenceRepository
 
@@ -55,15 +52,9 @@ class EvidenceRepositoryTest {
         ShadowEnvironment.addExternalDir("emulated")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        database = Room.databaseBuilder(context, EvidenceDatabase::class.java, "csj-device.db")
-            .addMigrations(EvidenceDatabase.MIGRATION_1_2, EvidenceDatabase.MIGRATION_2_3, EvidenceDatabase.MIGRATION_3_4)
-            .build()
-        repository = EvidenceRepository(
-            database.evidenceDao(),
-            EvidenceFileStore(context),
-            service,
-            File(context.filesDir, "certificates"),
-        )
+        // The database and repository as the app's Dagger module builds them.
+        database = MockBindings.database(context)
+        repository = MockBindings.repository(context, database, service)
     }
 
     @After

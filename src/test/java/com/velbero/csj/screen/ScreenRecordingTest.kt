@@ -27,8 +27,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.MockBindings
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.screen.CodecModePreferences
 import com.velbero.csj.capture.screen.ScreenRecordingFailureKind
@@ -40,12 +40,9 @@ import com.velbero.csj.capture.screen.StandInProjectionOutput
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRepository
-import com.velbero.csj.data.files.EvidenceFileStore
 import com.velbero.csj.data.files.LocalScreenCapture
-import com.velbero.csj.mock.MockEvidenceService
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.mock.MockScreenAppVerifier
-import com.velbero.csj.mock.TracedEvidenceService
 import java.io.File
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
@@ -92,15 +89,9 @@ class ScreenRecordingTest {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
         StandInProjectionOutput.durationMillis = 2_000L
-        database = Room.databaseBuilder(context, EvidenceDatabase::class.java, "csj-screen.db")
-            .addMigrations(EvidenceDatabase.MIGRATION_1_2, EvidenceDatabase.MIGRATION_2_3, EvidenceDatabase.MIGRATION_3_4)
-            .build()
-        repository = EvidenceRepository(
-            database.evidenceDao(),
-            EvidenceFileStore(context),
-            TracedEvidenceService(MockEvidenceService(context), MockRequestLog(false)),
-            File(context.filesDir, "certificates"),
-        )
+        // The database and repository as the app's Dagger module builds them.
+        database = MockBindings.database(context)
+        repository = MockBindings.repository(context, database, MockBindings.evidenceService(MockBindings.service(context), MockRequestLog(false)))
     }
 
     @After
