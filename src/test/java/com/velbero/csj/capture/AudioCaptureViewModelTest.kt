@@ -2,14 +2,10 @@ package com.velbero.csj.capture
 
 import android.Manifest
 import android.app.Application
-import android.location.Location
-import android.location.LocationManager
 import android.media.AudioManager
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
-import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
@@ -22,7 +18,9 @@ import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRepository
 import com.velbero.csj.data.files.WavPcm
+import com.velbero.csj.locateAt
 import com.velbero.csj.mock.MockRequestLog
+import com.velbero.csj.online
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -47,7 +45,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * AudioCaptureViewModel built as AudioCaptureScreen builds it, on the repository as MockBindings
@@ -71,7 +68,7 @@ class AudioCaptureViewModelTest {
         ShadowEnvironment.addExternalDir("emulated")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        online()
+        online(context)
         StandInAudioService.install(context)
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
@@ -106,14 +103,7 @@ class AudioCaptureViewModelTest {
 
     @Test
     fun recordingIsStoppedRegisteredTimestampedAndOpensReview() = runBlocking<Unit> {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.2304
-            longitude = 121.4737
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        locateAt(context, 31.2304, 121.4737)
         val session = session()
         session.enterForeground()
         val environment = await(session) { it is AudioState.Environment } as AudioState.Environment
@@ -261,13 +251,6 @@ class AudioCaptureViewModelTest {
 
     private fun recordingFolder(): File =
         requireNotNull(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).walk().single { it.name.startsWith("CSJ_RECORD_") }.parentFile)
-
-    private fun online() {
-        val connectivity = requireNotNull(context.getSystemService(ConnectivityManager::class.java))
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
 
     /** Runs the main looper (without moving its clock) until the state matches. */
     private fun await(session: AudioCaptureViewModel, done: (AudioState) -> Boolean): AudioState {

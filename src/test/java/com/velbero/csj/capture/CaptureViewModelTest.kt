@@ -4,12 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
 import android.location.Location
-import android.location.LocationManager
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.MockBindings
@@ -19,7 +16,9 @@ import com.velbero.csj.capture.device.StandInCameraController
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceRepository
 import com.velbero.csj.data.files.EvidenceStorageAccess
+import com.velbero.csj.locateAt
 import com.velbero.csj.mock.MockRequestLog
+import com.velbero.csj.online
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * CaptureViewModel with the repository as MockBindings builds it (Room, the Documents file store,
@@ -55,7 +53,7 @@ class CaptureViewModelTest {
         ShadowEnvironment.addExternalDir("emulated")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        online(true)
+        online(context, true)
         // The database and repository as the app's Dagger module builds them.
         database = MockBindings.database(context)
         repository = MockBindings.repository(context, database, MockBindings.evidenceService(MockBindings.service(context), MockRequestLog(false)))
@@ -69,14 +67,7 @@ class CaptureViewModelTest {
 
     @Test
     fun photoIsLocatedTimestampedAndOpensReview() = runBlocking<Unit> {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.2304
-            longitude = 121.4737
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        locateAt(context, 31.2304, 121.4737)
         val session = session()
 
         session.refreshPermissions()
@@ -144,7 +135,7 @@ class CaptureViewModelTest {
 
     @Test
     fun offlineTimestampRetriesThreeRoundsThenReleasesTheDraft() = runBlocking<Unit> {
-        online(false)
+        online(context, false)
         val session = session()
         session.refreshPermissions()
         await(session) { it is CaptureState.Environment }
@@ -177,7 +168,7 @@ class CaptureViewModelTest {
         repository.persistPhotoDraft(ACCOUNT, draft)
         // Resuming needs shared storage alone.
         shadowOf(context).denyPermissions(Manifest.permission.CAMERA)
-        online(false)
+        online(context, false)
         val interrupted = session(resumeEvidenceId = draft.id)
         assertEquals(CaptureState.Permissions(true), interrupted.state.value)
         interrupted.refreshPermissions()
@@ -186,7 +177,7 @@ class CaptureViewModelTest {
         assertEquals(CaptureState.Exit(), await(interrupted) { it is CaptureState.Exit })
         assertEquals(listOf(draft.id), repository.observePendingPhotos(ACCOUNT).first().map { it.id })
 
-        online(true)
+        online(context, true)
         val resumed = session(resumeEvidenceId = draft.id)
         resumed.refreshPermissions()
         assertEquals(CaptureState.Review(draft.id), await(resumed) { it is CaptureState.Review })
@@ -208,13 +199,6 @@ class CaptureViewModelTest {
 
     private fun granted(permission: String) =
         context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-
-    private fun online(internet: Boolean) {
-        val connectivity = requireNotNull(context.getSystemService(ConnectivityManager::class.java))
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
 
     /** Runs the main looper (without moving its clock) until the state matches. */
     private fun await(session: CaptureViewModel, done: (CaptureState) -> Boolean): CaptureState {

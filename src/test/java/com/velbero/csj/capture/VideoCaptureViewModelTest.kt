@@ -6,7 +6,6 @@ import android.app.Application
 import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
@@ -22,6 +21,7 @@ import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRepository
 import com.velbero.csj.data.files.LocalVideoCapture
 import com.velbero.csj.mock.MockRequestLog
+import com.velbero.csj.online
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 
 /**
@@ -67,7 +66,7 @@ class VideoCaptureViewModelTest {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.MANAGE_EXTERNAL_STORAGE,
         )
-        online()
+        online(context)
         // The database and repository as the app's Dagger module builds them.
         database = MockBindings.database(context)
         repository = MockBindings.repository(context, database, MockBindings.evidenceService(MockBindings.service(context), MockRequestLog(false)))
@@ -245,13 +244,6 @@ class VideoCaptureViewModelTest {
     private fun storageAccess(mode: Int) {
         val appOps = requireNotNull(context.getSystemService(AppOpsManager::class.java))
         shadowOf(appOps).setMode("android:manage_external_storage", Process.myUid(), context.packageName, mode)
-    }
-
-    private fun online() {
-        val connectivity = requireNotNull(context.getSystemService(ConnectivityManager::class.java))
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** Runs the main looper, moving its clock on in small steps, until the state matches. */

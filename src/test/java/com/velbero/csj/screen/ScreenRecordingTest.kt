@@ -9,13 +9,9 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -41,8 +37,10 @@ import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRepository
 import com.velbero.csj.data.files.LocalScreenCapture
+import com.velbero.csj.locateAt
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.mock.MockScreenAppVerifier
+import com.velbero.csj.online
 import java.io.File
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
@@ -61,7 +59,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
 
 /**
@@ -84,10 +81,7 @@ class ScreenRecordingTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         ShadowSettings.setCanDrawOverlays(true)
-        val connectivity = requireNotNull(context.getSystemService(ConnectivityManager::class.java))
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        online(context)
         StandInProjectionOutput.durationMillis = 2_000L
         // The database and repository as the app's Dagger module builds them.
         database = MockBindings.database(context)
@@ -103,14 +97,7 @@ class ScreenRecordingTest {
     @Test
     fun verifiedRecordingIsPreviewedAndRegistered() = runBlocking<Unit> {
         installWechat(WECHAT_CERTIFICATE)
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.2304
-            longitude = 121.4737
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        locateAt(context, 31.2304, 121.4737)
         var reviewed: String? = null
         val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         page.setContent { ScreenCaptureRoute(ACCOUNT, repository, log, { reviewed = it }, {}, {}) }
