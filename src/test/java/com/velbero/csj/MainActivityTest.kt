@@ -2,9 +2,14 @@ package com.velbero.csj
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewProvider
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,9 +17,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.velbero.csj.verify.VERIFICATION_URL
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 import stubs.auth.AuthServer
 import stubs.keystore.AndroidKeyStoreProvider
 
@@ -49,6 +59,9 @@ class MainActivityTest {
     @After
     fun tearDown() {
         controller.pause().stop().destroy()
+        // Compose's main dispatcher is shared by the tests of this class; what it posted while the
+        // activity went down runs now, or the next test's dispatcher would wait on it for ever.
+        shadowOf(Looper.getMainLooper()).idle()
         AuthServer.stop()
     }
 
@@ -81,6 +94,52 @@ class MainActivityTest {
         click("登录")
         waitForTexts { "已登录，请再次点击拍照取证" in it && "拍照取证" in it }
     }
+
+    @Test
+    fun verificationPageCoversItUntilReadyAndOffersRetryWhenItFails() {
+        // The cover's spinner asks for frames without end; paused, the choreographer draws them as
+        // the test's clock moves instead of moving the clock itself, so the looper can go idle.
+        ShadowChoreographer.setPaused(true)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitForTexts { "验证" in it }
+        click("验证")
+        waitForTexts { "正在加载验证页…" in it }
+        val webView = webView(controller.get().window.decorView)!!
+        val client = shadowOf(webView).webViewClient
+        val mainFrame = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(VERIFICATION_URL)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        client.onReceivedHttpError(webView, mainFrame, WebResourceResponse("text/html", "utf-8", 503, "Unavailable", emptyMap(), null))
+        waitForTexts { "验证网站暂时无法加载" in it && "重试" in it }
+        click("重试")
+        waitForTexts { "正在加载验证页…" in it && "重试" !in it }
+        assertEquals(VERIFICATION_URL, shadowOf(webView).lastLoadedUrl)
+        // The page turns READY once its script has run, the root page has content and a frame is
+        // drawn (the frame's callback is caught here, as Robolectric's WebView never draws).
+        var drawn: WebView.VisualStateCallback? = null
+        val provider = ReflectionHelpers.getField<WebViewProvider>(webView, "mProvider")
+        ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewProvider::class.java)) { _, method, args ->
+            if (method.name == "insertVisualStateCallback") {
+                drawn = args[1] as WebView.VisualStateCallback
+                null
+            } else {
+                method.invoke(provider, *(args ?: emptyArray()))
+            }
+        })
+        client.onPageFinished(webView, VERIFICATION_URL)
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        drawn!!.onComplete(0L)
+        waitForTexts { "正在加载验证页…" !in it && "验证网站暂时无法加载" !in it }
+    }
+
+    private fun webView(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     private fun nodes(): List<SemanticsNode> {
         fun roots(view: View): List<ViewRootForTest> = (if (view is ViewRootForTest) listOf(view) else emptyList()) +
