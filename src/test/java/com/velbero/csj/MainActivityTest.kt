@@ -10,10 +10,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewProvider
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
@@ -142,15 +140,11 @@ class MainActivityTest {
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     private fun nodes(): List<SemanticsNode> {
-        fun roots(view: View): List<ViewRootForTest> = (if (view is ViewRootForTest) listOf(view) else emptyList()) +
-            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
-        return roots(controller.get().window.decorView).flatMap { root ->
+        return composeRoots(controller.get().window.decorView).flatMap { root ->
             root.measureAndLayoutForTest()
             root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
         }
     }
-
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
     // Clicks the nearest clickable node that holds the text.
     private fun click(text: String) {
@@ -165,14 +159,8 @@ class MainActivityTest {
     }
 
     // The texts on screen, once the main looper has run until they hold what is expected.
-    private fun waitForTexts(expected: (List<String>) -> Boolean): List<String> {
-        val deadline = System.currentTimeMillis() + 15_000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            val texts = nodes().flatMap { it.texts() }
-            if (expected(texts)) return texts
-            check(System.currentTimeMillis() < deadline) { "not shown; screen has $texts" }
-            Thread.sleep(20L)
+    private fun waitForTexts(expected: (List<String>) -> Boolean): List<String> =
+        awaitOnMainLooper(Duration.ofMillis(50), 15, { "not shown; screen has ${nodes().flatMap { it.texts() }}" }) {
+            nodes().flatMap { it.texts() }.takeIf(expected)
         }
-    }
 }

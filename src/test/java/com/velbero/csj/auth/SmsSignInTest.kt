@@ -1,11 +1,11 @@
 package com.velbero.csj.auth
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.BuildConfig
 import com.velbero.csj.auth.session.AndroidAuthSessionPersistence
 import com.velbero.csj.auth.sms.SmsLoginController
+import com.velbero.csj.awaitOnMainLooper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -21,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.auth.AuthServer
 import stubs.keystore.AndroidKeyStoreProvider
 
@@ -123,12 +122,5 @@ class SmsSignInTest {
     }
 
     // Runs the main looper until the value appears; the network work runs on its own threads.
-    private fun <T : Any> await(value: () -> T?): T {
-        repeat(3_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("Timed out")
-    }
+    private fun <T : Any> await(value: () -> T?): T = awaitOnMainLooper(seconds = 30, read = value)
 }

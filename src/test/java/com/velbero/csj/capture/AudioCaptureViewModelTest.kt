@@ -3,7 +3,6 @@ package com.velbero.csj.capture
 import android.Manifest
 import android.app.Application
 import android.media.AudioManager
-import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
@@ -12,6 +11,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.MockBindings
+import com.velbero.csj.awaitOnMainLooper
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.device.StandInAudioService
 import com.velbero.csj.data.EvidenceDatabase
@@ -37,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -253,15 +252,8 @@ class AudioCaptureViewModelTest {
         requireNotNull(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).walk().single { it.name.startsWith("CSJ_RECORD_") }.parentFile)
 
     /** Runs the main looper (without moving its clock) until the state matches. */
-    private fun await(session: AudioCaptureViewModel, done: (AudioState) -> Boolean): AudioState {
-        repeat(1_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            session.state.value.let { if (done(it)) return it }
-            Thread.sleep(10)
-        }
-        fail("state stayed ${session.state.value}")
-        error("unreachable")
-    }
+    private fun await(session: AudioCaptureViewModel, done: (AudioState) -> Boolean): AudioState =
+        awaitOnMainLooper(seconds = 10, shown = { "state stayed ${session.state.value}" }) { session.state.value.takeIf(done) }
 
     private fun ascii(wav: ByteBuffer, at: Int) = String(ByteArray(4) { wav.get(at + it) }, Charsets.US_ASCII)
 

@@ -3,13 +3,12 @@ package com.velbero.csj.capture
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
-import android.location.Location
-import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.MockBindings
+import com.velbero.csj.awaitOnMainLooper
 import com.velbero.csj.capture.device.IntegrityStatus
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.device.StandInCameraController
@@ -27,7 +26,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -201,15 +199,8 @@ class CaptureViewModelTest {
         context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     /** Runs the main looper (without moving its clock) until the state matches. */
-    private fun await(session: CaptureViewModel, done: (CaptureState) -> Boolean): CaptureState {
-        repeat(1_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            session.state.value.let { if (done(it)) return it }
-            Thread.sleep(10)
-        }
-        fail("state stayed ${session.state.value}")
-        error("unreachable")
-    }
+    private fun await(session: CaptureViewModel, done: (CaptureState) -> Boolean): CaptureState =
+        awaitOnMainLooper(seconds = 10, shown = { "state stayed ${session.state.value}" }) { session.state.value.takeIf(done) }
 
     private companion object {
         const val ACCOUNT = "0f8d5c2e-3b7a-4c19-9e64-2a1d7b5e8c30"

@@ -6,14 +6,13 @@ import android.app.Application
 import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
-import android.net.NetworkCapabilities
 import android.os.Environment
-import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.MockBindings
+import com.velbero.csj.awaitOnMainLooper
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.device.StandInVideoCameraController
 import com.velbero.csj.data.EvidenceDatabase
@@ -247,17 +246,8 @@ class VideoCaptureViewModelTest {
     }
 
     /** Runs the main looper, moving its clock on in small steps, until the state matches. */
-    private fun await(session: VideoCaptureViewModel, done: (VideoState) -> Boolean): VideoState {
-        repeat(1_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            session.state.value.let { if (done(it)) return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            session.state.value.let { if (done(it)) return it }
-            Thread.sleep(10)
-        }
-        fail("state stayed ${session.state.value}")
-        error("unreachable")
-    }
+    private fun await(session: VideoCaptureViewModel, done: (VideoState) -> Boolean): VideoState =
+        awaitOnMainLooper(Duration.ofMillis(50), 10, { "state stayed ${session.state.value}" }) { session.state.value.takeIf(done) }
 
     private companion object {
         const val ACCOUNT = "5b9e2f4a-7c31-4d8e-a6f0-93c2d1e4b7a5"

@@ -6,19 +6,17 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.awaitOnMainLooper
+import com.velbero.csj.composeRoots
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceRepository
 import com.velbero.csj.data.GeoPoint
@@ -29,6 +27,7 @@ import com.velbero.csj.mock.MockEvidenceLedger
 import com.velbero.csj.mock.MockEvidenceService
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.mock.TracedEvidenceService
+import com.velbero.csj.texts
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -233,14 +232,6 @@ class EvidenceDetailScreenTest {
         return windows.flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text)
-
     private fun has(text: String) = nodes().any { text in it.texts() }
 
     private fun hasDescription(text: String) =
@@ -254,15 +245,9 @@ class EvidenceDetailScreenTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
-    // Room, the files and the mock service answer on their own threads, so the main looper runs
-    // until the screen shows what is expected.
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000L
-        while (true) {
-            idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "not shown; screen has ${nodes().flatMap { it.texts() }}" }
-            Thread.sleep(20L)
+        awaitOnMainLooper(Duration.ofMillis(50), 15, { "not shown; screen has ${nodes().flatMap { it.texts() }}" }) {
+            Unit.takeIf { condition() }
         }
     }
 

@@ -8,12 +8,12 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.awaitOnMainLooper
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRecord
@@ -24,6 +24,7 @@ import com.velbero.csj.mock.MockEvidenceService
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.mock.TracedEvidenceService
 import com.velbero.csj.mock.sha256
+import com.velbero.csj.texts
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -106,8 +107,6 @@ class EvidenceListScreenTest {
         return (compose.getChildAt(0) as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
     }
 
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text)
-
     private fun has(text: String) = nodes().any { text in it.texts() }
 
     private fun click(text: String) {
@@ -123,15 +122,9 @@ class EvidenceListScreenTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
-    // Room and the file checks answer on their own threads, so the main looper is run until the
-    // screen shows what is expected.
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000L
-        while (true) {
-            idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "not shown; screen has ${nodes().flatMap { it.texts() }}" }
-            Thread.sleep(20L)
+        awaitOnMainLooper(Duration.ofMillis(50), 10, { "not shown; screen has ${nodes().flatMap { it.texts() }}" }) {
+            Unit.takeIf { condition() }
         }
     }
 

@@ -9,7 +9,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import android.util.Base64
@@ -25,7 +24,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.MockBindings
-import com.velbero.csj.capture.device.PlatformChecks
+import com.velbero.csj.awaitOnMainLooper
 import com.velbero.csj.capture.screen.CodecModePreferences
 import com.velbero.csj.capture.screen.ScreenRecordingFailureKind
 import com.velbero.csj.capture.screen.ScreenRecordingService
@@ -41,7 +40,6 @@ import com.velbero.csj.locateAt
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.mock.MockScreenAppVerifier
 import com.velbero.csj.online
-import java.io.File
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -103,16 +101,16 @@ class ScreenRecordingTest {
         page.setContent { ScreenCaptureRoute(ACCOUNT, repository, log, { reviewed = it }, {}, {}) }
         shadowOf(Looper.getMainLooper()).idle()
         page.click("开始录屏")
-        val consent = await { shadowOf(page).nextStartedActivityForResult }
+        val consent = awaitOnMainLooper { shadowOf(page).nextStartedActivityForResult }
         shadowOf(page).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
-        val launch = await { shadowOf(context).nextStartedService }
+        val launch = awaitOnMainLooper { shadowOf(context).nextStartedService }
         val service = Robolectric.buildService(ScreenRecordingService::class.java, launch).create().startCommand(0, 1)
-        await { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
+        awaitOnMainLooper { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
         val id = requireNotNull(ScreenRecordingService.verification.value.captureId)
         assertFalse(ScreenRecordingService.canOpenWechat(id))
 
         page.click("微信验真")
-        await { ScreenRecordingService.verification.value.status.takeIf { it == ScreenVerificationStatus.PASSED } }
+        awaitOnMainLooper { ScreenRecordingService.verification.value.status.takeIf { it == ScreenVerificationStatus.PASSED } }
         assertTrue(ScreenRecordingService.canOpenWechat(id))
         assertEquals("mock://csj/apps/verify", log.pending.value.single().url)
         page.click("开始取证")
@@ -123,7 +121,7 @@ class ScreenRecordingTest {
         assertEquals(2_000L, finished.elapsedMillis)
         assertTrue(ScreenRecordingService.canPreview(id))
 
-        assertEquals(id, await { reviewed })
+        assertEquals(id, awaitOnMainLooper { reviewed })
         val record = requireNotNull(repository.observeOne(ACCOUNT, id).first())
         assertEquals(EvidenceMediaType.SCREEN, record.mediaType)
         assertTrue(record.timestampAt > 0L)
@@ -205,7 +203,7 @@ class ScreenRecordingTest {
         assertTrue(ScreenRecordingService.start(context, Intent(), Intent(), capture, false, true))
         val launch = requireNotNull(shadowOf(context).nextStartedService)
         val service = Robolectric.buildService(ScreenRecordingService::class.java, launch).create().startCommand(0, 1)
-        await { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
+        awaitOnMainLooper { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
         return Recording(session, capture, service)
     }
 
@@ -219,20 +217,10 @@ class ScreenRecordingTest {
     /** Delivers the stop the service was sent and waits for the recording's end. */
     private fun finish(service: ServiceController<ScreenRecordingService>): ScreenRecordingState {
         service.withIntent(requireNotNull(shadowOf(context).nextStartedService)).startCommand(0, 2)
-        return await {
+        return awaitOnMainLooper {
             ScreenRecordingService.state.value.takeIf {
                 it is ScreenRecordingState.Finished || it is ScreenRecordingState.Failed
             }
-        }
-    }
-
-    private fun <T> await(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
         }
     }
 

@@ -3,10 +3,10 @@ package com.velbero.csj.capture.screen
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.system.ErrnoException
 import android.system.OsConstants
 import androidx.test.core.app.ApplicationProvider
+import com.velbero.csj.awaitOnMainLooper
 import com.velbero.csj.data.files.LocalScreenCapture
 import java.io.File
 import java.io.IOException
@@ -92,13 +92,7 @@ class ScreenRecordingFailuresTest {
         assertTrue(ScreenRecordingService.start(context, Intent(), Intent(), capture, microphone))
         Robolectric.buildService(ScreenRecordingService::class.java, shadowOf(context).nextStartedService)
             .create().startCommand(0, 1)
-        val deadline = System.currentTimeMillis() + 20_000L
-        while (ScreenRecordingService.state.value !is ScreenRecordingState.Failed) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        val failed = ScreenRecordingService.state.value as ScreenRecordingState.Failed
+        val failed = awaitOnMainLooper { ScreenRecordingService.state.value as? ScreenRecordingState.Failed }
         assertEquals(failed.failure?.message, failed.message)
         ScreenRecordingService.clearResult()
         return failed.failure
