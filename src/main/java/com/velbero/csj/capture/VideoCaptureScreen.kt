@@ -507,7 +507,7 @@ fun VideoCaptureScreen(
                         currentAddress,
                         { locationRefreshToken += 1 },
                     )
-                    CaptureAction("停止录像", viewModel::finishRecording)
+                    CaptureAction("停止录像", viewModel::requestManualStop)
                     // With the hint skipped, dark mode starts at once; otherwise the checkbox is
                     // reset and the hint dialog is shown.
                     CaptureAction("暗屏取证", {

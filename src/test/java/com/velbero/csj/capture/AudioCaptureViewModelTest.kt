@@ -185,7 +185,7 @@ class AudioCaptureViewModelTest {
         requireNotNull(context.getSystemService(AudioManager::class.java)).mode = AudioManager.MODE_IN_CALL
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(
-            AudioState.EnvironmentChanged("通话中无法可靠录制，请结束通话后再取证。", cleanupFinished = true),
+            AudioState.EnvironmentChanged("通话中无法可靠录制，请结束通话后再取证", cleanupFinished = true),
             await(session) { (it as? AudioState.EnvironmentChanged)?.cleanupFinished == true },
         )
         assertFalse(folder.exists())

@@ -117,7 +117,7 @@ class VideoCaptureViewModelTest {
         requireNotNull(context.getSystemService(AudioManager::class.java)).mode = AudioManager.MODE_IN_CALL
 
         val changed = await(session) { it is VideoState.EnvironmentChanged } as VideoState.EnvironmentChanged
-        assertEquals("通话中无法可靠录制，请结束通话后再取证。", changed.reason)
+        assertEquals("通话中无法可靠录制，请结束通话后再取证", changed.reason)
         assertTrue(session.interceptBack())
         session.acknowledgeEnvironmentChange()
 

@@ -31,17 +31,17 @@ class PlatformChecks(private val context: Context) {
     fun integrity(): List<IntegrityCheck> = listOf(
         checked("系统权限") {
             if (SU_PATHS.any { File(it).exists() } || Build.TAGS?.contains("test-keys") == true) {
-                IntegrityStatus.BLOCKED to "检测到 Root 权限或测试签名系统，设备不符合取证条件。"
+                IntegrityStatus.BLOCKED to "检测到 Root 权限或测试签名系统，设备不符合取证条件"
             } else {
-                IntegrityStatus.PASS to "未发现 Root 权限。"
+                IntegrityStatus.PASS to "未发现 Root 权限"
             }
         },
         checked("调试状态") {
             val adb = Settings.Global.getInt(context.contentResolver, Settings.Global.ADB_ENABLED, 0) != 0
             if (adb || Debug.isDebuggerConnected()) {
-                IntegrityStatus.BLOCKED to "USB 调试已开启或调试器已连接，请关闭后重新检测。"
+                IntegrityStatus.BLOCKED to "USB 调试已开启或调试器已连接，请关闭后重新检测"
             } else {
-                IntegrityStatus.PASS to "USB 调试未开启。"
+                IntegrityStatus.PASS to "USB 调试未开启"
             }
         },
         checked("运行设备") {
@@ -51,20 +51,20 @@ class PlatformChecks(private val context: Context) {
                 Build.MODEL.contains("Emulator") ||
                 Build.MODEL.contains("Android SDK built for")
             if (emulator) {
-                IntegrityStatus.BLOCKED to "当前运行在模拟器中，请使用真实设备取证。"
+                IntegrityStatus.BLOCKED to "当前运行在模拟器中，请使用真实设备取证"
             } else {
-                IntegrityStatus.PASS to "运行在真实设备上。"
+                IntegrityStatus.PASS to "运行在真实设备上"
             }
         },
     )
 
     fun recordingIntegrity(): List<IntegrityCheck> = integrity() + checked("通话状态") {
         val mode = context.getSystemService(AudioManager::class.java)?.mode
-            ?: return@checked IntegrityStatus.UNKNOWN to "无法读取通话状态。"
+            ?: return@checked IntegrityStatus.UNKNOWN to "无法读取通话状态"
         if (mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION) {
-            IntegrityStatus.BLOCKED to "通话中无法可靠录制，请结束通话后再取证。"
+            IntegrityStatus.BLOCKED to "通话中无法可靠录制，请结束通话后再取证"
         } else {
-            IntegrityStatus.PASS to "当前没有进行中的通话。"
+            IntegrityStatus.PASS to "当前没有进行中的通话"
         }
     }
 
