@@ -1,14 +1,18 @@
 /*
  * Stand-in video camera, not a camera: Robolectric has no camera frames, so this plain
- * VideoCameraController lets the video path run on from the recording's start. start writes a
- * small MP4 of its own (ftyp, a moov holding an mvhd, and a non-empty mdat) into the capture file
- * and hands back a CameraX Recording. It sends the listener, on the main thread, the events CameraX
- * sends: Start at once, Status every tick while the Recording is open, and Finalize once it has
- * been stopped. CameraX builds these events and recordings only inside its own package, so they
- * are made here through camera-video's package-private factories.
+ * VideoCameraController lets the video path run on from the recording's start. start records two
+ * seconds of small H.264 and AAC samples through MediaMuxer into the capture file (StandInMediaMuxer
+ * writes the MP4 and tells Robolectric's media shadows what it holds) and hands back a CameraX
+ * Recording. It sends the listener, on the main thread, the events CameraX sends: Start at once,
+ * Status every tick while the Recording is open, and Finalize once it has been stopped. CameraX
+ * builds these events and recordings only inside its own package, so they are made here through
+ * camera-video's package-private factories.
  */
 package com.velbero.csj.capture.device
 
+import android.media.MediaCodec
+import android.media.MediaFormat
+import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -22,9 +26,9 @@ import androidx.camera.video.Recording
 import androidx.camera.video.RecordingStats
 import androidx.camera.video.VideoRecordEvent
 import com.velbero.csj.data.files.LocalVideoCapture
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -45,7 +49,7 @@ class StandInVideoCameraController : VideoCameraController {
         listener: (VideoRecordEvent) -> Unit,
     ): Recording {
         val options = FileOutputOptions.Builder(capture.file).build()
-        capture.file.writeBytes(mp4(DURATION_MILLIS))
+        record(capture.file)
         val recording = construct(
             Recording::class.java,
             arrayOf(Recorder::class.java, Long::class.javaPrimitiveType!!, OutputOptions::class.java, Boolean::class.javaPrimitiveType!!, Boolean::class.javaPrimitiveType!!),
@@ -104,49 +108,30 @@ class StandInVideoCameraController : VideoCameraController {
         ) as RecordingStats
     }
 
-    private companion object {
-        const val TICK_MILLIS = 100L
-        const val DURATION_MILLIS = 2_000
+    companion object {
+        private const val TICK_MILLIS = 100L
+        private const val DURATION_MILLIS = 2_000
 
-        fun callStatic(owner: Class<*>, name: String, types: Array<Class<*>>, vararg args: Any?): Any? =
+        private fun callStatic(owner: Class<*>, name: String, types: Array<Class<*>>, vararg args: Any?): Any? =
             owner.getDeclaredMethod(name, *types).apply { isAccessible = true }.invoke(null, *args)
 
-        fun <T> construct(owner: Class<T>, types: Array<Class<*>>, vararg args: Any?): T =
+        private fun <T> construct(owner: Class<T>, types: Array<Class<*>>, vararg args: Any?): T =
             owner.getDeclaredConstructor(*types).apply { isAccessible = true }.newInstance(*args)
 
-        /** ftyp, moov with a movie header (time scale 1000), and an mdat of a few bytes. */
-        fun mp4(durationMillis: Int): ByteArray {
-            val out = ByteArrayOutputStream()
-            DataOutputStream(out).apply {
-                box("ftyp", "isom".encodeToByteArray() + int(0x200) + "isomiso2avc1mp41".encodeToByteArray())
-                val header = ByteArrayOutputStream().also { body ->
-                    DataOutputStream(body).apply {
-                        writeInt(0) // version and flags
-                        writeInt(0) // creation time
-                        writeInt(0) // modification time
-                        writeInt(1_000) // time scale
-                        writeInt(durationMillis)
-                        writeInt(0x00010000) // rate 1.0
-                        writeShort(0x0100) // volume 1.0
-                        write(ByteArray(10))
-                        listOf(0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000).forEach(::writeInt)
-                        write(ByteArray(24))
-                        writeInt(2) // next track id
-                    }
-                }.toByteArray()
-                val mvhd = ByteArrayOutputStream().also { DataOutputStream(it).box("mvhd", header) }.toByteArray()
-                box("moov", mvhd)
-                box("mdat", ByteArray(64) { it.toByte() })
+        /** A video and an audio sample of a few bytes every 40 ms, from 0 to DURATION_MILLIS. */
+        fun record(file: File) = FileOutputStream(file).use { out ->
+            val muxer = MediaMuxer(out.fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            val video = muxer.addTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+            val audio = muxer.addTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 1))
+            muxer.start()
+            val sample = ByteBuffer.wrap(ByteArray(16) { it.toByte() })
+            for (timeMillis in 0..DURATION_MILLIS step 40) {
+                val info = MediaCodec.BufferInfo().apply { set(0, 16, timeMillis * 1_000L, 0) }
+                muxer.writeSampleData(video, sample, info)
+                muxer.writeSampleData(audio, sample, info)
             }
-            return out.toByteArray()
-        }
-
-        fun int(value: Int) = byteArrayOf((value ushr 24).toByte(), (value ushr 16).toByte(), (value ushr 8).toByte(), value.toByte())
-
-        fun DataOutputStream.box(type: String, payload: ByteArray) {
-            writeInt(8 + payload.size)
-            write(type.encodeToByteArray())
-            write(payload)
+            muxer.stop()
+            muxer.release()
         }
     }
 }

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.AppOpsManager
 import android.app.Application
 import android.media.AudioManager
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Process
 import android.provider.Settings
@@ -39,15 +37,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
 
 /**
  * VideoCaptureViewModel as VideoCaptureScreen builds it, on the repository as MockBindings builds
  * it (Room, the Documents file store, the traced mock evidence service), with the device read
  * through PlatformChecks from Robolectric's shadows. The recording comes from the stand-in camera
- * in stubs/; Robolectric's media shadows give its file the duration and tracks a device would read.
+ * in stubs/.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoCaptureViewModelTest {
@@ -73,7 +68,6 @@ class VideoCaptureViewModelTest {
 
     @After
     fun tearDown() {
-        DataSource.setFileDescriptorTransform { descriptor, offset -> "$descriptor@$offset" }
         database.close()
     }
 
@@ -201,10 +195,7 @@ class VideoCaptureViewModelTest {
         allowSimulatedEnvironment,
     )
 
-    /**
-     * Takes the session from the environment check to a running recording on the stand-in camera,
-     * and gives its file the duration and tracks a device's media framework would read.
-     */
+    /** Takes the session from the environment check to a running recording on the stand-in camera. */
     private fun record(session: VideoCaptureViewModel): LocalVideoCapture {
         session.enterForeground()
         val environment = await(session) { it is VideoState.Environment } as VideoState.Environment
@@ -214,21 +205,6 @@ class VideoCaptureViewModelTest {
         session.start(camera, dark = false, useLocation = false)
         await(session) { it is VideoState.RecordingVideo }
         val capture = requireNotNull(session.active).capture
-        val path = capture.file.absolutePath
-        // Reads through a descriptor (the mock service's) land on the same file.
-        DataSource.setFileDescriptorTransform { _, _ -> path }
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4")
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
-        ShadowMediaExtractor.addTrack(
-            DataSource.toDataSource(path),
-            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720),
-            ByteArray(16),
-        )
-        ShadowMediaExtractor.addTrack(
-            DataSource.toDataSource(path),
-            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 1),
-            ByteArray(16),
-        )
         return capture
     }
 

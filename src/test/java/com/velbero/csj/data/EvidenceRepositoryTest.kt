@@ -3,11 +3,10 @@ package com.velbero.csj.data
 import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.MockBindings
+import com.velbero.csj.capture.device.StandInVideoCameraController
 import com.velbero.csj.data.files.WavPcm
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.mock.sha256
@@ -30,9 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
 
 /**
  * The repository as MockBindings builds it, over a real Room database, the shared Documents
@@ -166,20 +162,12 @@ class EvidenceRepositoryTest {
     @Test
     fun screenRecordingIsRegisteredAndBlocksAnotherUntilAbandoned() = runBlocking<Unit> {
         val capture = repository.beginScreenCapture(account, 1_000L)
-        capture.file.writeBytes(ByteArray(4_096) { it.toByte() })
-        val path = capture.file.absolutePath
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4")
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1200")
-        ShadowMediaExtractor.addTrack(
-            DataSource.toDataSource(path),
-            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280),
-            ByteArray(16),
-        )
+        StandInVideoCameraController.record(capture.file)
         val fingerprint = repository.screenFingerprint(account, capture.file)
         val record = repository.registerScreen(account, capture, 1_000L, 65_000L, null, "聊天记录", fingerprint) { true }
         val receipt = requireNotNull(service.findTimestamp(account, record.id))
         assertEquals("聊天记录.mp4", receipt.record.request.displayName)
-        assertEquals(1_200L, receipt.record.request.durationMillis)
+        assertEquals(2_000L, receipt.record.request.durationMillis)
         assertEquals("聊天记录.mp4", record.screenDisplayName)
         assertEquals(65_000L, record.screenElapsedMillis)
         // The recording takes the file name of the mock's screen application.

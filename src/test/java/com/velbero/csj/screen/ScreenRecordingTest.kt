@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.media.AudioManager
 import android.os.Environment
 import android.os.Looper
 import android.util.Base64
@@ -31,15 +32,18 @@ import com.velbero.csj.capture.screen.ScreenRecordingService
 import com.velbero.csj.capture.screen.ScreenRecordingStage
 import com.velbero.csj.capture.screen.ScreenRecordingState
 import com.velbero.csj.capture.screen.ScreenVerificationStatus
-import com.velbero.csj.capture.screen.StandInProjectionOutput
+import com.velbero.csj.capture.screen.StandInProjectionToken
+import com.velbero.csj.data.CertificateStatus
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRepository
+import com.velbero.csj.data.PaymentStatus
 import com.velbero.csj.data.files.LocalScreenCapture
 import com.velbero.csj.locateAt
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.mock.MockScreenAppVerifier
 import com.velbero.csj.online
+import java.time.Duration
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -55,18 +59,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
 
 /**
  * A screen recording as the route drives it: the capture begun in the repository, the recording
  * service started with it, the WeChat check while it records, the stop, the preview and the
- * registration. Robolectric has no screen frames or encoder; the recording's output comes from the
- * stand-in in stubs/.
+ * registration. The screen's frames, the projection and the encoder are the device's stand-ins in
+ * stubs/; the recording itself runs as the app has it, on Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInProjectionOutput::class], instrumentedPackages = ["com.velbero.csj.capture.screen"])
 class ScreenRecordingTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val log = MockRequestLog()
@@ -80,7 +82,6 @@ class ScreenRecordingTest {
         shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         ShadowSettings.setCanDrawOverlays(true)
         online(context)
-        StandInProjectionOutput.durationMillis = 2_000L
         // The database and repository as the app's Dagger module builds them.
         database = MockBindings.database(context)
         repository = MockBindings.repository(context, database, MockBindings.evidenceService(MockBindings.service(context), MockRequestLog(false)))
@@ -102,10 +103,10 @@ class ScreenRecordingTest {
         shadowOf(Looper.getMainLooper()).idle()
         page.click("开始录屏")
         val consent = awaitOnMainLooper { shadowOf(page).nextStartedActivityForResult }
-        shadowOf(page).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        shadowOf(page).receiveResult(consent.intent, Activity.RESULT_OK, StandInProjectionToken.consent())
         val launch = awaitOnMainLooper { shadowOf(context).nextStartedService }
         val service = Robolectric.buildService(ScreenRecordingService::class.java, launch).create().startCommand(0, 1)
-        awaitOnMainLooper { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
+        awaitOnMainLooper(CLOCK_STEP) { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
         val id = requireNotNull(ScreenRecordingService.verification.value.captureId)
         assertFalse(ScreenRecordingService.canOpenWechat(id))
 
@@ -116,20 +117,27 @@ class ScreenRecordingTest {
         page.click("开始取证")
         assertTrue(generateSequence { shadowOf(page).nextStartedActivity }.any { it.component?.packageName == WECHAT })
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         page.click("结束录制")
         val finished = finish(service) as ScreenRecordingState.Finished
-        assertEquals(2_000L, finished.elapsedMillis)
+        // The file holds at least the two seconds the screen was shown for, from its first frame.
+        assertTrue(finished.elapsedMillis >= 2_000L)
         assertTrue(ScreenRecordingService.canPreview(id))
 
         assertEquals(id, awaitOnMainLooper { reviewed })
         val record = requireNotNull(repository.observeOne(ACCOUNT, id).first())
         assertEquals(EvidenceMediaType.SCREEN, record.mediaType)
         assertTrue(record.timestampAt > 0L)
-        assertEquals(2_000L, record.screenElapsedMillis)
+        assertEquals(finished.elapsedMillis, record.screenElapsedMillis)
         assertEquals(31.2304, requireNotNull(record.latitude), 1e-9)
         // Opening the record leaves the recording service ready for the next one.
         assertEquals(ScreenRecordingState.Idle, ScreenRecordingService.state.value)
         assertNull(ScreenSessionOwner.current)
+        // Saved, the recording is ordered, paid and issued its certificate.
+        repository.save(ACCOUNT, id)
+        repository.prepareOrder(ACCOUNT, id) {}
+        assertEquals(PaymentStatus.PAID, repository.submitPayment(ACCOUNT, id).payment)
+        assertEquals(CertificateStatus.ISSUED, repository.finishIssuance(ACCOUNT, id).certificate)
     }
 
     private fun ComponentActivity.click(label: String) {
@@ -177,8 +185,7 @@ class ScreenRecordingTest {
     @Test
     fun tooShortRecordingIsRefusedAndTurnsTheEncoderToItsCompatibleMode() = runBlocking<Unit> {
         installWechat(WECHAT_CERTIFICATE)
-        StandInProjectionOutput.durationMillis = 999L
-        val recording = record()
+        val recording = record(Duration.ofMillis(500))
         verify(recording.capture.id)
         ScreenRecordingService.stop(context, recording.capture.id)
 
@@ -195,16 +202,34 @@ class ScreenRecordingTest {
         val service: ServiceController<ScreenRecordingService>,
     )
 
-    /** What requestScreenConsent does with a granted consent, then the service started as Android would. */
-    private suspend fun record(): Recording {
+    @Test
+    fun callGoingOnAtTheStartEndsTheRecordingWithTheBlockMessage() = runBlocking<Unit> {
+        requireNotNull(context.getSystemService(AudioManager::class.java)).mode = AudioManager.MODE_IN_CALL
+        val capture = repository.beginScreenCapture(ACCOUNT, System.currentTimeMillis())
+        start(capture)
+        val blocked = awaitOnMainLooper(CLOCK_STEP) { ScreenRecordingService.state.value as? ScreenRecordingState.Failed }
+        assertEquals("通话中无法可靠录制，请结束通话后再取证。录屏尚未开始，未生成可播放的视频", blocked.message)
+        assertFalse(capture.file.exists())
+    }
+
+    /**
+     * What requestScreenConsent does with a granted consent, then the service started as Android
+     * would; the screen is recorded for the given time.
+     */
+    private suspend fun record(time: Duration = Duration.ofSeconds(2)): Recording {
         val startedAt = System.currentTimeMillis()
         val capture = repository.beginScreenCapture(ACCOUNT, startedAt)
         val session = ScreenSession(ACCOUNT, capture.id, startedAt, false, "聊天记录")
-        assertTrue(ScreenRecordingService.start(context, Intent(), Intent(), capture, false, true))
-        val launch = requireNotNull(shadowOf(context).nextStartedService)
-        val service = Robolectric.buildService(ScreenRecordingService::class.java, launch).create().startCommand(0, 1)
-        awaitOnMainLooper { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
+        val service = start(capture)
+        awaitOnMainLooper(CLOCK_STEP) { ScreenRecordingService.state.value as? ScreenRecordingState.Recording }
+        shadowOf(Looper.getMainLooper()).idleFor(time)
         return Recording(session, capture, service)
+    }
+
+    private fun start(capture: LocalScreenCapture): ServiceController<ScreenRecordingService> {
+        assertTrue(ScreenRecordingService.start(context, Intent(), StandInProjectionToken.consent(), capture, false, true))
+        val launch = requireNotNull(shadowOf(context).nextStartedService)
+        return Robolectric.buildService(ScreenRecordingService::class.java, launch).create().startCommand(0, 1)
     }
 
     private suspend fun verify(captureId: String) {
@@ -214,10 +239,14 @@ class ScreenRecordingTest {
         assertFalse(busy.value)
     }
 
-    /** Delivers the stop the service was sent and waits for the recording's end. */
+    /**
+     * Delivers the stop the service was sent and waits for the recording's end; the clock moves on
+     * only once the stop has reached the recording, so no frame comes after it.
+     */
     private fun finish(service: ServiceController<ScreenRecordingService>): ScreenRecordingState {
         service.withIntent(requireNotNull(shadowOf(context).nextStartedService)).startCommand(0, 2)
-        return awaitOnMainLooper {
+        awaitOnMainLooper { ScreenRecordingService.state.value.takeIf { it !is ScreenRecordingState.Recording } }
+        return awaitOnMainLooper(CLOCK_STEP) {
             ScreenRecordingService.state.value.takeIf {
                 it is ScreenRecordingState.Finished || it is ScreenRecordingState.Failed
             }
@@ -243,6 +272,7 @@ class ScreenRecordingTest {
     private companion object {
         const val ACCOUNT = "6a1c3f0e-9d2b-4e57-8b14-5c7e2a9d0f63"
         const val WECHAT = "com.tencent.mm"
+        val CLOCK_STEP: Duration = Duration.ofMillis(10)
 
         /** WeChat's public signing certificate, as every copy of the app carries it. */
         val WECHAT_CERTIFICATE: ByteArray = Base64.decode(
