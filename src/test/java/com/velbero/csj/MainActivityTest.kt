@@ -1,8 +1,10 @@
 package com.velbero.csj
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,11 +29,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
 import stubs.auth.AuthServer
 import stubs.keystore.AndroidKeyStoreProvider
@@ -82,15 +86,31 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitForTexts { "拍照取证" in it }
         click("拍照取证")
-        waitForTexts { "欢迎登录csj" in it && "我已阅读并同意" in it && "正在加载协议…" !in it }
-        // Signs in through the SMS page with the code that the stub server sent.
-        setText(0, "13900000011")
-        click("我已阅读并同意")
-        click("获取验证码")
-        waitForTexts { texts -> texts.any { it.startsWith("本次验证码有效期") } }
-        setText(1, AuthServer.lastCode("13900000011")!!)
-        click("登录")
+        signIn("13900000011")
         waitForTexts { "已登录，请再次点击拍照取证" in it && "拍照取证" in it }
+    }
+
+    @Test
+    fun cameraPagesWithoutACameraShowTheirMessageAndReturnHome() {
+        ShadowEnvironment.addExternalDir("emulated")
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+        )
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitForTexts { "拍照取证" in it }
+        click("拍照取证")
+        signIn("13900000012")
+        // CameraX starts from the app's manifest and finds no camera on Robolectric.
+        for (card in listOf("拍照取证", "录像取证")) {
+            waitForTexts { card in it && "现场采集，可信存证" in it }
+            click(card)
+            waitForTexts { "环境检测通过" in it && "开始取证" in it }
+            click("开始取证")
+            waitForTexts { "设备没有可用的前置或后置相机" in it }
+            click("返回")
+        }
+        waitForTexts { "现场采集，可信存证" in it }
     }
 
     @Test
@@ -156,6 +176,17 @@ class MainActivityTest {
     private fun setText(index: Int, text: String) {
         nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    }
+
+    // Signs in through the SMS page with the code that the stub server sent.
+    private fun signIn(phone: String) {
+        waitForTexts { "欢迎登录csj" in it && "我已阅读并同意" in it && "正在加载协议…" !in it }
+        setText(0, phone)
+        click("我已阅读并同意")
+        click("获取验证码")
+        waitForTexts { texts -> texts.any { it.startsWith("本次验证码有效期") } }
+        setText(1, AuthServer.lastCode(phone)!!)
+        click("登录")
     }
 
     // The texts on screen, once the main looper has run until they hold what is expected.
