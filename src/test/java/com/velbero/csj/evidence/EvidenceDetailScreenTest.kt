@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -55,10 +56,12 @@ import org.robolectric.shadows.util.DataSource
 /**
  * J11 and J12 from EvidenceDetailScreen and the EvidenceActions it builds, over the repository as
  * MockBindings builds it (Room, the Documents file store, the traced mock evidence service). The
- * screen is driven through its semantics tree, dialogs included.
+ * screen is driven through its semantics tree, dialogs included, under native graphics as the app
+ * runs in MainActivityTest, so the photo preview is decoded by BitmapFactory itself.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EvidenceDetailScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var database: EvidenceDatabase
