@@ -13,6 +13,7 @@ import com.velbero.csj.mock.MockRequestLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -26,6 +27,14 @@ import stubs.keystore.AndroidKeyStoreProvider
 class NavigationHelpersTest {
     private val stack = NavBackStack<NavKey>(Home)
     private val hint = mutableStateOf<String?>("已登录，请再次点击拍照取证")
+
+    // The stack and hint are snapshot state: once a screen test in this sandbox has started
+    // Compose, their writes post work to the main looper, which must run before the test ends, or
+    // Compose's dispatcher waits for it in every later test.
+    @After
+    fun tearDown() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun tabsResetTheStackAndAreNeverStackedTwice() {
