@@ -9,18 +9,28 @@ import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Process
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.MockBindings
 import com.velbero.csj.awaitOnMainLooper
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.device.StandInVideoCameraController
+import com.velbero.csj.composeRoots
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRepository
 import com.velbero.csj.data.files.LocalVideoCapture
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.online
+import com.velbero.csj.texts
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -36,8 +46,10 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -79,14 +91,20 @@ class VideoCaptureViewModelTest {
 
     @Test
     fun recordingIsFinalizedTimestampedAndOpensReview() = runBlocking<Unit> {
-        val session = session()
+        // The screen finds this session under its own key and stops it through its buttons.
+        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val session = ViewModelProvider(page, viewModelFactory { initializer { session() } })["video:$ACCOUNT", VideoCaptureViewModel::class.java]
         val capture = record(session)
-        session.requestManualStop()
+        var reviewed: String? = null
+        page.setContent { VideoCaptureScreen(ACCOUNT, repository, false, {}, { reviewed = it }, {}, {}) }
+        page.click("停止录像")
         assertEquals(StopPrompt.USER, (session.state.value as VideoState.RecordingVideo).prompt)
-        session.finishRecording()
+        awaitOnMainLooper { page.nodes().firstOrNull { "结束录像？" in it.texts() } }
+        page.click("结束取证")
 
         val review = await(session) { it is VideoState.Review } as VideoState.Review
         assertEquals(capture.id, review.evidenceId)
+        assertEquals(capture.id, awaitOnMainLooper { reviewed })
         val record = requireNotNull(repository.observeOne(ACCOUNT, review.evidenceId).first())
         assertEquals(EvidenceMediaType.VIDEO, record.mediaType)
         assertEquals(2_000L, record.durationMillis)
@@ -231,6 +249,15 @@ class VideoCaptureViewModelTest {
         )
         return capture
     }
+
+    /** The nodes on the page and in its open dialog. */
+    private fun ComponentActivity.nodes() = listOfNotNull(window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+        .flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    /** Clicks the button with the label once the page or its dialog shows it. */
+    private fun ComponentActivity.click(label: String) =
+        awaitOnMainLooper { nodes().firstOrNull { label in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
 
     /** Every state the session publishes from now on, in order. */
     private fun states(session: VideoCaptureViewModel): List<VideoState> {
