@@ -2,8 +2,6 @@ package com.velbero.csj.evidence
 
 import android.Manifest
 import android.app.Application
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -16,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.awaitOnMainLooper
+import com.velbero.csj.capture.device.StandInVideoCameraController
 import com.velbero.csj.composeRoots
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceRepository
@@ -23,7 +22,6 @@ import com.velbero.csj.data.GeoPoint
 import com.velbero.csj.data.files.EvidenceFileStore
 import com.velbero.csj.data.files.WavPcm
 import com.velbero.csj.mock.IssuanceScenario
-import com.velbero.csj.mock.MockEvidenceLedger
 import com.velbero.csj.mock.MockEvidenceService
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.mock.TracedEvidenceService
@@ -45,20 +43,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /**
  * J11 and J12 from EvidenceDetailScreen and the EvidenceActions it builds, over the repository as
  * MockBindings builds it (Room, the Documents file store, the traced mock evidence service). The
- * screen is driven through its semantics tree, dialogs included.
+ * screen is driven through its semantics tree, dialogs included, under native graphics as the app
+ * runs in MainActivityTest, so the photo preview is decoded by BitmapFactory itself.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EvidenceDetailScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var database: EvidenceDatabase
@@ -125,13 +124,9 @@ class EvidenceDetailScreenTest {
 
     @Test
     fun legacyScreenIsConfirmedThenDeliveredWithItsCertificate() {
-        // The device reads an MP4's duration from an open descriptor, which Robolectric has no
-        // shadow for; the mock is given the recorded duration through its own reader parameter.
-        useService(MockEvidenceService(MockEvidenceLedger(context.filesDir.resolve("mock-evidence")), { SCREEN_MILLIS }))
         val (id, businessId) = runBlocking {
             val capture = repository.beginScreenCapture(ACCOUNT, 1_000L)
-            capture.file.writeBytes(mp4(4_096))
-            listOf(capture.file, File(capture.file.parentFile, "聊天记录.mp4")).forEach { recording(it.absolutePath) }
+            StandInVideoCameraController.record(capture.file)
             val fingerprint = repository.screenFingerprint(ACCOUNT, capture.file)
             val record = repository.registerScreen(ACCOUNT, capture, 1_000L, 65_000L, null, "聊天记录", fingerprint) { true }
             // An earlier version confirmed this application and kept its business id on the row.
@@ -209,22 +204,6 @@ class EvidenceDetailScreenTest {
         activity.setContent { EvidenceDetailScreen(ACCOUNT, id, repository, remoteOnly) { backs += 1 } }
     }
 
-    private fun recording(path: String) {
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4")
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "$SCREEN_MILLIS")
-        ShadowMediaExtractor.addTrack(
-            DataSource.toDataSource(path),
-            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280),
-            ByteArray(16),
-        )
-    }
-
-    // The top-level boxes an MP4 needs: ftyp, moov and a non-empty mdat filling the rest.
-    private fun mp4(bytes: Int): ByteArray {
-        fun box(type: String, size: Int) = java.nio.ByteBuffer.allocate(size).putInt(size).put(type.toByteArray()).array()
-        return box("ftyp", 16) + box("moov", 16) + box("mdat", bytes - 32)
-    }
-
     private fun wav(pcmBytes: Int) = WavPcm.header(pcmBytes.toLong()) + ByteArray(pcmBytes)
 
     private fun nodes(): List<SemanticsNode> {
@@ -253,6 +232,5 @@ class EvidenceDetailScreenTest {
 
     private companion object {
         const val ACCOUNT = "6f1c2d3e-4a5b-4c6d-8e7f-901a2b3c4d5e"
-        const val SCREEN_MILLIS = 1_200L
     }
 }
