@@ -5,6 +5,7 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.media.AudioManager
 import android.os.Environment
+import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -63,6 +65,7 @@ class VideoCaptureViewModelTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val camera = StandInVideoCameraController()
     private lateinit var database: EvidenceDatabase
+    private var screen: ActivityController<ComponentActivity>? = null
     private lateinit var repository: EvidenceRepository
 
     @Before
@@ -82,13 +85,17 @@ class VideoCaptureViewModelTest {
 
     @After
     fun tearDown() {
+        // The screen goes first, and what Compose's shared dispatcher posted while it went down
+        // runs now; dropped with the looper, it would leave the later screen tests waiting.
+        screen?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         database.close()
     }
 
     @Test
     fun recordingIsFinalizedTimestampedAndOpensReview() = runBlocking<Unit> {
         // The screen finds this session under its own key and stops it through its buttons.
-        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { screen = it }.get()
         val session = ViewModelProvider(page, viewModelFactory { initializer { session() } })["video:$ACCOUNT", VideoCaptureViewModel::class.java]
         val capture = record(session)
         var reviewed: String? = null

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -48,10 +49,17 @@ import org.robolectric.annotation.Config
 class EvidenceListScreenTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val database = Room.inMemoryDatabaseBuilder(context, EvidenceDatabase::class.java).build()
-    private lateinit var activity: ComponentActivity
+    private lateinit var screen: ActivityController<ComponentActivity>
+    private val activity get() = screen.get()
 
+    // The screen goes first, and what Compose's shared dispatcher posted while it went down runs
+    // now; dropped with the looper, it would leave the later screen tests waiting.
     @After
-    fun tearDown() = database.close()
+    fun tearDown() {
+        screen.pause().stop().destroy()
+        idle()
+        database.close()
+    }
 
     @Test
     fun listCountsSearchesFiltersAndOpensARecord() {
@@ -75,7 +83,7 @@ class EvidenceListScreenTest {
         }
         val repository = EvidenceRepository(database.evidenceDao(), EvidenceFileStore(context), service, File(context.filesDir, "certificates"))
         val opened = mutableListOf<String>()
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity.setContent {
             EvidenceListScreen(ACCOUNT, repository, remoteOnly = false, onOpenDetail = { opened += it }, onBack = {})
         }

@@ -58,6 +58,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
@@ -73,6 +74,7 @@ class ScreenRecordingTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val log = MockRequestLog()
     private lateinit var database: EvidenceDatabase
+    private var screen: ActivityController<ComponentActivity>? = null
     private lateinit var repository: EvidenceRepository
 
     @Before
@@ -89,6 +91,10 @@ class ScreenRecordingTest {
 
     @After
     fun tearDown() {
+        // The screen goes first, and what Compose's shared dispatcher posted while it went down
+        // runs now; dropped with the looper, it would leave the later screen tests waiting.
+        screen?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         ScreenRecordingService.clearResult()
         database.close()
     }
@@ -98,7 +104,7 @@ class ScreenRecordingTest {
         installWechat(WECHAT_CERTIFICATE)
         locateAt(context, 31.2304, 121.4737)
         var reviewed: String? = null
-        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { screen = it }.get()
         page.setContent { ScreenCaptureRoute(ACCOUNT, repository, log, { reviewed = it }, {}, {}) }
         shadowOf(Looper.getMainLooper()).idle()
         page.click("开始录屏")
