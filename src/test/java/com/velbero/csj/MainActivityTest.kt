@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -60,10 +59,7 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
-        controller.pause().stop().destroy()
-        // Compose's main dispatcher is shared by the tests of this class; what it posted while the
-        // activity went down runs now, or the next test's dispatcher would wait on it for ever.
-        shadowOf(Looper.getMainLooper()).idle()
+        close(controller)
         AuthServer.stop()
     }
 

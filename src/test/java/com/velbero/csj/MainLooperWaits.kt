@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /*
  * What the tests wait for and read on screen. Room, the files, the network and the services answer
@@ -42,3 +43,20 @@ fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
 }
 
 fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+/**
+ * Closes a screen, then runs the main looper until it has stayed idle for a while: what Compose's
+ * dispatcher, shared by the tests of a sandbox, was sent while the screen went down, also by work
+ * still finishing on other threads, runs now; dropped with the looper, it would leave the later
+ * screen tests waiting for ever.
+ */
+fun close(screen: ActivityController<*>?) {
+    screen?.pause()?.stop()?.destroy()
+    val main = shadowOf(Looper.getMainLooper())
+    var quiet = 0
+    while (quiet < 5) {
+        quiet = if (main.isIdle) quiet + 1 else 0
+        main.idle()
+        Thread.sleep(20)
+    }
+}

@@ -5,7 +5,6 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.media.AudioManager
 import android.os.Environment
-import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -20,6 +19,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.MockBindings
 import com.velbero.csj.awaitOnMainLooper
+import com.velbero.csj.close
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.device.StandInVideoCameraController
 import com.velbero.csj.composeRoots
@@ -85,10 +85,7 @@ class VideoCaptureViewModelTest {
 
     @After
     fun tearDown() {
-        // The screen goes first, and what Compose's shared dispatcher posted while it went down
-        // runs now; dropped with the looper, it would leave the later screen tests waiting.
-        screen?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        close(screen)
         database.close()
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.awaitOnMainLooper
+import com.velbero.csj.close
 import com.velbero.csj.capture.device.StandInVideoCameraController
 import com.velbero.csj.composeRoots
 import com.velbero.csj.data.EvidenceDatabase
@@ -81,8 +82,7 @@ class EvidenceDetailScreenTest {
     // The screen leaves first, so that nothing still collects from the database when it closes.
     @After
     fun tearDown() {
-        screen?.pause()?.stop()?.destroy()
-        idle()
+        close(screen)
         database.close()
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.awaitOnMainLooper
+import com.velbero.csj.close
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRecord
@@ -52,12 +53,9 @@ class EvidenceListScreenTest {
     private lateinit var screen: ActivityController<ComponentActivity>
     private val activity get() = screen.get()
 
-    // The screen goes first, and what Compose's shared dispatcher posted while it went down runs
-    // now; dropped with the looper, it would leave the later screen tests waiting.
     @After
     fun tearDown() {
-        screen.pause().stop().destroy()
-        idle()
+        close(screen)
         database.close()
     }
 

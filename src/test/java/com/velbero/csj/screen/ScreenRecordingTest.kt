@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.velbero.csj.MockBindings
 import com.velbero.csj.awaitOnMainLooper
+import com.velbero.csj.close
 import com.velbero.csj.capture.screen.CodecModePreferences
 import com.velbero.csj.capture.screen.ScreenRecordingFailureKind
 import com.velbero.csj.capture.screen.ScreenRecordingService
@@ -91,10 +92,7 @@ class ScreenRecordingTest {
 
     @After
     fun tearDown() {
-        // The screen goes first, and what Compose's shared dispatcher posted while it went down
-        // runs now; dropped with the looper, it would leave the later screen tests waiting.
-        screen?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        close(screen)
         ScreenRecordingService.clearResult()
         database.close()
     }
