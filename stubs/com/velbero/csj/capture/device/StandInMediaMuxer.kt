@@ -5,8 +5,9 @@
  * to the muxer's descriptor: ftyp, a moov whose movie header carries the duration (the latest
  * sample time), and an mdat with the samples. Robolectric's retriever and extractor cannot parse
  * MP4, so it then tells them what a device reads from that file: its MIME type, duration, whether
- * it has video and audio, and each track with its samples; a read through a descriptor of the file,
- * or of a copy of it, finds the same. Registered for every test in robolectric.properties.
+ * it has video and audio, and each track with its samples, kept under what the file holds: a read
+ * through a descriptor of the file or of a copy of it, or by path (StandInMediaPathReads.kt), finds
+ * them whatever the file's name. Registered for every test in robolectric.properties.
  */
 package com.velbero.csj.capture.device
 
@@ -85,19 +86,18 @@ class StandInMediaMuxer {
             // The descriptor stays open: the one who opened it closes it.
             FileOutputStream(output.descriptor).write(mp4)
             val mimes = output.formats.map { it.getString(MediaFormat.KEY_MIME).orEmpty() }
-            for (source in listOf(DataSource.toDataSource(pathOf(output.descriptor)), DataSource.toDataSource(contentKey(mp4)))) {
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4")
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "$durationMillis")
-                if (mimes.any { it.startsWith("video/") }) {
-                    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
-                }
-                if (mimes.any { it.startsWith("audio/") }) {
-                    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
-                }
-                output.formats.forEachIndexed { track, format ->
-                    val samples = output.samples.filter { it.first == track }.map { it.second }
-                    ShadowMediaExtractor.addTrack(source, format, samples.fold(ByteArray(0), ByteArray::plus))
-                }
+            val source = DataSource.toDataSource(contentKey(mp4))
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4")
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "$durationMillis")
+            if (mimes.any { it.startsWith("video/") }) {
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
+            }
+            if (mimes.any { it.startsWith("audio/") }) {
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
+            }
+            output.formats.forEachIndexed { track, format ->
+                val samples = output.samples.filter { it.first == track }.map { it.second }
+                ShadowMediaExtractor.addTrack(source, format, samples.fold(ByteArray(0), ByteArray::plus))
             }
             // A descriptor is read by what it holds, so a copy of the file reads the same.
             DataSource.setFileDescriptorTransform { descriptor, offset ->

@@ -47,8 +47,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /**
  * J11 and J12 from EvidenceDetailScreen and the EvidenceActions it builds, over the repository as
@@ -152,8 +150,7 @@ class EvidenceDetailScreenTest {
         capture.file.writeBytes(wav(32_000))
         val id = runBlocking { repository.registerAudio(ACCOUNT, capture, 1_000L, GeoPoint(1.0, 2.0)).id }
         show(id)
-        // Robolectric's MediaPlayer knows nothing of this file, so the preview reports its failure.
-        waitFor { has("确认录音证据") && has("无法播放本机录音") && has("放弃本次录音") }
+        waitFor { has("确认录音证据") && has("播放录音") && has("放弃本次录音") }
 
         click("放弃本次录音")
         waitFor { has("确认后将删除本次尚未保存的录音和关联文件。") }
@@ -170,7 +167,6 @@ class EvidenceDetailScreenTest {
         val id = runBlocking {
             repository.registerAudio(ACCOUNT, capture, 1_000L, GeoPoint(1.0, 2.0)).id.also { repository.save(ACCOUNT, it) }
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(capture.file.absolutePath), ShadowMediaPlayer.MediaInfo(1_000, 0))
         show(id)
         waitFor { has("录音证据详情") && has("播放录音") && has("00:00 / 00:01") && has("删除本机录音") }
 

@@ -38,12 +38,15 @@ import com.velbero.csj.data.CertificateStatus
 import com.velbero.csj.data.EvidenceDatabase
 import com.velbero.csj.data.EvidenceMediaType
 import com.velbero.csj.data.EvidenceRepository
+import com.velbero.csj.data.OriginalStatus
 import com.velbero.csj.data.PaymentStatus
 import com.velbero.csj.data.files.LocalScreenCapture
 import com.velbero.csj.locateAt
 import com.velbero.csj.mock.MockRequestLog
 import com.velbero.csj.mock.MockScreenAppVerifier
 import com.velbero.csj.online
+import java.io.File
+import java.security.MessageDigest
 import java.time.Duration
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
@@ -142,6 +145,12 @@ class ScreenRecordingTest {
         repository.prepareOrder(ACCOUNT, id) {}
         assertEquals(PaymentStatus.PAID, repository.submitPayment(ACCOUNT, id).payment)
         assertEquals(CertificateStatus.ISSUED, repository.finishIssuance(ACCOUNT, id).certificate)
+        // With the local original gone, the cloud original is fetched and is the registered one.
+        val issued = requireNotNull(repository.observeOne(ACCOUNT, id).first())
+        assertTrue(File(requireNotNull(issued.jpegPath)).delete())
+        assertEquals(OriginalStatus.MISSING, repository.originalStatus(issued, true))
+        val original = requireNotNull(repository.cloudScreenOriginal(ACCOUNT, id))
+        assertEquals(issued.sha256, MessageDigest.getInstance("SHA-256").digest(original.readBytes()).joinToString("") { "%02x".format(it) })
     }
 
     private fun ComponentActivity.click(label: String) {
