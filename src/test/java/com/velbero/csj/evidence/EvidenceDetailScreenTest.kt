@@ -96,11 +96,12 @@ class EvidenceDetailScreenTest {
         waitFor { has("材料已核验，请确认模拟报价") && has("模拟报价 ¥9.90") }
         click("确认模拟支付")
         waitFor { has("模拟证书已签发并保存") && has("Mock 出证 · 材料已核验 · 已支付 · 证书已签发 · 已模拟云端保存") }
+        waitFor { hasDescription("Mock 测试证书") }
 
         show(id, remoteOnly = true)
         waitFor { has("照片证据详情") && has("原件丢失") }
         click("查看可用证书")
-        waitFor { has("已取得 Mock 云端证书") }
+        waitFor { has("已取得 Mock 云端证书") && hasDescription("Mock 测试证书") }
     }
 
     @Test
@@ -135,6 +136,8 @@ class EvidenceDetailScreenTest {
         }
         show(id)
         waitFor { has("确认录屏证据") && has("认证编号 $businessId") && has("保存证据（免费）") && has("播放录屏") }
+        click("播放录屏")
+        waitFor { has("暂停录屏") }
 
         click("保存证据（免费）")
         waitFor { has("已保存至本机") && has("认证 已认证") && has("继续处理原件和证书") }
