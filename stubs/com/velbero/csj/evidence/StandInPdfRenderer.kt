@@ -37,13 +37,14 @@ class StandInPdfRenderer {
         // The stream is not closed: the descriptor stays the renderer's until close.
         val text = FileInputStream(input.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
         if (!text.startsWith("%PDF-")) throw IOException("file not in PDF format")
+        val page = Regex("""/Type\s*/Page(?![A-Za-z])""")
         val box = Regex("""/MediaBox\s*\[\s*(\S+)\s+(\S+)\s+(\S+)\s+(\S+)\s*]""")
         fun size(body: String) = (box.find(body) ?: box.find(text))?.destructured?.let { (x1, y1, x2, y2) ->
             (x2.toDouble() - x1.toDouble()).roundToInt() to (y2.toDouble() - y1.toDouble()).roundToInt()
         } ?: throw IOException("page without a MediaBox")
         pages = Regex("""\d+\s+\d+\s+obj\b(.*?)endobj""", RegexOption.DOT_MATCHES_ALL).findAll(text)
             .map { it.groupValues[1] }
-            .filter { Regex("""/Type\s*/Page(?![A-Za-z])""").containsMatchIn(it) }
+            .filter(page::containsMatchIn)
             .map(::size).toList()
     }
 
