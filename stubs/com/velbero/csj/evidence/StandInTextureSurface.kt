@@ -1,10 +1,10 @@
 /*
  * STAND-IN for the surface a device gives a TextureView. Robolectric's TextureView never makes one
- * (its shadow logs "TextureView is not supported in Robolectric"), so a listener that waits for
- * onSurfaceTextureAvailable never runs. As a device does at the view's first draw, this shadow makes
- * the view's SurfaceTexture once the view is attached and laid out, and hands it to the listener
- * with the view's size. The view's own detach code then calls onSurfaceTextureDestroyed. Nothing is
- * drawn on the texture. Registered for every test in robolectric.properties.
+ * (a device makes it at the view's first hardware-accelerated draw, which Robolectric never does),
+ * so a listener that waits for onSurfaceTextureAvailable never runs. This shadow makes the view's
+ * SurfaceTexture once the view is attached and laid out, and hands it to the listener with the
+ * view's size. The view's own detach code then calls onSurfaceTextureDestroyed. Nothing is drawn
+ * on the texture. Registered for every test in robolectric.properties.
  */
 package com.velbero.csj.evidence
 
