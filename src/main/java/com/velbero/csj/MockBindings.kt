@@ -22,13 +22,16 @@ import com.velbero.csj.mock.TracedEvidenceService
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import java.io.File
 
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object MockBindings {
     @Provides
     @Singleton
