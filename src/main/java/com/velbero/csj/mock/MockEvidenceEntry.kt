@@ -41,12 +41,12 @@ data class MockEvidenceEntry(
     fun screenCertificateId(): String = "MOCK-SCREEN-CERT-${sha256(token).take(32)}"
 
     /**
-     * On arrays, == compares identity, so entries count as equal only when they share one token
-     * array; the content-based hashCode still agrees for such pairs.
+     * The token is compared by content, as hashCode hashes it, so an entry read back from disk
+     * equals the one that was written.
      */
     override fun equals(other: Any?): Boolean = other is MockEvidenceEntry &&
         record == other.record &&
-        token == other.token &&
+        token.contentEquals(other.token) &&
         uploaded == other.uploaded &&
         order == other.order &&
         payment == other.payment &&
