@@ -190,6 +190,8 @@ class VideoCaptureViewModel(
             val capture = try {
                 prepareCapture(this@VideoCaptureViewModel, System.currentTimeMillis()) {}
             } catch (error: CancellationException) {
+                // Leaving the app cancels the preparation; Ready comes back for the next start.
+                if (state.value == VideoState.Preparing) mutableState.value = ready
                 throw error
             } catch (error: Exception) {
                 Log.w(TAG, "Unable to prepare video file", error)

@@ -175,6 +175,20 @@ class VideoCaptureViewModelTest {
     }
 
     @Test
+    fun leavingWhileTheFileIsPreparedGoesBackToReady() = runBlocking<Unit> {
+        val session = session()
+        session.enterForeground()
+        await(session) { it is VideoState.Environment }
+        session.openPreview()
+        session.start(camera, dark = false, useLocation = false)
+        assertEquals(VideoState.Preparing, session.state.value)
+        session.leaveForeground()
+        session.enterForeground()
+        assertEquals(VideoState.Ready(false), await(session) { it != VideoState.Preparing })
+        assertNull(session.active)
+    }
+
+    @Test
     fun emptyRecordingIsRefused() = runBlocking<Unit> {
         val session = session()
         val capture = record(session)
