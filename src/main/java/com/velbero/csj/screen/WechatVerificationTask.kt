@@ -37,7 +37,7 @@ internal class WechatVerificationTask(
             } catch (_: Exception) {
                 // Any failure while verifying or completing is reported as an unavailable signature
                 ScreenRecordingService.completeWechatVerification(
-                    app!!,
+                    app,
                     attempt,
                     WechatVerificationResult.SIGNATURE_UNAVAILABLE,
                 )

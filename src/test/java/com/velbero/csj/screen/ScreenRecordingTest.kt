@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
@@ -182,6 +183,9 @@ class ScreenRecordingTest {
         verify(id)
         assertEquals(ScreenVerificationStatus.NOT_INSTALLED, ScreenRecordingService.verification.value.status)
         assertFalse(ScreenRecordingService.canOpenWechat(id))
+        // With no app context to check through, the signature counts as unreadable.
+        verify(id, app = null)
+        assertEquals(ScreenVerificationStatus.SIGNATURE_UNAVAILABLE, ScreenRecordingService.verification.value.status)
 
         installWechat(FOREIGN_CERTIFICATE)
         verify(id)
@@ -245,10 +249,10 @@ class ScreenRecordingTest {
         return Robolectric.buildService(ScreenRecordingService::class.java, launch).create().startCommand(0, 1)
     }
 
-    private suspend fun verify(captureId: String) {
+    private suspend fun verify(captureId: String, app: Context? = context) {
         val attempt = requireNotNull(ScreenRecordingService.beginWechatVerification(captureId))
         val busy = mutableStateOf(true)
-        coroutineScope { WechatVerificationTask(context, attempt, MockScreenAppVerifier(context, log), busy)(this) }
+        coroutineScope { WechatVerificationTask(app, attempt, MockScreenAppVerifier(context, log), busy)(this) }
         assertFalse(busy.value)
     }
 

@@ -525,15 +525,15 @@ class ScreenRecordingService : Service() {
         }
 
         fun completeWechatVerification(
-            context: Context,
+            context: Context?,
             attempt: ScreenVerificationAttempt,
             result: WechatVerificationResult
         ): Boolean {
             if (!verificationGate.resolve(attempt, result)) return false
             // A signature mismatch ends the recording of the capture the attempt belongs to; other
-            // results only resolve the attempt.
+            // results only resolve the attempt, so they need no context.
             if (result == WechatVerificationResult.SIGNATURE_MISMATCH) {
-                stop(context, attempt.captureId)
+                context?.let { stop(it, attempt.captureId) }
             }
             return true
         }
