@@ -9,9 +9,10 @@
  *   frame every 40 ms on the main looper, stamped with its vsync time, as the compositor would.
  * - StandInMediaCodec: Robolectric's MediaCodec shadow encodes only the buffers that the app queues.
  *   This one adds the encoder's input surface: each frame sent to it enters the codec with its time,
- *   in order, and signalEndOfInputStream ends the input with an end-of-stream buffer.
- * - StandInCodecList: the device's encoders, H.264 from a surface and AAC, in place of
- *   Robolectric's list, which is empty until a test fills it.
+ *   in order, and signalEndOfInputStream ends the input with an end-of-stream buffer. Like a
+ *   device's codec, it refuses to configure an AAC profile that its capabilities don't list.
+ * - StandInCodecList: the device's encoders, H.264 from a surface and AAC (Low Complexity only),
+ *   in place of Robolectric's list, which is empty until a test fills it.
  * The MP4 made of the encoded samples is StandInMediaMuxer's. The shadows are registered for every
  * test in robolectric.properties.
  */
@@ -26,10 +27,12 @@ import android.hardware.display.VirtualDisplay
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
+import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.media.projection.IMediaProjection
 import android.media.projection.IMediaProjectionCallback
 import android.os.Binder
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -37,6 +40,7 @@ import android.os.SystemClock
 import android.view.Display
 import android.view.Surface
 import java.util.concurrent.ConcurrentHashMap
+import org.robolectric.annotation.ClassName
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -120,9 +124,28 @@ class StandInVirtualDisplay {
 
 @Implements(MediaCodec::class)
 class StandInMediaCodec : ShadowMediaCodec() {
+    @RealObject
+    private lateinit var codec: MediaCodec
     /** Inputs that wait for a free input buffer: their time and flags. */
     private val waiting = ArrayDeque<Pair<Long, Int>>()
     private var inputEnded = false
+
+    @Implementation(minSdk = Build.VERSION_CODES.O_MR1)
+    override fun native_configure(
+        keys: Array<String>,
+        values: Array<Any>,
+        surface: Surface?,
+        crypto: MediaCrypto?,
+        @ClassName("android.os.IHwBinder") descramblerBinder: Any?,
+        flags: Int,
+    ) {
+        val profile = values.getOrNull(keys.indexOf(MediaFormat.KEY_AAC_PROFILE)) as Int?
+        val info = codec.codecInfo
+        if (profile != null && info.getCapabilitiesForType(info.supportedTypes[0]).profileLevels.none { it.profile == profile }) {
+            throw IllegalArgumentException("${info.name} does not support AAC profile $profile")
+        }
+        super.native_configure(keys, values, surface, crypto, descramblerBinder, flags)
+    }
 
     @Implementation
     fun createInputSurface(): Surface = Surface(SurfaceTexture(false)).also { inputs[it] = this }
@@ -172,6 +195,7 @@ class StandInCodecList {
                     "c2.standin.avc.encoder",
                     MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920),
                     intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface),
+                    emptyArray(),
                 ),
                 encoder(
                     "c2.standin.aac.encoder",
@@ -180,6 +204,7 @@ class StandInCodecList {
                         setString("bitrate-range", "8000-320000")
                     },
                     null,
+                    arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC }),
                 ),
             )
         }
@@ -200,7 +225,12 @@ class StandInCodecList {
         @Implementation
         fun native_getGlobalSettings(): Map<String, Any> = emptyMap()
 
-        private fun encoder(name: String, format: MediaFormat, colorFormats: IntArray?): MediaCodecInfo =
+        private fun encoder(
+            name: String,
+            format: MediaFormat,
+            colorFormats: IntArray?,
+            profileLevels: Array<MediaCodecInfo.CodecProfileLevel>,
+        ): MediaCodecInfo =
             MediaCodecInfoBuilder.newBuilder()
                 .setName(name)
                 .setIsEncoder(true)
@@ -208,7 +238,7 @@ class StandInCodecList {
                     MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format)
                         .setIsEncoder(true)
-                        .setProfileLevels(emptyArray())
+                        .setProfileLevels(profileLevels)
                         .apply { colorFormats?.let(::setColorFormats) }
                         .build(),
                 )

@@ -109,6 +109,9 @@ class ScreenRecordingTest {
         val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { screen = it }.get()
         page.setContent { ScreenCaptureRoute(ACCOUNT, repository, log, { reviewed = it }, {}, {}) }
         shadowOf(Looper.getMainLooper()).idle()
+        // The screen is recorded with the microphone's sound.
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        page.click("麦克风：关")
         page.click("开始录屏")
         val consent = awaitOnMainLooper { shadowOf(page).nextStartedActivityForResult }
         shadowOf(page).receiveResult(consent.intent, Activity.RESULT_OK, StandInProjectionToken.consent())

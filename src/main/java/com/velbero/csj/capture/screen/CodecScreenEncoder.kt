@@ -297,7 +297,7 @@ internal class CodecScreenEncoder(
             ).apply {
                 setInteger(
                     MediaFormat.KEY_AAC_PROFILE,
-                    MediaCodecInfo.CodecProfileLevel.AACObjectMain,
+                    MediaCodecInfo.CodecProfileLevel.AACObjectLC,
                 )
                 setInteger(MediaFormat.KEY_BIT_RATE, selectedBitrate)
             }
