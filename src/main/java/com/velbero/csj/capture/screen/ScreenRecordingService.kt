@@ -85,6 +85,11 @@ class ScreenRecordingService : Service() {
      */
     private var openScreen: Intent? = null
     /**
+     * Set once `startForeground` has run and cleared by `stopForeground`, so `finish` knows whether
+     * a failed start still has to enter the foreground before it stops.
+     */
+    private var foreground = false
+    /**
      * Set in `onDestroy`, so a `finish` that arrives later skips stopping itself again and quits
      * the recorder thread instead.
      */
@@ -211,6 +216,7 @@ class ScreenRecordingService : Service() {
                 @Suppress("DEPRECATION")
                 startForeground(ONGOING_NOTIFICATION, foreground)
             }
+            this.foreground = true
             // The stage goes back to PREPARE_NOTIFICATION, so a failure while cancelling the old
             // result notification is reported under that stage.
             stage = ScreenRecordingStage.PREPARE_NOTIFICATION
@@ -355,7 +361,24 @@ class ScreenRecordingService : Service() {
         // After `onDestroy` the service is already stopping, so only the recorder thread, which
         // `onDestroy` kept alive for the active recording, is quit here.
         if (!destroyed) {
+            // Android ends the app when a service started with startForegroundService stops before
+            // startForeground, so a start that failed earlier enters the foreground here first.
+            if (!foreground) {
+                try {
+                    notifications.createNotificationChannel(NotificationChannel(CHANNEL, "录屏取证", NotificationManager.IMPORTANCE_LOW))
+                    val bare = Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.ic_menu_camera).build()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        startForeground(ONGOING_NOTIFICATION, bare, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+                    } else {
+                        @Suppress("DEPRECATION")
+                        startForeground(ONGOING_NOTIFICATION, bare)
+                    }
+                } catch (error: Exception) {
+                    Log.w(TAG, "Unable to enter foreground before stopping", error)
+                }
+            }
             stopForeground(STOP_FOREGROUND_REMOVE)
+            foreground = false
             stopSelf()
         } else {
             recorderThread.quitSafely()

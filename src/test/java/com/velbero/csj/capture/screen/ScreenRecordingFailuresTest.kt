@@ -90,10 +90,13 @@ class ScreenRecordingFailuresTest {
     private fun record(microphone: Boolean): ScreenRecordingFailure? {
         val capture = LocalScreenCapture("capture-$microphone", File(context.filesDir, "screen/capture/CSJ_SCREEN.mp4"))
         assertTrue(ScreenRecordingService.start(context, Intent(), Intent(), capture, microphone))
-        Robolectric.buildService(ScreenRecordingService::class.java, shadowOf(context).nextStartedService)
-            .create().startCommand(0, 1)
+        val service = Robolectric.buildService(ScreenRecordingService::class.java, shadowOf(context).nextStartedService)
+            .create().startCommand(0, 1).get()
         val failed = awaitOnMainLooper { ScreenRecordingService.state.value as? ScreenRecordingState.Failed }
         assertEquals(failed.failure?.message, failed.message)
+        // Started with startForegroundService, it entered the foreground before stopping itself,
+        // as Android requires.
+        assertTrue(shadowOf(service).isStoppedBySelf && shadowOf(service).lastForegroundNotificationId != 0)
         ScreenRecordingService.clearResult()
         return failed.failure
     }
