@@ -34,6 +34,9 @@ import com.velbero.csj.online
 import com.velbero.csj.texts
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -180,10 +183,17 @@ class VideoCaptureViewModelTest {
         session.enterForeground()
         await(session) { it is VideoState.Environment }
         session.openPreview()
+        // Every thread of the IO dispatcher is held until the app has been left, so the file's
+        // preparation cannot finish before that.
+        val release = CountDownLatch(1)
+        val held = CountDownLatch(maxOf(64, Runtime.getRuntime().availableProcessors()))
+        repeat(held.count.toInt()) { CoroutineScope(Dispatchers.IO).launch { held.countDown(); release.await() } }
+        assertTrue(held.await(10, TimeUnit.SECONDS))
         session.start(camera, dark = false, useLocation = false)
         assertEquals(VideoState.Preparing, session.state.value)
         session.leaveForeground()
         session.enterForeground()
+        release.countDown()
         assertEquals(VideoState.Ready(false), await(session) { it != VideoState.Preparing })
         assertNull(session.active)
     }
