@@ -1,15 +1,15 @@
 /*
- * Callback that holds a back stack and calls home with it on each invocation.
+ * Callback that holds a back stack and calls openAccount with it each time it is invoked.
  */
 package com.velbero.csj
 
 import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 
-private class HomeRef_6_1_2_2_1(
+private class OpenAccountRef(
     private val stack: NavBackStack<NavKey>,
 ) : () -> Unit {
     override fun invoke() {
-        home(stack)
+        openAccount(stack)
     }
 }

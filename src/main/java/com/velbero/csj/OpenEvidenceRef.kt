@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 
-private class OpenEvidenceRef_6_1_2_3_1(
+private class OpenEvidenceRef(
     private val stack: NavBackStack<NavKey>,
     private val accountId: String,
     private val returnHint: MutableState<String?>,

@@ -6,7 +6,7 @@ package com.velbero.csj
 import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 
-private class BackRef_6_1_3_1_1(
+private class BackRef(
     private val stack: NavBackStack<NavKey>,
 ) : () -> Unit {
     override fun invoke() {

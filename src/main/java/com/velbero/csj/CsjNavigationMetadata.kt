@@ -3,6 +3,6 @@
  */
 package com.velbero.csj
 
-private class CsjNavigationMetadata2(private val metadata: Map<String, Any>) : Function1<Any, Map<String, Any>> {
+private class CsjNavigationMetadata(private val metadata: Map<String, Any>) : Function1<Any, Map<String, Any>> {
     override fun invoke(key: Any): Map<String, Any> = metadata
 }

@@ -4,6 +4,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.velbero.csj
 
-private object CsjNavigationContentKey3 : Function1<Any, Any> {
+private object CsjNavigationContentKey : Function1<Any, Any> {
     override fun invoke(key: Any): Any = androidx.navigation3.runtime.defaultContentKey(key)
 }

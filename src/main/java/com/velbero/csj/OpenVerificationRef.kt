@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 
-private class OpenVerificationRef_6_1_2_4_1(
+private class OpenVerificationRef(
     private val stack: NavBackStack<NavKey>,
     private val returnHint: MutableState<String?>,
 ) : () -> Unit {

@@ -1,15 +1,15 @@
 /*
- * Callback that holds a back stack and calls back with it on each invocation.
+ * Callback that holds a back stack and calls home with it on each invocation.
  */
 package com.velbero.csj
 
 import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 
-private class BackRef_6_1_4_2_1(
+private class HomeRef(
     private val stack: NavBackStack<NavKey>,
 ) : () -> Unit {
     override fun invoke() {
-        back(stack)
+        home(stack)
     }
 }

@@ -5,7 +5,7 @@ package com.velbero.csj.capture
 
 import com.velbero.csj.capture.device.PlatformChecks
 
-internal class VideoCaptureViewModelSubmitRecord2(
+internal class ActiveNetworkCheck(
     private val receiver: PlatformChecks,
 ) : () -> Boolean {
     override fun invoke(): Boolean = receiver.hasActiveNetwork()
