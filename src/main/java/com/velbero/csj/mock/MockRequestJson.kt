@@ -1,8 +1,6 @@
 /*
  * Turns arbitrary values into kotlinx JSON elements and holds a pretty-printing Json instance.
  */
-@file:JvmName("MockRequestLogKt")
-
 package com.velbero.csj.mock
 
 import kotlinx.serialization.json.Json
