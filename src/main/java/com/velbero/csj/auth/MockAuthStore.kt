@@ -59,7 +59,7 @@ class MockAuthStore(
             "/auth/sms/login",
             "phone" to phone.filterNot { it.isWhitespace() },
             // Only the fixed test code is recorded as entered; anything else is masked.
-            "code" to if (code == "246810") "246810" else "******",
+            "code" to if (code == MOCK_CODE) MOCK_CODE else "******",
             "consent" to consent,
         )
         val result = auth.verify(phone, code, consent)

@@ -1076,14 +1076,14 @@ class EvidenceRepository(
         // The timestamp step may set legacyScreenConfirmed; such a record returns without upload
         // or quote.
         if (record.legacyScreenConfirmed) return@update record
-        val (video, timestamp) = checkedFiles(record)
+        val (original, tsa) = checkedFiles(record)
         record = markSaved(record)
         if (record.upload != UploadStatus.VERIFIED) {
             dao.put(record.copy(upload = UploadStatus.UPLOADING))
             // Cancellation is rethrown before the generic handler, so a cancelled upload is not
             // stored as FAILED and stays UPLOADING.
             try {
-                service.upload(accountId, evidenceId, video, timestamp, onProgress)
+                service.upload(accountId, evidenceId, original, tsa, onProgress)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -1121,7 +1121,7 @@ class EvidenceRepository(
             checkedFiles(record)
             // A missing orderId stops payment here with IllegalArgumentException, before any state
             // is written.
-            val remembered = requireNotNull(record.orderId)
+            val orderId = requireNotNull(record.orderId)
             
             // 先标记为 PENDING 待付款确认
             val pendingRecord = record.copy(payment = PaymentStatus.PENDING)
@@ -1130,7 +1130,7 @@ class EvidenceRepository(
             dao.put(pendingRecord)
             
             // 向服务端发起支付
-            val status = service.pay(accountId, evidenceId, remembered)
+            val status = service.pay(accountId, evidenceId, orderId)
             
             // 按服务端返回的支付状态更新记录
             record = record.copy(payment = status)
@@ -1165,7 +1165,7 @@ class EvidenceRepository(
         var record = requireRecord(accountId, evidenceId)
         if (record.payment != PaymentStatus.PAID) throw IllegalStateException("支付未确认成功")
         // Both service calls need the order id, so a paid record without one fails here.
-        val orderId = record.orderId ?: throw IllegalArgumentException("Required value was null.")
+        val orderId = requireNotNull(record.orderId)
         // Issue when allowed, or when no certificate file is present locally.
         if (record.issuance.canIssue || record.certificatePath?.let(::File)?.isFile != true) {
             try {
@@ -1412,7 +1412,6 @@ class EvidenceRepository(
     }
 
     private fun RemoteEvidence.asRecord(): EvidenceRecord {
-        val request = request
         val point = request.location
         // tsaPath and tsaSha256 are not passed, so they keep the record's defaults until
         // writeReceipt fills them in.

@@ -32,15 +32,14 @@ internal class RegisterScreenAction(
         }
         // Reached only for a new id, so a pending screen never blocks resuming an existing draft.
         repository.requireNoPendingScreen(accountId)
-        val (fingerprint, timestamp) = repository.validateTimedMaterial(
+        val (fingerprint, durationMillis) = repository.validateTimedMaterial(
             accountId, capture.file, EvidenceMediaType.SCREEN, expectedFingerprint)
         if (!canRequestTimestamp()) throw RetryableServiceFailure("当前未联网，录屏已保留。请检查网络后重试。")
         // Display name falls back to the file name and always carries an .mp4 suffix.
         val label = remark.trim().ifEmpty { capture.file.name }.let { if (it.endsWith(".mp4", true)) it else "$it.mp4" }
-        // The second value validateTimedMaterial returns is the media duration, stored as durationMillis.
         val record = EvidenceRecord(accountId, capture.id, capturedAt, 0L, fingerprint.sha256, fingerprint.bytes,
             location?.latitude, location?.longitude, capture.file.absolutePath, null, null, pendingReview = true,
-            mediaType = EvidenceMediaType.SCREEN, durationMillis = timestamp, screenModifiedAt = fingerprint.modifiedAt,
+            mediaType = EvidenceMediaType.SCREEN, durationMillis = durationMillis, screenModifiedAt = fingerprint.modifiedAt,
             screenDisplayName = label, screenElapsedMillis = elapsedMillis)
         // The record is already stored when submitScreenDraft runs.
         dao.put(record)

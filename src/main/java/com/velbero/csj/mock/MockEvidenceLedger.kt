@@ -72,7 +72,7 @@ internal class MockEvidenceLedger(
         } else if (entry.screenConfirmed || entry.cloudSaved) {
             // Uploaded is recomputed from the file system, so a confirmed screen record whose
             // original is gone lists as not uploaded.
-            record.copy(record.request, screenCloudAvailable = screenOriginal(entry) != null)
+            record.copy(screenCloudAvailable = screenOriginal(entry) != null)
         } else {
             null
         }
@@ -86,7 +86,7 @@ internal class MockEvidenceLedger(
             null
         } else if (record.request.mediaType == EvidenceMediaType.SCREEN) {
             if ((entry.cloudSaved || entry.screenConfirmed) && screenOriginal(entry) != null) {
-                record.copy(record.request, screenCloudAvailable = true)
+                record.copy(screenCloudAvailable = true)
             } else {
                 null
             }

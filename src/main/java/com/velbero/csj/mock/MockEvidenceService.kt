@@ -500,22 +500,22 @@ class MockEvidenceService internal constructor(
             val bytes = if (request.mediaType == EvidenceMediaType.AUDIO) {
                 val duration = WavPcm.readDurationMillis(inspected, request.bytes)
                 if (duration != request.durationMillis) throw LocalMaterialFailure("录音实际时长与时间戳登记不一致")
-                44L
+                WavPcm.HEADER_BYTES.toLong()
             } else {
                 0L
             }
             val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-            var remaining = bytes
+            var total = bytes
             while (true) {
                 ensureActive()
                 val read = inspected.read(buffer)
                 if (read < 0) break
-                remaining += read.toLong()
+                total += read.toLong()
                 // The read stops as soon as the count goes past the registered size; the check
                 // after the loop catches files that are too short.
-                if (remaining > request.bytes) throw LocalMaterialFailure("${label}字节数与时间戳登记不一致")
+                if (total > request.bytes) throw LocalMaterialFailure("${label}字节数与时间戳登记不一致")
             }
-            if (remaining != request.bytes) throw LocalMaterialFailure("${label}字节数与时间戳登记不一致")
+            if (total != request.bytes) throw LocalMaterialFailure("${label}字节数与时间戳登记不一致")
         }
         // The comparison ignores case because SHA256_FORMAT accepts either case.
         if (!digest.digest().hex().equals(request.sha256, ignoreCase = true)) {

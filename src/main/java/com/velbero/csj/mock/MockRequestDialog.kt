@@ -84,7 +84,7 @@ public fun MockRequestDialog(
             // Keying on the request resets the remembered scroll position and text, so each new
             // entry starts at the top.
             key(request) {
-                val statusText = remember(request) {
+                val parametersText = remember(request) {
                     request.parametersJson
                 }
                 SelectionContainer(
@@ -96,7 +96,7 @@ public fun MockRequestDialog(
                         BasicText(text = "${request.method} ${request.url}")
                         BasicText(text = "请求参数")
                         BasicText(
-                            text = statusText,
+                            text = parametersText,
                             style = TextStyle(
                                 fontSize = 14.sp,
                                 fontFamily = FontFamily.Monospace,

@@ -35,7 +35,7 @@ class MockScreenAppVerifier(context: Context, private val requests: MockRequestL
             requests.record(
                 "POST",
                 "/apps/verify",
-                "packageName" to "com.tencent.mm",
+                "packageName" to WECHAT_PACKAGE,
                 "publicKeySha256" to digest,
             )
         },
@@ -94,14 +94,14 @@ private const val WECHAT_PACKAGE = "com.tencent.mm"
 private fun wechatSigners(packages: PackageManager): Array<Signature>? =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         packages.getPackageInfo(
-            "com.tencent.mm",
+            WECHAT_PACKAGE,
             PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()),
         ).signingInfo?.apkContentsSigners
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         @Suppress("DEPRECATION")
-        packages.getPackageInfo("com.tencent.mm", PackageManager.GET_SIGNING_CERTIFICATES)
+        packages.getPackageInfo(WECHAT_PACKAGE, PackageManager.GET_SIGNING_CERTIFICATES)
             .signingInfo?.apkContentsSigners
     } else {
         @Suppress("DEPRECATION", "PackageManagerGetSignatures")
-        packages.getPackageInfo("com.tencent.mm", PackageManager.GET_SIGNATURES).signatures
+        packages.getPackageInfo(WECHAT_PACKAGE, PackageManager.GET_SIGNATURES).signatures
     }

@@ -531,7 +531,7 @@ class EvidenceFiles(
         return evidenceDirectory.resolve("CSJ_$accountId")
     }
 
-    private fun timestampPath(jpeg: Path): Path = jpeg.resolveSibling("${jpeg.fileName}.tsa")
+    private fun timestampPath(original: Path): Path = original.resolveSibling("${original.fileName}.tsa")
 
     private fun legacyStagingPath(file: Path): Path = file.resolveSibling("${file.fileName}.part")
 

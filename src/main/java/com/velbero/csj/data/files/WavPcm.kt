@@ -36,12 +36,12 @@ object WavPcm {
 
     fun readDurationMillis(input: InputStream, totalBytes: Long): Long {
         // Requires at least one frame of audio after the header.
-        if (totalBytes !in (HEADER_BYTES + 2).toLong()..(HEADER_BYTES + MAX_PCM_BYTES)) {
+        if (totalBytes !in (HEADER_BYTES + FRAME_BYTES).toLong()..(HEADER_BYTES + MAX_PCM_BYTES)) {
             throw LocalMaterialFailure("录音 WAV 文件长度无效")
         }
         val pcmBytes = totalBytes - HEADER_BYTES
         if (pcmBytes % FRAME_BYTES.toLong() != 0L) throw LocalMaterialFailure("录音 WAV 缺少完整采样帧")
-        val expected = ByteArray(HEADER_BYTES).also { bytes ->
+        val fileHeader = ByteArray(HEADER_BYTES).also { bytes ->
             try {
                 DataInputStream(input).readFully(bytes)
             } catch (cause: IOException) {
@@ -50,7 +50,7 @@ object WavPcm {
         }
         // Byte-for-byte comparison rejects any header whose fields or sizes differ from the
         // expected one.
-        if (!expected.contentEquals(header(pcmBytes))) throw LocalMaterialFailure("录音 WAV 格式或文件头长度无效")
+        if (!fileHeader.contentEquals(header(pcmBytes))) throw LocalMaterialFailure("录音 WAV 格式或文件头长度无效")
         // Frames to milliseconds, rounded up: pcmBytes 2 gives 1 frame, (1000 + 15999) / 16000 = 1
         // ms; 32000 bytes gives exactly 1000 ms.
         return (pcmBytes / FRAME_BYTES * 1_000 + SAMPLE_RATE_HZ - 1) / SAMPLE_RATE_HZ
