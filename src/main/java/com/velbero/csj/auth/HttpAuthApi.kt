@@ -250,8 +250,8 @@ class HttpAuthApi(
         // The character count is a cheap first test: UTF-8 never uses fewer bytes than the
         // string's UTF-16 length, so a body over 262,144 chars is over the limit without encoding
         // it.
-        if (response.body.length > MAX_RESPONSE_BYTES ||
-            response.body.toByteArray(Charsets.UTF_8).size > MAX_RESPONSE_BYTES
+        if (response.body.length > MAX_AUTH_RESPONSE_BYTES ||
+            response.body.toByteArray(Charsets.UTF_8).size > MAX_AUTH_RESPONSE_BYTES
         ) {
             authResponseTooLarge()
         }
@@ -339,7 +339,6 @@ class HttpAuthApi(
     }
 
     private companion object {
-        private const val MAX_RESPONSE_BYTES = 262_144
         private val ACCOUNT_NUMBER = Regex("^[1-9][0-9]{7}$")
         /**
          * Lookarounds stop a match inside a longer digit run, so only standalone 11-digit numbers

@@ -47,7 +47,7 @@ class UrlConnectionAuthTransport(
     constructor(
         connectTimeoutMillis: Int = 15_000,
         readTimeoutMillis: Int = 15_000,
-        maxResponseBytes: Int = 256 * 1024
+        maxResponseBytes: Int = MAX_AUTH_RESPONSE_BYTES
     ) : this(
         connectTimeoutMillis,
         readTimeoutMillis,

@@ -511,7 +511,7 @@ private fun NavigationItem(
  * passed in, not from the drawable.
  */
 @Composable
-private fun HomeImage(resource: Int, width: androidx.compose.ui.unit.Dp, height: androidx.compose.ui.unit.Dp, modifier: Modifier = Modifier) {
+private fun HomeImage(resource: Int, width: Dp, height: Dp, modifier: Modifier = Modifier) {
     Image(painterResource(resource), null, modifier.size(width, height), contentScale = ContentScale.FillBounds)
 }
 

@@ -147,9 +147,9 @@ private fun VerificationScreen(
     ) {
         // Scales the layout to the width capped at 520dp, divided by 426.5; for example a 360dp
         // window gives about 0.844, and any window 520dp or wider gives about 1.219.
-        val densityScale = minOf(maxWidth, 520.dp).value / 426.5f
+        val scale = minOf(maxWidth, 520.dp).value / 426.5f
         // At a scale of 0.844 this is about 4.2dp, applied above and below the navigation bar.
-        val shellGap = 5.dp * densityScale
+        val shellGap = 5.dp * scale
 
         Column(
             modifier = Modifier
@@ -168,7 +168,7 @@ private fun VerificationScreen(
             // Only the active screen draws the real navigation bar.
             if (active) {
                 CsjBottomNavigation(
-                    densityScale,
+                    scale,
                     onEvidence,
                     {},
                     onAccount,
@@ -177,7 +177,7 @@ private fun VerificationScreen(
                         .padding(vertical = shellGap)
                         .widthIn(max = 504.dp)
                         .fillMaxWidth()
-                        .padding(horizontal = 8.dp * densityScale),
+                        .padding(horizontal = 8.dp * scale),
                     CsjNavigationTab.VERIFICATION,
                     onHome,
                 )
@@ -185,7 +185,7 @@ private fun VerificationScreen(
                 // Reserves csjBottomNavigationHeight plus the same two shellGap paddings the bar
                 // carries, so the weighted page area keeps its height whether or not the bar is
                 // shown.
-                Spacer(Modifier.height(csjBottomNavigationHeight(densityScale) + shellGap * 2))
+                Spacer(Modifier.height(csjBottomNavigationHeight(scale) + shellGap * 2))
             }
         }
     }
@@ -366,7 +366,7 @@ private fun VerificationPage(active: Boolean, modifier: Modifier) {
                     // Stored before loadUrl so the identity check in stillLoading passes for the
                     // first load's callbacks.
                     webView = this
-                    loadUrl(VERIFY_URL)
+                    loadUrl(VERIFICATION_URL)
                 }
             },
             update = { view ->
@@ -406,9 +406,9 @@ private fun VerificationPage(active: Boolean, modifier: Modifier) {
                 val failed = pageState == PageState.FAILED
                 VerificationLoadCover(failed = failed) {
                     // Resets to LOADING before reloading so the spinner replaces the retry button
-                    // at once; the reload starts from VERIFY_URL, not from the page that failed.
+                    // at once; the reload starts from VERIFICATION_URL, not from the page that failed.
                     pageState = PageState.LOADING
-                    webView?.loadUrl(VERIFY_URL)
+                    webView?.loadUrl(VERIFICATION_URL)
                 }
             }
         }
@@ -500,7 +500,6 @@ private fun VerificationLoadingRing() {
     Canvas(Modifier.size(36.dp), draw)
 }
 
-private const val VERIFY_URL = VERIFICATION_URL
 /**
  * Interval between checks for root-page content.
  */

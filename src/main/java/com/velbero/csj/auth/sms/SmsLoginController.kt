@@ -361,23 +361,23 @@ class SmsLoginController(
         forSending: Boolean = false,
     ) {
         // Non-API failures get the generic network message, no requestId and no cooldown change.
-        val api = failure as? AuthApiException
+        val apiFailure = failure as? AuthApiException
         change(ticket) {
             // Retry-after extends the cooldown of the action that failed; a failed login with code
             // 200_003 and retryAfterSeconds 30 extends submissionCooldown by 30, clears the code
             // and sets codeNeedsResend.
-            api?.retryAfterSeconds?.let { retryAfter ->
+            apiFailure?.retryAfterSeconds?.let { retryAfter ->
                 (if (forSending) cooldown else submissionCooldown).extend(retryAfter)
             }
             it.copy(
                 cooldownSeconds = cooldown.remainingSeconds(),
                 submissionCooldownSeconds = submissionCooldown.remainingSeconds(),
-                message = api?.message ?: "网络异常，请检查网络后重试",
-                requestId = api?.requestId,
-                code = if (api?.code in setOf(200_002, 200_003, 400_003)) "" else it.code,
-                consent = api?.code != 400_003 && it.consent,
-                codeNeedsResend = it.codeNeedsResend || api?.code == 200_003,
-                captchaRequired = it.captchaRequired || api?.code == 200_006,
+                message = apiFailure?.message ?: "网络异常，请检查网络后重试",
+                requestId = apiFailure?.requestId,
+                code = if (apiFailure?.code in setOf(200_002, 200_003, 400_003)) "" else it.code,
+                consent = apiFailure?.code != 400_003 && it.consent,
+                codeNeedsResend = it.codeNeedsResend || apiFailure?.code == 200_003,
+                captchaRequired = it.captchaRequired || apiFailure?.code == 200_006,
             )
         }
     }
