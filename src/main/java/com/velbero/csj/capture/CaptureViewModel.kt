@@ -20,7 +20,6 @@ import com.velbero.csj.capture.device.IntegrityStatus
 import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.data.BusinessFailure
 import com.velbero.csj.data.EvidenceRepository
-import com.velbero.csj.data.GeoPoint
 import com.velbero.csj.data.LocalMaterialFailure
 import com.velbero.csj.data.RetryableServiceFailure
 import com.velbero.csj.data.UnknownTimestampResult
@@ -167,7 +166,7 @@ class CaptureViewModel(
                 // obtainedAt uses elapsedRealtime, a monotonic clock, so the freshness check in
                 // takePhoto ignores wall-clock changes.
                 PhotoLocationState.Located(
-                    GeoPoint(it.latitude, it.longitude),
+                    it,
                     SystemClock.elapsedRealtime(),
                 )
             } ?: PhotoLocationState.Unavailable
@@ -212,7 +211,7 @@ class CaptureViewModel(
                     }
                 // A fresh cached fix is reused; otherwise a new one is requested, if permitted.
                 val locationPoint = if (hasLocationPermission()) {
-                    cachedLocation?.point ?: platform.location()?.let { GeoPoint(it.latitude, it.longitude) }
+                    cachedLocation?.point ?: platform.location()
                 } else {
                     null
                 }
@@ -263,7 +262,7 @@ class CaptureViewModel(
             networkRetry.retryNow()
         } else if (retry is CaptureState.RecoverMaterials) {
             pendingEvidenceId?.let {
-                requestTimestamp(it, reuseRetainedDevice = true)
+                requestTimestamp(it, queryBeforeSubmit = true)
             }
         }
     }
@@ -274,7 +273,7 @@ class CaptureViewModel(
      */
     private fun requestTimestamp(
         evidenceId: String,
-        reuseRetainedDevice: Boolean = canReleaseRetryDraft.not(),
+        queryBeforeSubmit: Boolean = canReleaseRetryDraft.not(),
     ) {
         if (!hasStoragePermission()) {
             mutableState.value = CaptureState.Permissions(true)
@@ -284,7 +283,7 @@ class CaptureViewModel(
         activeJob = viewModelScope.launch {
             submit(
                 evidenceId = evidenceId,
-                queryBeforeSubmit = reuseRetainedDevice,
+                queryBeforeSubmit = queryBeforeSubmit,
             )
         }
     }

@@ -179,7 +179,7 @@ fun VideoCaptureScreen(
             if (location != null) {
                 // Only successful fixes reach the view model, so a failed attempt keeps the last
                 // point and just marks the reading as failed.
-                viewModel.updateLocation(GeoPoint(location.latitude, location.longitude))
+                viewModel.updateLocation(location)
                 locationReading = VideoLocationReading()
             } else {
                 locationReading = locationReading.copy(searching = false, failed = true)
@@ -213,9 +213,8 @@ fun VideoCaptureScreen(
     // address until the current point has its own.
     val currentAddress = resolvedAddress?.takeIf { it.first == displayedPoint }?.second
 
-    // Mode 0 is the private mode; the skip_dark_hint flag persists the "don't show again" choice
-    // across launches.
-    val preferences = remember(application) { application.getSharedPreferences("video_capture", 0) }
+    // The skip_dark_hint flag persists the "don't show again" choice across launches.
+    val preferences = remember(application) { application.getSharedPreferences("video_capture", Context.MODE_PRIVATE) }
     var skipDarkHint by remember(preferences) { mutableStateOf(preferences.getBoolean("skip_dark_hint", false)) }
     var showDarkPrompt by rememberSaveable { mutableStateOf(false) }
     var showDarkHint by rememberSaveable { mutableStateOf(false) }

@@ -7,7 +7,6 @@
 package com.velbero.csj.capture
 
 import com.velbero.csj.capture.device.VideoCameraController
-import com.velbero.csj.data.GeoPoint
 import com.velbero.csj.data.files.LocalVideoCapture
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +26,7 @@ internal suspend fun VideoCaptureViewModel.startCapture(
         if (useLocation && latestLocation.value == null) {
             val location = platform.location()
             if (latestLocation.value == null && location != null) {
-                updateLocation(GeoPoint(location.latitude, location.longitude))
+                updateLocation(location)
             }
         }
         val read = inspect(ready.simulated)

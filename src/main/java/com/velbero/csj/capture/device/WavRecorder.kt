@@ -50,7 +50,7 @@ internal object WavRecorder {
         if (stop.stopRequested) return@withContext 0L
 
         val minimumBufferSize = AudioRecord.getMinBufferSize(
-            16000,
+            WavPcm.SAMPLE_RATE_HZ,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -61,7 +61,7 @@ internal object WavRecorder {
         // The buffer is at least 640 bytes, so one full 320-sample read always fits.
         val microphone = AudioRecord(
             MediaRecorder.AudioSource.MIC,
-            16000,
+            WavPcm.SAMPLE_RATE_HZ,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
             max(minimumBufferSize, SAMPLES_PER_READ * 2),
@@ -80,7 +80,7 @@ internal object WavRecorder {
                     StandardOpenOption.WRITE,
                     LinkOption.NOFOLLOW_LINKS,
                 ).use { audioFile ->
-                    audioFile.position(44L)
+                    audioFile.position(WavPcm.HEADER_BYTES.toLong())
                     // If attach returns false, no samples are collected and record reports 0
                     // frames.
                     if (
@@ -128,7 +128,7 @@ internal object WavRecorder {
                 StandardOpenOption.WRITE,
                 LinkOption.NOFOLLOW_LINKS,
             ).use { audioFile ->
-                if (audioFile.size() != 44 + dataBytes) {
+                if (audioFile.size() != WavPcm.HEADER_BYTES + dataBytes) {
                     throw IOException("录音文件大小与采样帧数不一致。")
                 }
                 // The fresh channel starts at position 0, so the header fills exactly the reserved

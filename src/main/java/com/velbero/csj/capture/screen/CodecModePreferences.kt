@@ -26,15 +26,15 @@ internal class CodecModePreferences(context: Context) {
         }
     }
 
-    fun encoderFailed(): Any = update(CodecModeState::onEncoderFailure)
+    fun encoderFailed(): Unit = update(CodecModeState::onEncoderFailure)
 
-    fun invalidOutput(): Any = update(CodecModeState::onInvalidOutput)
+    fun invalidOutput(): Unit = update(CodecModeState::onInvalidOutput)
 
-    fun validatedOutput(compatibilityMode: Boolean): Any = update {
+    fun validatedOutput(compatibilityMode: Boolean): Unit = update {
         it.onValidatedOutput(compatibilityMode)
     }
 
-    private fun update(change: (CodecModeState) -> CodecModeState): Any = synchronized(lock) {
+    private fun update(change: (CodecModeState) -> CodecModeState): Unit = synchronized(lock) {
         try {
             // read takes the same lock again here, which works because JVM monitors are reentrant.
             val updated = change(read())

@@ -4,6 +4,7 @@
  */
 package com.velbero.csj.capture.screen
 
+import android.media.MediaCodecInfo
 import android.media.MediaFormat
 
 internal object CodecRecordingPolicy {
@@ -11,7 +12,7 @@ internal object CodecRecordingPolicy {
     const val AUDIO_MIME = MediaFormat.MIMETYPE_AUDIO_AAC
     const val AUDIO_SAMPLE_RATE = 44_100
     const val AUDIO_CHANNEL_COUNT = 1
-    const val AAC_PROFILE = 2
+    const val AAC_PROFILE = MediaCodecInfo.CodecProfileLevel.AACObjectLC
     const val VIDEO_BIT_RATE = 4_000_000
     const val VIDEO_FRAME_RATE = 25
     const val VIDEO_I_FRAME_SECONDS = 1

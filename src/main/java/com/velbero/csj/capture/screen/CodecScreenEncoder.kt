@@ -163,9 +163,9 @@ internal class CodecScreenEncoder(
                         MediaFormat.KEY_COLOR_FORMAT,
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
                     )
-                    setInteger(MediaFormat.KEY_FRAME_RATE, 25)
-                    setInteger(MediaFormat.KEY_BIT_RATE, 4_000_000)
-                    setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
+                    setInteger(MediaFormat.KEY_FRAME_RATE, CodecRecordingPolicy.VIDEO_FRAME_RATE)
+                    setInteger(MediaFormat.KEY_BIT_RATE, CodecRecordingPolicy.VIDEO_BIT_RATE)
+                    setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, CodecRecordingPolicy.VIDEO_I_FRAME_SECONDS)
                 }
             video.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             // MediaCodec only allows createInputSurface after configure and before start, which is
@@ -282,7 +282,7 @@ internal class CodecScreenEncoder(
                 .getCapabilitiesForType(CodecScreenEncoder.AUDIO_MIME)
                 .audioCapabilities
                 ?: throw IllegalArgumentException("AAC audio capabilities are unavailable")
-        require(capabilities.isSampleRateSupported(44_100)) {
+        require(capabilities.isSampleRateSupported(CodecRecordingPolicy.AUDIO_SAMPLE_RATE)) {
             "AAC encoder does not support the required sample rate"
         }
         val bitrateRange = capabilities.bitrateRange
@@ -292,12 +292,12 @@ internal class CodecScreenEncoder(
         val audioFormat =
             MediaFormat.createAudioFormat(
                 CodecScreenEncoder.AUDIO_MIME,
-                44_100,
-                1,
+                CodecRecordingPolicy.AUDIO_SAMPLE_RATE,
+                CodecRecordingPolicy.AUDIO_CHANNEL_COUNT,
             ).apply {
                 setInteger(
                     MediaFormat.KEY_AAC_PROFILE,
-                    MediaCodecInfo.CodecProfileLevel.AACObjectLC,
+                    CodecRecordingPolicy.AAC_PROFILE,
                 )
                 setInteger(MediaFormat.KEY_BIT_RATE, selectedBitrate)
             }
@@ -313,7 +313,7 @@ internal class CodecScreenEncoder(
         }
         val minimumBuffer =
             AudioRecord.getMinBufferSize(
-                44_100,
+                CodecRecordingPolicy.AUDIO_SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
             )
@@ -328,7 +328,7 @@ internal class CodecScreenEncoder(
         audioRecord =
             AudioRecord(
                 MediaRecorder.AudioSource.MIC,
-                44_100,
+                CodecRecordingPolicy.AUDIO_SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 recordBuffer,
@@ -424,7 +424,7 @@ internal class CodecScreenEncoder(
             audioStartUs +
                 audioFrames *
                 1_000_000L /
-                44_100
+                CodecRecordingPolicy.AUDIO_SAMPLE_RATE
         // On stop, the held or newly dequeued buffer carries an empty end-of-stream marker instead
         // of PCM, and the false return ends the feed loop.
         if (lifecycle.stopRequested) {

@@ -435,7 +435,6 @@ internal class ProjectionRecording(
 
         val block = environmentBlock
         val sourceSize = selectedSize
-        val report = onFinished
         // A block turns a Finished result into Failed with originalRetained true; deletion already
         // ran above, so that file stays on the device, and a Failed result gets the block prefixed
         // to its message.
@@ -450,7 +449,7 @@ internal class ProjectionRecording(
             }
         }
         // Reached exactly once per recording because completed guards entry.
-        report(outcome, sourceSize)
+        onFinished(outcome, sourceSize)
     }
 
     private fun completeOutput(): ScreenRecordingState {

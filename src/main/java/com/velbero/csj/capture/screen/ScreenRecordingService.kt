@@ -224,14 +224,12 @@ class ScreenRecordingService : Service() {
             notifications.cancel(RESULT_NOTIFICATION)
             openScreen = request.returnIntent
 
-            val enforceEnvironment = request.enforceEnvironment
             // Receives the recorder's start time and shows the controls on the main thread.
             val controlsShown: (Long) -> Unit = { start -> main.post { showControls(start) } }
-            // `immediate` is passed on to `beginFinalizing` as `projectionRevoked`, which decides
-            // whether the user is brought back to the app.
-            val projectionRevoked: (Boolean) -> Unit = { immediate ->
+            // `projectionRevoked` decides whether the user is brought back to the app.
+            val finalizing: (Boolean) -> Unit = { projectionRevoked ->
                 verificationGate.seal(request.localCapture.id)
-                main.post { beginFinalizing(immediate) }
+                main.post { beginFinalizing(projectionRevoked) }
             }
             // The gate may replace the recorder's result. The codec mode preferences are updated
             // only when the published state is Finished and a size was reported.
@@ -246,10 +244,10 @@ class ScreenRecordingService : Service() {
                 context = this,
                 worker = worker,
                 capture = request.localCapture,
-                enforceEnvironment = enforceEnvironment,
+                enforceEnvironment = request.enforceEnvironment,
                 microphone = request.microphone,
                 onStarted = controlsShown,
-                onFinalizing = projectionRevoked,
+                onFinalizing = finalizing,
                 onFinished = finished
             ).also {
                 // `active` is assigned only after `start` returns; if `start` throws, the catch
