@@ -16,7 +16,7 @@ import com.velbero.csj.data.OriginalStatus
 import java.util.concurrent.CancellationException
 
 class EvidenceItemContent(
-    private val items: List<Any?>,
+    private val items: List<EvidenceRecord>,
     private val remoteOnly: Boolean,
     private val fileCheckGeneration: Int,
     private val originalStatus: suspend (EvidenceRecord) -> OriginalStatus?,
@@ -27,8 +27,7 @@ class EvidenceItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be an EvidenceRecord, or this cast throws.
-        val record = items[index] as EvidenceRecord
+        val record = items[index]
         // Any change to the record, remoteOnly or fileCheckGeneration restarts the block, so
         // bumping the generation re-runs the status check.
         key(record, remoteOnly, fileCheckGeneration) {

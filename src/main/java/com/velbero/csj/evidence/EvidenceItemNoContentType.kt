@@ -4,5 +4,5 @@
 package com.velbero.csj.evidence
 
 object EvidenceItemNoContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

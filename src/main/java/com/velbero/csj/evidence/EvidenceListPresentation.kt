@@ -43,7 +43,7 @@ fun selectEvidenceList(
     val keyword = query.keyword.trim()
     // All three conditions must hold; the keyword is a case-insensitive substring match on the
     // display name, the id or the raw screenDisplayName.
-    val remote = current.filter { record ->
+    val matching = current.filter { record ->
         val storageMatches = when (query.storage) {
             EvidenceStorage.ALL -> true
             EvidenceStorage.LOCAL -> !record.isCompletelyArchived()
@@ -59,7 +59,7 @@ fun selectEvidenceList(
             )
     }
     return EvidenceListSelection(
-        records = remote,
+        records = matching,
         counts = EvidenceListCounts(
             all = current.size,
             local = current.size - cloudCount,

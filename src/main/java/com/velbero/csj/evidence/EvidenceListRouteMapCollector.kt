@@ -7,9 +7,9 @@ package com.velbero.csj.evidence
 import kotlinx.coroutines.flow.FlowCollector
 
 class EvidenceListRouteMapCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<List<T>>
+    private val downstream: FlowCollector<List<T>>
 ) : FlowCollector<List<T>> {
     override suspend fun emit(value: List<T>) {
-        thisUnsafeFlow.emit(value)
+        downstream.emit(value)
     }
 }

@@ -240,7 +240,7 @@ internal fun EvidenceListContent(
     // records is null while nothing is loaded; orEmpty filters an empty list in that case, while
     // total below passes the null through so the body can tell "not loaded" apart from zero
     // records.
-    val visibleRecords = remember(records, accountId, storage, mediaType, queryText) {
+    val selection = remember(records, accountId, storage, mediaType, queryText) {
         selectEvidenceList(
             records.orEmpty(),
             accountId,
@@ -274,12 +274,12 @@ internal fun EvidenceListContent(
             typeChanged = { focusManager.clearFocus(); mediaType = it },
             queryChanged = { queryText = it },
             selected = mediaType,
-            records = visibleRecords,
+            selection = selection,
             listState = listState,
             total = records?.size,
             localLoadFailed = localLoadFailed,
             refreshing = refreshing,
-            selectionModeLocked = remoteOnly,
+            remoteOnly = remoteOnly,
             errorMessage = errorMessage,
             onRefresh = onRefresh,
             onOpen = onOpen,
@@ -295,7 +295,7 @@ internal fun EvidenceListContent(
             },
         )
     }
-    // The record is looked up in the full list rather than in visibleRecords, so the dialog stays
+    // The record is looked up in the full list rather than in the selection, so the dialog stays
     // open even when the active filters hide that record; an id that matches no record of the
     // current account shows no dialog.
     records?.firstOrNull { it.accountId == accountId && it.id == selectedRecordId }?.let { selectedRecord ->
@@ -358,12 +358,12 @@ private fun CompactListBody(
     typeChanged: (EvidenceMediaType?) -> Unit,
     queryChanged: (String) -> Unit,
     selected: EvidenceMediaType?,
-    records: EvidenceListSelection,
+    selection: EvidenceListSelection,
     listState: LazyListState,
     total: Int?,
     localLoadFailed: Boolean,
     refreshing: Boolean,
-    selectionModeLocked: Boolean,
+    remoteOnly: Boolean,
     errorMessage: String?,
     onRefresh: () -> Unit,
     onOpen: (String) -> Unit,
@@ -435,7 +435,7 @@ private fun CompactListBody(
             // keyboard closes.
             StorageTabs(
                 selected = storage,
-                counts = records.counts,
+                counts = selection.counts,
                 loading = total == null,
                 scale = scale,
                 onSelect = { storage ->
@@ -482,7 +482,7 @@ private fun CompactListBody(
                 storage = storage,
                 scale = scale,
             )
-            if (selectionModeLocked) {
+            if (remoteOnly) {
                 ListText(
                     text = "同账号换机视图 · 仅展示云端记录",
                     fontSize = 12f * scale,
@@ -550,7 +550,7 @@ private fun CompactListBody(
                     bold = true,
                 )
                 ListText(
-                    text = if (total == null) "—" else "${records.records.size}条",
+                    text = if (total == null) "—" else "${selection.records.size}条",
                     fontSize = 17f * scale,
                     color = ListColors.Secondary,
                 )
@@ -636,9 +636,9 @@ private fun CompactListBody(
                 // The hint sits at the top behind the list and shows in the gap the shifted list
                 // opens. Its text switches once the offset reaches the threshold.
                 if (pullOffset.value > 0f) {
-                    val refreshing = pullOffset.value >= pullThreshold
+                    val pastThreshold = pullOffset.value >= pullThreshold
                     ListText(
-                        text = if (refreshing) "松开刷新" else "下拉刷新",
+                        text = if (pastThreshold) "松开刷新" else "下拉刷新",
                         fontSize = 13f,
                         modifier = Modifier
                             .align(Alignment.TopCenter)
@@ -666,7 +666,7 @@ private fun CompactListBody(
                     buildListContent(
                         total = total,
                         loadFailed = localLoadFailed,
-                        listSelection = records,
+                        listSelection = selection,
                         onClearFilters = onReset,
                         onRetryLoad = onRefresh,
                         isCloudLoading = refreshing,
@@ -674,7 +674,7 @@ private fun CompactListBody(
                         currentQuery = query,
                         currentMediaType = selected,
                         currentStorage = storage,
-                        remoteOnly = selectionModeLocked,
+                        remoteOnly = remoteOnly,
                         fileCheckGeneration = fileCheckGeneration,
                         originalStatus = originalStatus,
                         scale = scale,

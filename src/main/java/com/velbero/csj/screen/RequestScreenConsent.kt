@@ -121,7 +121,7 @@ internal suspend fun requestScreenConsent(
     try {
         // Re-evaluated at each call, because the user may leave the screen during the suspending
         // repository call.
-        fun requireStarted(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+        fun isStarted(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
         if (screenNetwork(app) == null) {
             message.value = "当前未联网，恢复后请重新授权录屏"
@@ -135,7 +135,7 @@ internal suspend fun requestScreenConsent(
             message.value = "麦克风权限已关闭，请重新授权后开始录屏"
             return
         }
-        if (!requireStarted()) {
+        if (!isStarted()) {
             message.value = "请回到录屏页后重新授权"
             return
         }
@@ -149,7 +149,7 @@ internal suspend fun requestScreenConsent(
                 ).also { capture.element = it }
             }
         // Returning here leaves capture set, so the finally block finishes the new capture.
-        if (!requireStarted()) {
+        if (!isStarted()) {
             message.value = "请回到录屏页后重新授权"
             return
         }
@@ -203,7 +203,7 @@ internal suspend fun requestScreenConsent(
         // A capture still held here was never handed to the recording service.
         withContext(NonCancellable) {
             finishCapture(
-                element = capture,
+                allocated = capture,
                 repository = repository,
                 accountId = accountId
             )

@@ -27,7 +27,6 @@ import com.velbero.csj.capture.device.PlatformChecks
 import com.velbero.csj.capture.screen.ScreenRecordingService
 import com.velbero.csj.capture.screen.ScreenRecordingState
 import com.velbero.csj.data.EvidenceRepository
-import com.velbero.csj.data.GeoPoint
 import com.velbero.csj.data.LocalMaterialFailure
 import com.velbero.csj.data.RetryableServiceFailure
 import com.velbero.csj.data.UnknownTimestampResult
@@ -152,7 +151,7 @@ private fun VerifiedScreenCapturePreview(
                         phase = PreviewPhase.LocationUnavailable
                         return@LaunchedEffect
                     }
-                    session.resolvedLocation = GeoPoint(location.latitude, location.longitude)
+                    session.resolvedLocation = location
                     session.locationResolved = true
                     locationResolved = true
                 }

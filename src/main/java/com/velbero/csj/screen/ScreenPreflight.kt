@@ -41,11 +41,11 @@ internal fun Context.granted(permission: String): Boolean =
 
 /** Discards a capture the recording service never took; a failure is only logged. */
 internal suspend fun finishCapture(
-    element: Ref.ObjectRef<LocalScreenCapture?>,
+    allocated: Ref.ObjectRef<LocalScreenCapture?>,
     repository: EvidenceRepository,
     accountId: String,
 ) {
-    ConsentDiscardScreen(element, repository, accountId)()?.onFailure {
+    ConsentDiscardScreen(allocated, repository, accountId)()?.onFailure {
         Log.w("CsjScreenSetup", "Unable to discard unused screen capture", it)
     }
 }
