@@ -96,7 +96,7 @@ internal class RequestScreenConsent(
  * ScreenRecordingService.start. On success the session is registered and the capture reference is
  * dropped, so the finally block cleans up only a capture the service never took.
  */
-internal suspend fun requestScreenConsent(
+internal suspend fun startScreenRecording(
     app: Context,
     context: Context,
     lifecycle: Lifecycle,

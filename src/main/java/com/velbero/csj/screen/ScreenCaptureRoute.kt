@@ -1,7 +1,7 @@
 /*
  * The screen-recording route. Before a recording it shows the vendor notice and help, the
  * permission state and the options; starting runs RequestScreenConsent, and the consent result goes
- * to requestScreenConsent, which starts ScreenRecordingService. While the service records, the
+ * to startScreenRecording, which starts ScreenRecordingService. While the service records, the
  * WeChat check runs as a WechatVerificationTask and the verification gate decides whether WeChat
  * may be opened. A finished recording goes to ScreenCapturePreview; a failed one shows its
  * message. Leaving a finished or failed recording clears the service's result and the session.
@@ -107,7 +107,7 @@ fun ScreenCaptureRoute(
         val consent = result.data
         if (result.resultCode == Activity.RESULT_OK && consent != null) {
             scope.launch {
-                requestScreenConsent(
+                startScreenRecording(
                     app, context, lifecycle, consent, accountId, message, microphone, repository,
                     mockEnvironment, location, remark, busy,
                 )

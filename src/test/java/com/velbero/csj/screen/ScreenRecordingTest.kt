@@ -233,7 +233,7 @@ class ScreenRecordingTest {
     }
 
     /**
-     * What requestScreenConsent does with a granted consent, then the service started as Android
+     * What startScreenRecording does with a granted consent, then the service started as Android
      * would; the screen is recorded for the given time.
      */
     private suspend fun record(time: Duration = Duration.ofSeconds(2)): Recording {
