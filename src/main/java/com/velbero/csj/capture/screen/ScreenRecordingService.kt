@@ -88,7 +88,7 @@ class ScreenRecordingService : Service() {
      * Set once `startForeground` has run and cleared by `stopForeground`, so `finish` knows whether
      * a failed start still has to enter the foreground before it stops.
      */
-    private var foreground = false
+    private var inForeground = false
     /**
      * Set in `onDestroy`, so a `finish` that arrives later skips stopping itself again and quits
      * the recorder thread instead.
@@ -216,7 +216,7 @@ class ScreenRecordingService : Service() {
                 @Suppress("DEPRECATION")
                 startForeground(ONGOING_NOTIFICATION, foreground)
             }
-            this.foreground = true
+            inForeground = true
             // The stage goes back to PREPARE_NOTIFICATION, so a failure while cancelling the old
             // result notification is reported under that stage.
             stage = ScreenRecordingStage.PREPARE_NOTIFICATION
@@ -361,7 +361,7 @@ class ScreenRecordingService : Service() {
         if (!destroyed) {
             // Android ends the app when a service started with startForegroundService stops before
             // startForeground, so a start that failed earlier enters the foreground here first.
-            if (!foreground) {
+            if (!inForeground) {
                 try {
                     notifications.createNotificationChannel(NotificationChannel(CHANNEL, "录屏取证", NotificationManager.IMPORTANCE_LOW))
                     val bare = Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.ic_menu_camera).build()
@@ -376,7 +376,7 @@ class ScreenRecordingService : Service() {
                 }
             }
             stopForeground(STOP_FOREGROUND_REMOVE)
-            foreground = false
+            inForeground = false
             stopSelf()
         } else {
             recorderThread.quitSafely()
