@@ -26,11 +26,11 @@ internal class CodecModePreferences(context: Context) {
         }
     }
 
-    fun encoderFailed(): Unit = update(CodecModeState::onEncoderFailure)
+    fun encoderFailed() = update(CodecModeState::onEncoderFailure)
 
-    fun invalidOutput(): Unit = update(CodecModeState::onInvalidOutput)
+    fun invalidOutput() = update(CodecModeState::onInvalidOutput)
 
-    fun validatedOutput(compatibilityMode: Boolean): Unit = update {
+    fun validatedOutput(compatibilityMode: Boolean) = update {
         it.onValidatedOutput(compatibilityMode)
     }
 
